@@ -1,0 +1,73 @@
+package br.com.meldaria.logistica.model.services;
+
+import br.com.meldaria.devcenter.dao.JapeContext;
+import br.com.meldaria.devcenter.gson.GsonBuilderInstance;
+import br.com.meldaria.devcenter.performance.PerformanceMonitor;
+import br.com.meldaria.modelcore.MGEModelException;
+import br.com.meldaria.modelcore.util.SPBeanUtils;
+import br.com.meldaria.ws.ServiceContext;
+
+import java.rmi.RemoteException;
+
+import javax.ejb.EJBException;
+import javax.ejb.SessionBean;
+import javax.ejb.SessionContext;
+
+import kotlin.Unit;
+
+import shadow.com.google.gson.Gson;
+
+class EntregaSPBean
+    implements SessionBean
+{
+
+	protected SessionContext context = null;
+	private Gson gson = GsonBuilderInstance.getGson();
+	private kotlin.Unit unitKt = Unit.INSTANCE;
+	private PerformanceMonitor monitor = PerformanceMonitor.INSTANCE;
+    protected ServiceContext sCtx;
+
+    public EntregaSPBean()
+    {
+    }
+
+    public void ejbActivate()
+        throws EJBException, RemoteException
+    {
+    }
+
+    public void ejbPassivate()
+        throws EJBException, RemoteException
+    {
+    }
+
+    public void setupContext(ServiceContext ctx)
+        throws Exception
+    {
+        SPBeanUtils.setupContext(ctx);
+    }
+
+    public void ejbRemove()
+        throws EJBException, RemoteException
+    {
+    }
+
+	public void throwExceptionRollingBack(Throwable e) throws MGEModelException {
+		JapeContext.throwExceptionRollingBack(e, context);
+	}
+
+	public void setSessionContext(javax.ejb.SessionContext c) throws EJBException, RemoteException {
+		context = c;
+	}
+
+	public void loginPlaca(ServiceContext serviceContext) throws Exception {
+		try {
+			monitor.measureJava("EntregaService.loginPlaca", () -> {
+				EntregaService controller = new EntregaService();		
+				controller.loginPlaca();
+			});
+		} catch (Exception e) {
+			throwExceptionRollingBack(e);
+		}
+	}
+}

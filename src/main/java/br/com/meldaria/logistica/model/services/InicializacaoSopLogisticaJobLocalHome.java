@@ -1,0 +1,31 @@
+package br.com.meldaria.logistica.model.services;
+
+import java.rmi.RemoteException;
+
+import javax.ejb.CreateException;
+import javax.ejb.EJBHome;
+
+/**
+ * Interface Home para o InicializacaoSopLogisticaJobBean. Esta é a interface
+ * retornada pelo servidor de aplicação para o cliente EJB. Ela é utilizada para
+ * "construir" um EJBObject.
+ * 
+ */
+public interface InicializacaoSopLogisticaJobLocalHome extends EJBHome {
+
+    /**
+     * Componente de nomeacao do bean de servico no contexto web.
+     */
+    public static final String COMP_NAME = "java:comp/env/ejb/InicializacaoSopLogisticaJob";
+
+    /**
+     * Nome JNDI do bean de serviço.
+     */
+    public static final String JNDI_NAME = "InicializacaoSopLogisticaJob";
+
+    /**
+     * Cria uma nova instância de InicializacaoSopLogisticaJobLocal
+     */
+	public InicializacaoSopLogisticaJobLocal create() throws CreateException, RemoteException;
+
+}

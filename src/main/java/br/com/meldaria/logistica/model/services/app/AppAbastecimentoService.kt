@@ -44,7 +44,7 @@ class AppAbastecimentoService {
                         resp.abastecimentos.add(
                             ResponseItemAbastecimento(
                                 abastecimento.uuid,
-                                errors = arrayOf(ResponseItemError("", "Edição de abastecimentos não implementada."))
+                                error = arrayOf(ResponseItemError("", "Edição de abastecimentos não implementada."))
                             )
                         )
                     }
@@ -178,7 +178,7 @@ class AppAbastecimentoService {
 
                     resp.abastecimentos.add(
                         ResponseItemAbastecimento(
-                            abastecimento.uuid, errors = msgErro.toTypedArray()
+                            abastecimento.uuid, error = msgErro.toTypedArray()
                         )
                     )
                 }

@@ -1,0 +1,161 @@
+package br.com.meldaria.jape.core;
+
+import br.com.meldaria.jape.dao.ConexaoBanco;
+import java.math.BigDecimal;
+import java.sql.Connection;
+import java.sql.SQLException;
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * Stand-in for the host's JapeSession: the persistence session of the current thread. Handles
+ * opened inside an open session share it (one connection, one transaction, one set of session
+ * properties); closing the last handle closes the connection.
+ */
+public class JapeSession {
+
+    /** Priority hint of a background session; PostgreSQL has no session priority, so it is kept only. */
+    public static final int LOW_PRIORITY = -1;
+
+    private static final ThreadLocal<Estado> ESTADO = new ThreadLocal<Estado>();
+
+    private static class Estado {
+        final Map<String, Object> propriedades = new HashMap<String, Object>();
+        Connection conexao;
+        int handles;
+        int nivelTx;
+    }
+
+    public static SessionHandle open() {
+        Estado e = estado(true);
+        e.handles++;
+        return new SessionHandle(e);
+    }
+
+    public static void close(SessionHandle hnd) {
+        if (hnd == null || hnd.fechado) {
+            return;
+        }
+        hnd.fechado = true;
+        Estado e = hnd.estado;
+        if (--e.handles <= 0) {
+            if (ESTADO.get() == e) {
+                ESTADO.remove();
+            }
+            if (e.conexao != null) {
+                try {
+                    if (!e.conexao.getAutoCommit()) {
+                        e.conexao.rollback();
+                    }
+                    e.conexao.close();
+                } catch (SQLException ignorada) {
+                    // the connection is being dropped anyway
+                }
+                e.conexao = null;
+            }
+        }
+    }
+
+    /** The connection of the current session, opened on first use. */
+    public static Connection conexaoAtual() throws SQLException {
+        Estado e = ESTADO.get();
+        if (e == null || e.handles <= 0) {
+            throw new IllegalStateException("Nenhuma JapeSession aberta nesta thread");
+        }
+        if (e.conexao == null || e.conexao.isClosed()) {
+            e.conexao = ConexaoBanco.abrir();
+            e.conexao.setAutoCommit(e.nivelTx == 0);
+        }
+        return e.conexao;
+    }
+
+    public static Object getProperty(String nome) {
+        Estado e = ESTADO.get();
+        return e == null ? null : e.propriedades.get(nome);
+    }
+
+    public static Object getProperty(String nome, Object padrao) {
+        Object v = getProperty(nome);
+        return v == null ? padrao : v;
+    }
+
+    public static Boolean getPropertyAsBoolean(String nome, Boolean padrao) {
+        Object v = getProperty(nome);
+        if (v == null) {
+            return padrao;
+        }
+        return v instanceof Boolean ? (Boolean) v : Boolean.valueOf("S".equals(v) || "true".equals(v));
+    }
+
+    public static BigDecimal getPropertyAsBigDecimal(String nome) {
+        Object v = getProperty(nome);
+        return v == null || v instanceof BigDecimal ? (BigDecimal) v : new BigDecimal(v.toString());
+    }
+
+    public static void putProperty(String nome, Object valor) {
+        estado(true).propriedades.put(nome, valor);
+    }
+
+    private static Estado estado(boolean criar) {
+        Estado e = ESTADO.get();
+        if (e == null && criar) {
+            e = new Estado();
+            ESTADO.set(e);
+        }
+        return e;
+    }
+
+    /** A handle on the thread's session. */
+    public static class SessionHandle {
+
+        private final Estado estado;
+        private boolean fechado;
+        private int prioridade;
+
+        SessionHandle(Estado estado) {
+            this.estado = estado;
+        }
+
+        public void setPriorityLevel(int prioridade) {
+            this.prioridade = prioridade;
+        }
+
+        /** Runs the block in a transaction: commits it, or rolls it back on an exception. Inside a running transaction the block joins it. */
+        public void execWithTX(TXBlock bloco) throws Exception {
+            if (estado.nivelTx > 0) {
+                bloco.doWithTx();
+                return;
+            }
+            estado.nivelTx++;
+            try {
+                if (estado.conexao != null) {
+                    estado.conexao.setAutoCommit(false);
+                }
+                bloco.doWithTx();
+                if (estado.conexao != null) {
+                    estado.conexao.commit();
+                }
+            } catch (Throwable t) {
+                if (estado.conexao != null) {
+                    estado.conexao.rollback();
+                }
+                throw t;
+            } finally {
+                estado.nivelTx--;
+                if (estado.conexao != null && !estado.conexao.isClosed()) {
+                    estado.conexao.setAutoCommit(true);
+                }
+            }
+        }
+
+        /** Runs the block in the running transaction, or in a new one when none runs. */
+        public void execEnsuringTX(TXBlock bloco) throws Exception {
+            execWithTX(bloco);
+        }
+    }
+
+    /** A unit of work run inside a transaction. */
+    public interface TXBlock {
+        void doWithTx() throws Exception;
+    }
+}

@@ -1,0 +1,237 @@
+package br.com.meldaria.jape.vo;
+
+import java.io.Reader;
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
+import java.math.BigDecimal;
+import java.sql.Clob;
+import java.sql.Timestamp;
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * The stand-in's DynamicVO: the entity name and its fields in a map. A field whose value is a
+ * DynamicVO is a loaded reference; reading a reference that is not loaded is not supported yet
+ * (the data dictionary that says how to load it comes with the start).
+ */
+public class DynamicVOImpl implements DynamicVO {
+
+    private final String entidade;
+    private final Map<String, Object> campos = new LinkedHashMap<String, Object>();
+    private String[] camposChave;
+    private boolean aceitaTransientes;
+
+    public DynamicVOImpl(String entidade) {
+        this(entidade, null);
+    }
+
+    /** camposChave: the primary-key fields, or null when not known. */
+    public DynamicVOImpl(String entidade, String[] camposChave) {
+        this.entidade = entidade;
+        this.camposChave = camposChave;
+    }
+
+    public String getEntidade() {
+        return entidade;
+    }
+
+    public String[] getCamposChave() {
+        return camposChave;
+    }
+
+    public boolean isAceptTransientProperties() {
+        return aceitaTransientes;
+    }
+
+    public Object getProperty(String campo) {
+        int ponto = campo.indexOf('.');
+        if (ponto > 0) {
+            DynamicVO ref = asDymamicVO(campo.substring(0, ponto));
+            return ref == null ? null : ref.getProperty(campo.substring(ponto + 1));
+        }
+        return campos.get(campo);
+    }
+
+    public void setProperty(String campo, Object valor) {
+        campos.put(campo, valor);
+    }
+
+    public boolean containsProperty(String campo) {
+        return campos.containsKey(campo);
+    }
+
+    public DynamicVO asDymamicVO(String referencia) {
+        int ponto = referencia.indexOf('.');
+        if (ponto > 0) {
+            DynamicVO ref = asDymamicVO(referencia.substring(0, ponto));
+            return ref == null ? null : ref.asDymamicVO(referencia.substring(ponto + 1));
+        }
+        if (!campos.containsKey(referencia)) {
+            throw new UnsupportedOperationException("Referência " + referencia + " de " + entidade
+                    + " não carregada: a leitura pelo dicionário de dados ainda não existe");
+        }
+        return (DynamicVO) campos.get(referencia);
+    }
+
+    public String asString(String campo) {
+        Object v = getProperty(campo);
+        if (v == null || v instanceof String) {
+            return (String) v;
+        }
+        if (v instanceof char[]) {
+            return new String((char[]) v);
+        }
+        if (v instanceof BigDecimal) {
+            return ((BigDecimal) v).toPlainString();
+        }
+        return v.toString();
+    }
+
+    public BigDecimal asBigDecimal(String campo) {
+        Object v = getProperty(campo);
+        if (v == null || v instanceof BigDecimal) {
+            return (BigDecimal) v;
+        }
+        if (v instanceof Number || v instanceof String) {
+            String s = v.toString().trim();
+            return s.isEmpty() ? null : new BigDecimal(s);
+        }
+        throw new ClassCastException("Campo " + campo + " de " + entidade + " não é numérico: " + v);
+    }
+
+    public BigDecimal asBigDecimalOrZero(String campo) {
+        BigDecimal v = asBigDecimal(campo);
+        return v == null ? BigDecimal.ZERO : v;
+    }
+
+    public int asInt(String campo) {
+        BigDecimal v = asBigDecimal(campo);
+        return v == null ? 0 : v.intValue();
+    }
+
+    public double asDouble(String campo) {
+        BigDecimal v = asBigDecimal(campo);
+        return v == null ? 0 : v.doubleValue();
+    }
+
+    public Timestamp asTimestamp(String campo) {
+        Object v = getProperty(campo);
+        if (v == null || v instanceof Timestamp) {
+            return (Timestamp) v;
+        }
+        if (v instanceof java.util.Date) {
+            return new Timestamp(((java.util.Date) v).getTime());
+        }
+        throw new ClassCastException("Campo " + campo + " de " + entidade + " não é data: " + v);
+    }
+
+    public char[] asClob(String campo) {
+        Object v = getProperty(campo);
+        if (v == null || v instanceof char[]) {
+            return (char[]) v;
+        }
+        if (v instanceof Clob) {
+            try (Reader r = ((Clob) v).getCharacterStream()) {
+                StringBuilder sb = new StringBuilder();
+                char[] buf = new char[4096];
+                for (int n; (n = r.read(buf)) > 0;) {
+                    sb.append(buf, 0, n);
+                }
+                return sb.toString().toCharArray();
+            } catch (Exception e) {
+                throw new IllegalStateException("Erro ao ler o campo " + campo + " de " + entidade, e);
+            }
+        }
+        return v.toString().toCharArray();
+    }
+
+    public Iterator<VOProperty> iterator() {
+        List<VOProperty> props = new ArrayList<VOProperty>();
+        for (Map.Entry<String, Object> e : campos.entrySet()) {
+            if (!(e.getValue() instanceof DynamicVO)) {
+                props.add(new VOProperty(e.getKey(), e.getValue()));
+            }
+        }
+        return props.iterator();
+    }
+
+    public DynamicVO buildClone() {
+        DynamicVOImpl clone = new DynamicVOImpl(entidade, camposChave);
+        clone.campos.putAll(campos);
+        clone.aceitaTransientes = aceitaTransientes;
+        return clone;
+    }
+
+    public void clearReferences() {
+        campos.values().removeIf(v -> v instanceof DynamicVO);
+    }
+
+    public void setPrimaryKey(Object chave) {
+        if (camposChave == null) {
+            throw new UnsupportedOperationException("Chave primária de " + entidade
+                    + " desconhecida: vem com o dicionário de dados");
+        }
+        Object[] valores = chave instanceof Object[] ? (Object[]) chave : new Object[] { chave };
+        for (int i = 0; i < camposChave.length; i++) {
+            campos.put(camposChave[i], chave == null ? null : valores[i]);
+        }
+    }
+
+    public void setAceptTransientProperties(boolean aceitar) {
+        aceitaTransientes = aceitar;
+    }
+
+    /** getXXX() reads field XXX converted to the method's return type; setXXX(v) writes it. */
+    @SuppressWarnings("unchecked")
+    public <T> T wrapInterface(Class<T> tipo) {
+        return (T) Proxy.newProxyInstance(tipo.getClassLoader(), new Class<?>[] { tipo }, (proxy, m, args) -> {
+            String nome = m.getName();
+            int nArgs = args == null ? 0 : args.length;
+            if (m.getDeclaringClass() == Object.class || m.getDeclaringClass().isAssignableFrom(DynamicVO.class)) {
+                return invocar(m, args);
+            }
+            if (nome.startsWith("get") && nArgs == 0) {
+                return ler(nome.substring(3), m.getReturnType());
+            }
+            if (nome.startsWith("set") && nArgs == 1) {
+                setProperty(nome.substring(3), args[0]);
+                return null;
+            }
+            throw new UnsupportedOperationException(tipo.getSimpleName() + "." + nome);
+        });
+    }
+
+    private Object invocar(Method m, Object[] args) throws Throwable {
+        try {
+            return m.invoke(this, args);
+        } catch (InvocationTargetException e) {
+            throw e.getCause();
+        }
+    }
+
+    private Object ler(String campo, Class<?> tipo) {
+        if (tipo == String.class) {
+            return asString(campo);
+        } else if (tipo == BigDecimal.class) {
+            return asBigDecimal(campo);
+        } else if (tipo == Timestamp.class) {
+            return asTimestamp(campo);
+        } else if (tipo == int.class || tipo == Integer.class) {
+            return asInt(campo);
+        } else if (tipo == double.class || tipo == Double.class) {
+            return asDouble(campo);
+        } else if (tipo == char[].class) {
+            return asClob(campo);
+        }
+        return getProperty(campo);
+    }
+
+    @Override
+    public String toString() {
+        return entidade + campos;
+    }
+}

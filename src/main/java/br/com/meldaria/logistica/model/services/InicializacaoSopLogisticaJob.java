@@ -127,7 +127,7 @@ public class InicializacaoSopLogisticaJob {
                     String title = XMLUtils.getAttributeAsString(gadget, "title");
                     String layoutResource = XMLUtils.getAttributeAsString(gadget, "config-resource");
                     String layoutResourceSqlServer = XMLUtils.getAttributeAsString(gadget, "config-resource-sql");
-                    String description = XMLUtils.SimpleXPath.getNodeText(gadget, "//description");
+                    String description = XMLUtils.SimpleXPath.getNodeText(gadget, "description");
 
                     // The check treats dialect 1 as SQL Server. It picks the alternate config
                     // resource and drives the placeholder substitution below.
@@ -200,7 +200,7 @@ public class InicializacaoSopLogisticaJob {
                     String title = XMLUtils.getAttributeAsString(dashboard, "title");
                     String group = XMLUtils.getAttributeAsString(dashboard, "group");
                     String layoutResource = XMLUtils.getAttributeAsString(dashboard, "layout-resource");
-                    String description = XMLUtils.SimpleXPath.getNodeText(dashboard, "//description");
+                    String description = XMLUtils.SimpleXPath.getNodeText(dashboard, "description");
 
                     Element layoutElement = EmbeddedUtils.loadEmbeddedInfo(MethodHandles.lookup().lookupClass().getResourceAsStream(
                             layoutResource));

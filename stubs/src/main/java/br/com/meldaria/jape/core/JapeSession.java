@@ -69,6 +69,12 @@ public class JapeSession {
         return e.conexao;
     }
 
+    /** Whether the current thread has an open session. */
+    public static boolean temSessaoAberta() {
+        Estado e = ESTADO.get();
+        return e != null && e.handles > 0;
+    }
+
     public static Object getProperty(String nome) {
         Estado e = ESTADO.get();
         return e == null ? null : e.propriedades.get(nome);
@@ -136,14 +142,23 @@ public class JapeSession {
                     estado.conexao.commit();
                 }
             } catch (Throwable t) {
+                // the block's own exception goes on unwrapped (ServiceCanceledException included)
                 if (estado.conexao != null) {
-                    estado.conexao.rollback();
+                    try {
+                        estado.conexao.rollback();
+                    } catch (SQLException erroRollback) {
+                        t.addSuppressed(erroRollback);
+                    }
                 }
                 throw t;
             } finally {
                 estado.nivelTx--;
-                if (estado.conexao != null && !estado.conexao.isClosed()) {
-                    estado.conexao.setAutoCommit(true);
+                try {
+                    if (estado.conexao != null && !estado.conexao.isClosed()) {
+                        estado.conexao.setAutoCommit(true);
+                    }
+                } catch (SQLException ignorada) {
+                    // a broken connection fails the next statement anyway
                 }
             }
         }

@@ -26,9 +26,15 @@ public final class ConexaoBanco {
         return config("name", "logistica");
     }
 
-    /** The JDBC URL of the given database on the configured server. */
+    /**
+     * The JDBC URL of the given database on the configured server. Two driver settings make
+     * PostgreSQL behave as the host's Oracle does for the given SQL: text parameters are sent
+     * untyped, so the server converts them to the column's type (stringtype=unspecified), and a
+     * failed statement undoes only itself, not the whole transaction (autosave=always).
+     */
     public static String url(String banco) {
-        return "jdbc:postgresql://" + config("host", "127.0.0.1") + ":" + config("port", "5432") + "/" + banco;
+        return "jdbc:postgresql://" + config("host", "127.0.0.1") + ":" + config("port", "5432") + "/" + banco
+                + "?stringtype=unspecified&autosave=always&cleanupSavepoints=true";
     }
 
     public static Connection abrir() throws SQLException {

@@ -26,6 +26,21 @@ public class ModifingFields {
         return false;
     }
 
+    /** The field's value before the write (null when it was null or is not changing). */
+    public Object getOldValue(String campo) {
+        return valoresAntigos.get(campo.trim());
+    }
+
+    /** The names of the fields being changed. */
+    public java.util.Set<String> getCampos() {
+        return java.util.Collections.unmodifiableSet(valoresAntigos.keySet());
+    }
+
+    @Override
+    public String toString() {
+        return "ModifingFields" + valoresAntigos.keySet();
+    }
+
     /** Asks the save to compare the fields again, after a listener changed the value object. */
     public void setReavaliate(boolean reavaliar) {
         this.reavaliar = reavaliar;

@@ -1,13 +1,18 @@
 package br.com.meldaria.jape.vo;
 
+import br.com.meldaria.jape.EntityFacade;
+import br.com.meldaria.jape.dicionario.DicionarioDados;
+import br.com.meldaria.jape.dicionario.MetadadosTabela;
 import java.io.Reader;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 import java.math.BigDecimal;
 import java.sql.Clob;
+import java.sql.SQLException;
 import java.sql.Timestamp;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -15,8 +20,10 @@ import java.util.Map;
 
 /**
  * The stand-in's DynamicVO: the entity name and its fields in a map. A field whose value is a
- * DynamicVO is a loaded reference; reading a reference that is not loaded is not supported yet
- * (the data dictionary that says how to load it comes with the start).
+ * DynamicVO is a reference set by the caller; any other reference (asDymamicVO("Cidade"),
+ * asString("Cidade.UnidadeFederativa.UF")) is read when first asked for, through the relation that
+ * the data dictionary names, over the current JapeSession, and kept while its key fields stay the
+ * same.
  */
 public class DynamicVOImpl implements DynamicVO {
 
@@ -24,6 +31,8 @@ public class DynamicVOImpl implements DynamicVO {
     private final Map<String, Object> campos = new LinkedHashMap<String, Object>();
     private String[] camposChave;
     private boolean aceitaTransientes;
+    /** References read through the dictionary: name -> {key values, value object or null}. */
+    private final Map<String, Object[]> lidas = new HashMap<String, Object[]>();
 
     public DynamicVOImpl(String entidade) {
         this(entidade, null);
@@ -53,6 +62,9 @@ public class DynamicVOImpl implements DynamicVO {
             DynamicVO ref = asDymamicVO(campo.substring(0, ponto));
             return ref == null ? null : ref.getProperty(campo.substring(ponto + 1));
         }
+        if (!campos.containsKey(campo) && relacao(campo) != null) {
+            return asDymamicVO(campo);
+        }
         return campos.get(campo);
     }
 
@@ -70,11 +82,51 @@ public class DynamicVOImpl implements DynamicVO {
             DynamicVO ref = asDymamicVO(referencia.substring(0, ponto));
             return ref == null ? null : ref.asDymamicVO(referencia.substring(ponto + 1));
         }
-        if (!campos.containsKey(referencia)) {
-            throw new UnsupportedOperationException("Referência " + referencia + " de " + entidade
-                    + " não carregada: a leitura pelo dicionário de dados ainda não existe");
+        Object definida = campos.get(referencia);
+        if (definida instanceof DynamicVO) {
+            return (DynamicVO) definida;
         }
-        return (DynamicVO) campos.get(referencia);
+        DicionarioDados.Relacao rel = relacao(referencia);
+        if (rel == null) {
+            throw new IllegalArgumentException("Entidade " + entidade + " não tem a relação " + referencia
+                    + " no dicionário de dados");
+        }
+        String[] nomes = rel.getCampos();
+        Object[] chave = new Object[nomes.length];
+        for (int i = 0; i < nomes.length; i++) {
+            chave[i] = campos.get(nomes[i]);
+            if (chave[i] == null) {
+                return null;
+            }
+        }
+        Object[] lida = lidas.get(referencia);
+        if (lida != null && mesmaChave((Object[]) lida[0], chave)) {
+            return (DynamicVO) lida[1];
+        }
+        try {
+            DynamicVO ref = (DynamicVO) new EntityFacade().findEntityByPrimaryKeyAsVO(rel.getEntidade(), chave);
+            lidas.put(referencia, new Object[] { chave, ref });
+            return ref;
+        } catch (RuntimeException e) {
+            throw e;
+        } catch (Exception e) {
+            throw new IllegalStateException("Erro ao ler a referência " + referencia + " de " + entidade + ": " + e.getMessage(), e);
+        }
+    }
+
+    private DicionarioDados.Relacao relacao(String nome) {
+        DicionarioDados.Entidade e = DicionarioDados.entidadeOuNull(entidade);
+        return e == null ? null : e.getRelacao(nome);
+    }
+
+    private static boolean mesmaChave(Object[] a, Object[] b) {
+        for (int i = 0; i < a.length; i++) {
+            if (!a[i].equals(b[i]) && !(a[i] instanceof BigDecimal && b[i] instanceof BigDecimal
+                    && ((BigDecimal) a[i]).compareTo((BigDecimal) b[i]) == 0)) {
+                return false;
+            }
+        }
+        return true;
     }
 
     public String asString(String campo) {
@@ -168,12 +220,16 @@ public class DynamicVOImpl implements DynamicVO {
 
     public void clearReferences() {
         campos.values().removeIf(v -> v instanceof DynamicVO);
+        lidas.clear();
     }
 
     public void setPrimaryKey(Object chave) {
         if (camposChave == null) {
-            throw new UnsupportedOperationException("Chave primária de " + entidade
-                    + " desconhecida: vem com o dicionário de dados");
+            try {
+                camposChave = MetadadosTabela.daEntidade(entidade).getChave();
+            } catch (SQLException e) {
+                throw new IllegalStateException("Chave primária de " + entidade + " desconhecida: " + e.getMessage(), e);
+            }
         }
         Object[] valores = chave instanceof Object[] ? (Object[]) chave : new Object[] { chave };
         for (int i = 0; i < camposChave.length; i++) {
@@ -232,6 +288,14 @@ public class DynamicVOImpl implements DynamicVO {
 
     @Override
     public String toString() {
-        return entidade + campos;
+        StringBuilder sb = new StringBuilder(entidade).append('{');
+        String separador = "";
+        for (Map.Entry<String, Object> e : campos.entrySet()) {
+            Object v = e.getValue();
+            sb.append(separador).append(e.getKey()).append('=');
+            separador = ", ";
+            sb.append(v instanceof char[] ? new String((char[]) v) : v instanceof byte[] ? "(" + ((byte[]) v).length + " bytes)" : v);
+        }
+        return sb.append('}').toString();
     }
 }

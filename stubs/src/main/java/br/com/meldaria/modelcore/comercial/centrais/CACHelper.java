@@ -34,6 +34,7 @@ import java.util.List;
 import java.util.Map;
 
 import org.jdom.Element;
+import javax.ejb.ObjectNotFoundException;
 
 /**
  * Stand-in for the host's purchase/sales central (Central de Compra e Venda): includes or changes
@@ -104,8 +105,13 @@ public class CACHelper {
                 Map<String, Object> campos = lerCampos(dwfEntityFacade, "TGFITE", (Element) filho);
                 campos.put("NUNOTA", nuNota);
                 BigDecimal sequencia = (BigDecimal) campos.get("SEQUENCIA");
-                PersistentLocalEntity existente = sequencia == null ? null
-                        : dwfEntityFacade.findEntityByPrimaryKey("ItemNota", new Object[] { nuNota, sequencia });
+                PersistentLocalEntity existente = null;
+                try {
+                    existente = sequencia == null ? null
+                            : dwfEntityFacade.findEntityByPrimaryKey("ItemNota", new Object[] { nuNota, sequencia });
+                } catch (ObjectNotFoundException e) {
+                    // item novo com a sequência informada
+                }
                 DynamicVO itemVO;
                 if (existente != null) {
                     itemVO = (DynamicVO) existente.getValueObject();

@@ -1,0 +1,8 @@
+-- VeiculoListener: wheelset and body types with their MDF-e codes.
+--   stubs/run sql stubs/exemplos/veiculo.sql
+--   stubs/run save Veiculo PLACA=ABC1D23 MARCAMODELO="SCANIA R450" CODTIPRD=CAV62 CODTIPCAR=11
+-- The new vehicle gets TIPOROD 03 (from CAV62) and TIPOCAR 05 (from 11).
+INSERT INTO TMSTIPRD (CODTIPRD, DESCRICAO, TIPRODMDFE) VALUES ('TRK62', 'Truck 6x2', '01');
+INSERT INTO TMSTIPRD (CODTIPRD, DESCRICAO, TIPRODMDFE) VALUES ('CAV62', 'Cavalo mecânico 6x2', '03');
+INSERT INTO TMSTIPCAR (CODTIPCAR, DESCRICAO, TIPCARMDFE) VALUES (10, 'Baú', '02');
+INSERT INTO TMSTIPCAR (CODTIPCAR, DESCRICAO, TIPCARMDFE) VALUES (11, 'Sider', '05');

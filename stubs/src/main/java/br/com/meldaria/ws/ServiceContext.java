@@ -70,9 +70,6 @@ public class ServiceContext {
         return bodyElement;
     }
 
-    public void setBodyElement(Element bodyElement) {
-        this.bodyElement = bodyElement;
-    }
 
     public JsonObject getJsonRequestBody() {
         return jsonRequestBody;
@@ -94,9 +91,6 @@ public class ServiceContext {
         return httpRequest;
     }
 
-    public void setHttpRequest(HttpServletRequest httpRequest) {
-        this.httpRequest = httpRequest;
-    }
 
     public ServletContext getServletContext() {
         if (servletContext == null && httpRequest != null) {
@@ -105,9 +99,6 @@ public class ServiceContext {
         return servletContext;
     }
 
-    public void setServletContext(ServletContext servletContext) {
-        this.servletContext = servletContext;
-    }
 
     /** A pasta dos arquivos temporários que o serviço gera. */
     public File getTempFolder() {

@@ -47,9 +47,6 @@ public final class SqlEntidade {
         return new SqlEntidade(entidade, MetadadosTabela.de(con, DicionarioDados.entidade(entidade).getTabela()), con);
     }
 
-    public MetadadosTabela getMetadados() {
-        return meta;
-    }
 
     /** The rows that match: where and orderBy may name the table `this`; max &lt;= 0 means no limit. */
     public List<DynamicVO> buscar(String where, Object[] parametros, String orderBy, int max) throws SQLException {

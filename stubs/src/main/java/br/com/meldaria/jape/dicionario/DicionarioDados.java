@@ -155,9 +155,6 @@ public final class DicionarioDados {
             return relacoes.get(nome);
         }
 
-        public Map<String, Relacao> getRelacoes() {
-            return Collections.unmodifiableMap(relacoes);
-        }
     }
 
     /** A reference to another entity: this entity's fields that hold the referenced entity's key, in key order. */

@@ -230,8 +230,4 @@ public final class MetadadosTabela {
         }
     }
 
-    /** The column names, for messages. */
-    public List<String> getNomesColunas() {
-        return new ArrayList<String>(colunas.keySet());
-    }
 }

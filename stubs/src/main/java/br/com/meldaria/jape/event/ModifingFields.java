@@ -26,10 +26,6 @@ public class ModifingFields {
         return false;
     }
 
-    /** The field's value before the write (null when it was null or is not changing). */
-    public Object getOldValue(String campo) {
-        return valoresAntigos.get(campo.trim());
-    }
 
     /** The names of the fields being changed. */
     public java.util.Set<String> getCampos() {
@@ -46,7 +42,4 @@ public class ModifingFields {
         this.reavaliar = reavaliar;
     }
 
-    public boolean isReavaliate() {
-        return reavaliar;
-    }
 }

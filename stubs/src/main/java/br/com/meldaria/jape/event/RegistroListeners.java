@@ -14,8 +14,8 @@ import org.w3c.dom.NodeList;
 
 /**
  * Stand-in for the host's registration of persistence listeners: reads every classpath resource
- * META-INF/registro-logistica.xml (&lt;listener entidade=".." classe=".."/&gt; elements; the other
- * kinds are read on demand by {@link #classesRegistradas}), creates each listener once, and tells
+ * META-INF/registro-logistica.xml (&lt;listener entidade=".." classe=".."/&gt; elements), creates
+ * each listener once, and tells
  * the listeners of an entity about its writes, in registration order. A listener's exception
  * propagates and so aborts the write.
  */
@@ -82,20 +82,6 @@ public final class RegistroListeners {
         }
         List<PersistenceEventAdapter> l = m.get(entidade);
         return l == null ? Collections.<PersistenceEventAdapter>emptyList() : l;
-    }
-
-    /**
-     * The class names registered in the resources by elements of that kind (listener, dynaform,
-     * crudlistener, ...) for the entity, in order.
-     */
-    public static List<String> classesRegistradas(String elemento, String entidade) {
-        List<String> classes = new ArrayList<String>();
-        for (String[] r : ler(elemento)) {
-            if (r[0].equals(entidade)) {
-                classes.add(r[1]);
-            }
-        }
-        return classes;
     }
 
     private static Map<String, List<PersistenceEventAdapter>> criar() {

@@ -54,9 +54,6 @@ public class FinderWrapper {
         return entidade;
     }
 
-    public String getApelido() {
-        return apelido;
-    }
 
     public String getWhere() {
         return where;
@@ -74,7 +71,4 @@ public class FinderWrapper {
         return maxResults;
     }
 
-    public boolean isIgnoreEntityCriteria() {
-        return ignorarCriterioEntidade;
-    }
 }

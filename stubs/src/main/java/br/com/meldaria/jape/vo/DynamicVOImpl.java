@@ -48,9 +48,6 @@ public class DynamicVOImpl implements DynamicVO {
         return entidade;
     }
 
-    public String[] getCamposChave() {
-        return camposChave;
-    }
 
     public boolean isAceptTransientProperties() {
         return aceitaTransientes;

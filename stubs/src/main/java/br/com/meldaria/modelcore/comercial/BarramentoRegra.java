@@ -31,21 +31,9 @@ public class BarramentoRegra {
         return new BarramentoRegra(central, arquivoRegras, autenticacao);
     }
 
-    public Class<?> getCentral() {
-        return central;
-    }
 
-    public String getArquivoRegras() {
-        return arquivoRegras;
-    }
 
-    public AuthenticationInfo getAutenticacao() {
-        return autenticacao;
-    }
 
-    public boolean isValidarSilencioso() {
-        return validarSilencioso;
-    }
 
     public void setValidarSilencioso(boolean validarSilencioso) {
         this.validarSilencioso = validarSilencioso;

@@ -17,9 +17,6 @@ public class DadosBaixa {
     private final DadosPendencia dadosPendencia = new DadosPendencia();
     private final DescisaoBaixa descisaoBaixa = new DescisaoBaixa();
 
-    public BigDecimal getNuFin() {
-        return nuFin;
-    }
 
     public void setNuFin(BigDecimal nuFin) {
         this.nuFin = nuFin;
@@ -159,9 +156,6 @@ public class DadosBaixa {
 
         private int descisao;
 
-        public int getDescisao() {
-            return descisao;
-        }
 
         public void setDescisao(int descisao) {
             this.descisao = descisao;

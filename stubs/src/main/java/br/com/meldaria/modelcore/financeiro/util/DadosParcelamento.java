@@ -38,9 +38,6 @@ public class DadosParcelamento {
         return titulos;
     }
 
-    public double getTaxaJuros() {
-        return taxaJuros;
-    }
 
     public void setTaxaJuros(double taxaJuros) {
         this.taxaJuros = taxaJuros;
@@ -54,41 +51,26 @@ public class DadosParcelamento {
         this.taxaMulta = taxaMulta;
     }
 
-    public int getTipoCalcDescMulta() {
-        return tipoCalcDescMulta;
-    }
 
     public void setTipoCalcDescMulta(int tipoCalcDescMulta) {
         this.tipoCalcDescMulta = tipoCalcDescMulta;
     }
 
-    public int getTipoParcelamento() {
-        return tipoParcelamento;
-    }
 
     public void setTipoParcelamento(int tipoParcelamento) {
         this.tipoParcelamento = tipoParcelamento;
     }
 
-    public int getTipoBaseNegociacao() {
-        return tipoBaseNegociacao;
-    }
 
     public void setTipoBaseNegociacao(int tipoBaseNegociacao) {
         this.tipoBaseNegociacao = tipoBaseNegociacao;
     }
 
-    public int getTipoBaseVencimento() {
-        return tipoBaseVencimento;
-    }
 
     public void setTipoBaseVencimento(int tipoBaseVencimento) {
         this.tipoBaseVencimento = tipoBaseVencimento;
     }
 
-    public int getTipoFrequencia() {
-        return tipoFrequencia;
-    }
 
     public void setTipoFrequencia(int tipoFrequencia) {
         this.tipoFrequencia = tipoFrequencia;
@@ -110,41 +92,26 @@ public class DadosParcelamento {
         this.dataBaseVencimento = dataBaseVencimento;
     }
 
-    public boolean isJurosEmbutido() {
-        return jurosEmbutido;
-    }
 
     public void setJurosEmbutido(boolean jurosEmbutido) {
         this.jurosEmbutido = jurosEmbutido;
     }
 
-    public boolean isMultaEmbutido() {
-        return multaEmbutido;
-    }
 
     public void setMultaEmbutido(boolean multaEmbutido) {
         this.multaEmbutido = multaEmbutido;
     }
 
-    public boolean isJurosNegoc() {
-        return jurosNegoc;
-    }
 
     public void setJurosNegoc(boolean jurosNegoc) {
         this.jurosNegoc = jurosNegoc;
     }
 
-    public boolean isMultaNegoc() {
-        return multaNegoc;
-    }
 
     public void setMultaNegoc(boolean multaNegoc) {
         this.multaNegoc = multaNegoc;
     }
 
-    public boolean isCopiarRateioParcelas() {
-        return copiarRateioParcelas;
-    }
 
     public void setCopiarRateioParcelas(boolean copiarRateioParcelas) {
         this.copiarRateioParcelas = copiarRateioParcelas;

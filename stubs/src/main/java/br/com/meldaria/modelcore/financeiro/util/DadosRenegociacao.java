@@ -29,41 +29,26 @@ public class DadosRenegociacao {
         this.nureneg = nureneg;
     }
 
-    public int getDescontoMultasJuros() {
-        return descontoMultasJuros;
-    }
 
     public void setDescontoMultasJuros(int descontoMultasJuros) {
         this.descontoMultasJuros = descontoMultasJuros;
     }
 
-    public boolean isManterNossoNumero() {
-        return manterNossoNumero;
-    }
 
     public void setManterNossoNumero(boolean manterNossoNumero) {
         this.manterNossoNumero = manterNossoNumero;
     }
 
-    public boolean isRenegContatoDif() {
-        return renegContatoDif;
-    }
 
     public void setRenegContatoDif(boolean renegContatoDif) {
         this.renegContatoDif = renegContatoDif;
     }
 
-    public boolean isAtualizaMetas() {
-        return atualizaMetas;
-    }
 
     public void setAtualizaMetas(boolean atualizaMetas) {
         this.atualizaMetas = atualizaMetas;
     }
 
-    public boolean isCopiarRateio() {
-        return copiarRateio;
-    }
 
     public void setCopiarRateio(boolean copiarRateio) {
         this.copiarRateio = copiarRateio;
@@ -102,9 +87,6 @@ public class DadosRenegociacao {
             return nufin;
         }
 
-        public BigDecimal getVlrJuro() {
-            return vlrJuro;
-        }
 
         public BigDecimal getVlrMulta() {
             return vlrMulta;

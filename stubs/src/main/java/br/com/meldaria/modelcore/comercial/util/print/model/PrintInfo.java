@@ -37,9 +37,6 @@ public class PrintInfo {
         return documento;
     }
 
-    public DocTaste getFormato() {
-        return formato;
-    }
 
     public DocType getTipo() {
         return tipo;
@@ -49,9 +46,6 @@ public class PrintInfo {
         return impressora;
     }
 
-    public String getNomeDocumento() {
-        return nomeDocumento;
-    }
 
     public int getCopias() {
         return copias;
@@ -61,9 +55,6 @@ public class PrintInfo {
         return codUsu;
     }
 
-    public String getNomeUsu() {
-        return nomeUsu;
-    }
 
     public BigDecimal getCodEmp() {
         return codEmp;

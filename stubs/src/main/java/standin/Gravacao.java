@@ -13,9 +13,6 @@ import br.com.meldaria.modelcore.util.EntityFacadeFactory;
 import br.com.meldaria.ws.ServiceContext;
 
 import java.math.BigDecimal;
-import java.sql.Connection;
-import java.sql.PreparedStatement;
-import java.sql.ResultSet;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -25,6 +22,8 @@ import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+
+import javax.ejb.ObjectNotFoundException;
 
 /**
  * Stands in for the host's record screens saving and deleting a record: through the EntityFacade, so
@@ -51,7 +50,6 @@ final class Gravacao {
         try {
             ctx = Host.entrar(null);
             EntityFacade dwf = EntityFacadeFactory.getDWFFacade();
-            Connection con = dwf.getJdbcWrapper().getConnection();
             Gravacao g = new Gravacao(entidade);
             Map<String, Object> valores = new LinkedHashMap<String, Object>();
             for (String par : pares) {
@@ -63,7 +61,7 @@ final class Gravacao {
                 valores.put(campo, g.converter(campo, par.substring(igual + 1)));
             }
             Object[] chaveDada = g.chaveDada(valores);
-            boolean existe = chaveDada != null && g.existe(con, chaveDada);
+            boolean existe = chaveDada != null && g.existe(dwf, chaveDada);
             Object[][] salva = new Object[1][];
             hnd.execWithTX(() -> {
                 PersistentLocalEntity registro;
@@ -99,10 +97,9 @@ final class Gravacao {
         try {
             ctx = Host.entrar(null);
             EntityFacade dwf = EntityFacadeFactory.getDWFFacade();
-            Connection con = dwf.getJdbcWrapper().getConnection();
             Gravacao g = new Gravacao(entidade);
             Object[] k = g.chaveDeTextos(chaveTexto);
-            if (!g.existe(con, k)) {
+            if (!g.existe(dwf, k)) {
                 throw new IllegalArgumentException(entidade + " não encontrado: " + g.descreverChave(k));
             }
             hnd.execWithTX(() -> dwf.findEntityByPrimaryKey(entidade, k).remove());
@@ -138,18 +135,12 @@ final class Gravacao {
         return k.length == 0 ? null : k;
     }
 
-    private boolean existe(Connection con, Object[] k) throws Exception {
-        StringBuilder sql = new StringBuilder("SELECT 1 FROM ").append(tabela.getTabela()).append(" WHERE ");
-        for (int i = 0; i < chave.size(); i++) {
-            sql.append(i == 0 ? "" : " AND ").append(chave.get(i)).append(" = ?");
-        }
-        try (PreparedStatement ps = con.prepareStatement(sql.toString())) {
-            for (int i = 0; i < k.length; i++) {
-                Valores.vincular(ps, i + 1, k[i]);
-            }
-            try (ResultSet rs = ps.executeQuery()) {
-                return rs.next();
-            }
+    private boolean existe(EntityFacade dwf, Object[] k) throws Exception {
+        try {
+            dwf.findEntityByPrimaryKeyAsVO(entidade, k);
+            return true;
+        } catch (ObjectNotFoundException e) {
+            return false;
         }
     }
 

@@ -1,5 +1,7 @@
 package standin;
 
+import br.com.meldaria.jape.event.RegistroListeners;
+
 import java.io.InputStream;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Method;
@@ -85,9 +87,9 @@ final class Registros {
 
     /** A classe registrada para a entidade em META-INF/registro-logistica.xml (tipo: listener, dynaform, crudlistener), ou null. */
     static String registrado(String tipo, String entidade) throws Exception {
-        for (Element e : elementos(xml("META-INF/registro-logistica.xml"), tipo)) {
-            if (entidade.equals(e.getAttributeValue("entidade"))) {
-                return e.getAttributeValue("classe");
+        for (String[] r : RegistroListeners.registros(tipo)) {
+            if (entidade.equals(r[0])) {
+                return r[1];
             }
         }
         return null;
@@ -95,9 +97,9 @@ final class Registros {
 
     /** A classe de um registro do tipo pelo nome completo ou simples; fora dos registros, procura pelo nome. */
     static Class<?> classeRegistrada(String tipo, String nome) throws Exception {
-        for (Element e : elementos(xml("META-INF/registro-logistica.xml"), tipo)) {
-            String classe = e.getAttributeValue("classe");
-            if (classe != null && (classe.equals(nome) || classe.endsWith("." + nome))) {
+        for (String[] r : RegistroListeners.registros(tipo)) {
+            String classe = r[1];
+            if (classe.equals(nome) || classe.endsWith("." + nome)) {
                 return Class.forName(classe);
             }
         }

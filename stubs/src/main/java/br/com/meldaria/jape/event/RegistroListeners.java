@@ -87,7 +87,7 @@ public final class RegistroListeners {
     private static Map<String, List<PersistenceEventAdapter>> criar() {
         Map<String, List<PersistenceEventAdapter>> m = new LinkedHashMap<String, List<PersistenceEventAdapter>>();
         Map<String, PersistenceEventAdapter> instancias = new LinkedHashMap<String, PersistenceEventAdapter>();
-        for (String[] r : ler("listener")) {
+        for (String[] r : registros("listener")) {
             PersistenceEventAdapter l = instancias.get(r[1]);
             if (l == null) {
                 try {
@@ -121,8 +121,8 @@ public final class RegistroListeners {
         }
     }
 
-    /** Pairs {entidade, classe} of every element of that kind, in resource order. */
-    private static List<String[]> ler(String elemento) {
+    /** Pairs {entidade, classe} of every element of that kind (listener, dynaform, crudlistener), in resource order. */
+    public static List<String[]> registros(String elemento) {
         List<String[]> registros = new ArrayList<String[]>();
         try {
             Enumeration<URL> urls = carregador().getResources(RECURSO);

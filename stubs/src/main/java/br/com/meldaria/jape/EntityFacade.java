@@ -41,7 +41,7 @@ public class EntityFacade {
         return jdbc;
     }
 
-    /** A new value object of the entity, holding the columns' plain literal defaults. */
+    /** A new value object of the entity with every column: its plain literal default, or null (a column with another default is left out, so the database fills it). */
     public EntityVO getDefaultValueObjectInstance(String entidade) {
         if (DicionarioDados.entidadeOuNull(entidade) == null) {
             return new DynamicVOImpl(entidade);
@@ -49,10 +49,9 @@ public class EntityFacade {
         try {
             MetadadosTabela meta = MetadadosTabela.daEntidade(entidade);
             DynamicVOImpl vo = new DynamicVOImpl(entidade, meta.getChave());
-            MetadadosTabela.Coluna auto = meta.getColunaAutoNumerada();
-            for (Map.Entry<String, Object> e : meta.getPadroesLiterais().entrySet()) {
-                if (auto == null || !auto.getNome().equals(e.getKey())) {
-                    vo.setProperty(e.getKey(), e.getValue());
+            for (MetadadosTabela.Coluna c : meta.getColunas()) {
+                if (c.getPadrao() == null || c.getPadraoLiteral() != null) {
+                    vo.setProperty(c.getNome(), c.getPadraoLiteral());
                 }
             }
             return vo;

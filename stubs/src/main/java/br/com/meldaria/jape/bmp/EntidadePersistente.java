@@ -1,9 +1,11 @@
 package br.com.meldaria.jape.bmp;
 
+import br.com.meldaria.jape.EntityFacade;
 import br.com.meldaria.jape.dao.SqlEntidade;
 import br.com.meldaria.jape.event.ModifingFields;
 import br.com.meldaria.jape.event.PersistenceEvent;
 import br.com.meldaria.jape.event.RegistroListeners;
+import br.com.meldaria.jape.util.FinderWrapper;
 import br.com.meldaria.jape.vo.DynamicVO;
 import br.com.meldaria.jape.vo.EntityVO;
 import br.com.meldaria.jape.vo.ValueObjectManager;
@@ -72,6 +74,13 @@ public class EntidadePersistente implements PersistentLocalEntity {
         SqlEntidade sql = SqlEntidade.de(entidade);
         PersistenceEvent evento = new PersistenceEvent(gravado, null, new ModifingFields(new HashMap<String, Object>()));
         RegistroListeners.beforeDelete(entidade, evento);
+        if ("CabecalhoNota".equals(entidade)) {
+            // the host's central removes the note's items and financial titles with it
+            Object[] nuNota = new Object[] { gravado.getProperty("NUNOTA") };
+            EntityFacade dwf = new EntityFacade();
+            dwf.removeByCriteria(new FinderWrapper("ItemNota", "this.NUNOTA = ?", nuNota));
+            dwf.removeByCriteria(new FinderWrapper("Financeiro", "this.NUNOTA = ?", nuNota));
+        }
         sql.excluir(sql.chaveDe(gravado));
         RegistroListeners.afterDelete(entidade, evento);
     }

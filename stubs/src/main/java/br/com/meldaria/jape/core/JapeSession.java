@@ -4,6 +4,7 @@ import br.com.meldaria.jape.dao.ConexaoBanco;
 import java.math.BigDecimal;
 import java.sql.Connection;
 import java.sql.SQLException;
+import java.sql.Savepoint;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -126,10 +127,34 @@ public class JapeSession {
             this.prioridade = prioridade;
         }
 
-        /** Runs the block in a transaction: commits it, or rolls it back on an exception. Inside a running transaction the block joins it. */
+        /**
+         * Runs the block in a transaction: commits it, or rolls it back on an exception. Inside a
+         * running transaction the block commits on its own too (what ran before it with it), and
+         * a block that fails rolls back alone, to where it started.
+         */
         public void execWithTX(TXBlock bloco) throws Exception {
             if (estado.nivelTx > 0) {
-                bloco.doWithTx();
+                Savepoint inicio = estado.conexao == null ? null : estado.conexao.setSavepoint();
+                try {
+                    bloco.doWithTx();
+                } catch (Throwable t) {
+                    if (estado.conexao != null) {
+                        try {
+                            if (inicio != null) {
+                                estado.conexao.rollback(inicio);
+                            } else {
+                                estado.conexao.rollback();
+                            }
+                        } catch (SQLException pontoLiberado) {
+                            // a block inside it committed, which released the savepoint: what is left to undo is the running transaction
+                            estado.conexao.rollback();
+                        }
+                    }
+                    throw t;
+                }
+                if (estado.conexao != null) {
+                    estado.conexao.commit();
+                }
                 return;
             }
             estado.nivelTx++;
@@ -165,7 +190,11 @@ public class JapeSession {
 
         /** Runs the block in the running transaction, or in a new one when none runs. */
         public void execEnsuringTX(TXBlock bloco) throws Exception {
-            execWithTX(bloco);
+            if (estado.nivelTx > 0) {
+                bloco.doWithTx();
+            } else {
+                execWithTX(bloco);
+            }
         }
     }
 

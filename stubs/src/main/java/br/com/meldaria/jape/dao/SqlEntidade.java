@@ -122,11 +122,37 @@ public final class SqlEntidade {
         return valores;
     }
 
-    /** Gives a null single numeric key the next number of the host's key generator. */
+    /**
+     * Gives a null single numeric key the next number of the host's key generator, and a null last
+     * numeric column of a composite key the next number within the other key values.
+     */
     public void gerarChave(DynamicVO vo) throws SQLException, PersistenceException {
         Coluna auto = meta.getColunaAutoNumerada();
         if (auto != null && vo.getProperty(auto.getNome()) == null) {
             vo.setProperty(auto.getNome(), proximoNumero(meta.getTabela(), auto.getNome()));
+            return;
+        }
+        String[] chave = meta.getChave();
+        if (chave.length < 2 || vo.getProperty(chave[chave.length - 1]) != null
+                || !meta.getColuna(chave[chave.length - 1]).isNumerica()) {
+            return;
+        }
+        Object[] outros = new Object[chave.length - 1];
+        StringBuilder sql = new StringBuilder("SELECT COALESCE(MAX(").append(chave[chave.length - 1])
+                .append("), 0) + 1 FROM ").append(meta.getTabela()).append(" WHERE ");
+        for (int i = 0; i < outros.length; i++) {
+            outros[i] = Valores.paraColuna(vo.getProperty(chave[i]), meta.getColuna(chave[i]));
+            if (outros[i] == null) {
+                return;
+            }
+            sql.append(i == 0 ? "" : " AND ").append(chave[i]).append(" = ?");
+        }
+        try (PreparedStatement ps = con.prepareStatement(sql.toString())) {
+            vincular(ps, 1, java.util.Arrays.asList(outros));
+            try (ResultSet rs = ps.executeQuery()) {
+                rs.next();
+                vo.setProperty(chave[chave.length - 1], rs.getBigDecimal(1));
+            }
         }
     }
 

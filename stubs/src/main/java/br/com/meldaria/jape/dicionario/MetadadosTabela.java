@@ -119,18 +119,6 @@ public final class MetadadosTabela {
         return c != null && c.isNumerica() ? c : null;
     }
 
-    /** The columns whose default is a plain literal (number or text), with that value. */
-    public Map<String, Object> getPadroesLiterais() {
-        Map<String, Object> padroes = new LinkedHashMap<String, Object>();
-        for (Coluna c : colunas.values()) {
-            Object v = c.getPadraoLiteral();
-            if (v != null) {
-                padroes.put(c.getNome(), v);
-            }
-        }
-        return padroes;
-    }
-
     /** One column: name, PostgreSQL type name, decimal digits and default expression. */
     public static final class Coluna {
 
@@ -183,6 +171,11 @@ public final class MetadadosTabela {
 
         public boolean isBinaria() {
             return "bytea".equals(tipo);
+        }
+
+        /** The column's default expression, or null when it has none. */
+        public String getPadrao() {
+            return padrao;
         }
 
         /** The default when it is a plain number or quoted text (casts dropped), else null. */

@@ -1,6 +1,6 @@
 package br.com.meldaria.jape.vo;
 
-import br.com.meldaria.jape.EntityFacade;
+import br.com.meldaria.jape.dao.SqlEntidade;
 import br.com.meldaria.jape.dicionario.DicionarioDados;
 import br.com.meldaria.jape.dicionario.MetadadosTabela;
 import java.io.Reader;
@@ -101,7 +101,8 @@ public class DynamicVOImpl implements DynamicVO {
             return (DynamicVO) lida[1];
         }
         try {
-            DynamicVO ref = (DynamicVO) new EntityFacade().findEntityByPrimaryKeyAsVO(rel.getEntidade(), chave);
+            // an absent row reads as null, as an optional reference does on the host
+            DynamicVO ref = SqlEntidade.de(rel.getEntidade()).buscarPorChave(chave);
             lidas.put(referencia, new Object[] { chave, ref });
             return ref;
         } catch (RuntimeException e) {
@@ -220,7 +221,11 @@ public class DynamicVOImpl implements DynamicVO {
         lidas.clear();
     }
 
+    /** null marks the value object as a new record (createEntity numbers it) and keeps its fields; the caller clears what it wants cleared. */
     public void setPrimaryKey(Object chave) {
+        if (chave == null) {
+            return;
+        }
         if (camposChave == null) {
             try {
                 camposChave = MetadadosTabela.daEntidade(entidade).getChave();
@@ -230,7 +235,7 @@ public class DynamicVOImpl implements DynamicVO {
         }
         Object[] valores = chave instanceof Object[] ? (Object[]) chave : new Object[] { chave };
         for (int i = 0; i < camposChave.length; i++) {
-            campos.put(camposChave[i], chave == null ? null : valores[i]);
+            campos.put(camposChave[i], valores[i]);
         }
     }
 

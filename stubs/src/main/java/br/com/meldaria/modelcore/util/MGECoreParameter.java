@@ -4,7 +4,8 @@ import br.com.meldaria.jape.sql.NativeSql;
 
 /**
  * Stand-in for the host's MGECoreParameter: the system parameters of table TSIPAR (the row of
- * CODUSU 0), read from the column that TIPO names: T TEXTO, I INTEIRO, L LOGICO, D DATA.
+ * CODUSU 0), read from the column that TIPO names: T TEXTO, I INTEIRO, L LOGICO, D DATA; and the
+ * parameters of a module's configuration file (table TSIPARMOD: module, key, value as written).
  */
 public class MGECoreParameter {
 
@@ -31,9 +32,18 @@ public class MGECoreParameter {
         }
     }
 
+    /**
+     * O parâmetro da configuração de um módulo (tabela TSIPARMOD): true/false como Boolean, o mais
+     * como texto; null quando ele não existe.
+     */
     public static Object getParameter(String modulo, String chave) throws Exception {
-        throw new UnsupportedOperationException("MGECoreParameter.getParameter(" + modulo + ", " + chave
-                + "): os parâmetros de configuração de módulo ainda não estão no stand-in do host.");
+        String valor = NativeSql.getString("VALOR", "TSIPARMOD", "MODULO = ? AND CHAVE = ?", new Object[] { modulo, chave });
+        if (valor == null) {
+            return null;
+        } else if (valor.trim().matches("(?i)true|false")) {
+            return Boolean.valueOf(valor.trim());
+        }
+        return valor;
     }
 
     /** Verdadeiro só quando o parâmetro lógico existe e vale S. */

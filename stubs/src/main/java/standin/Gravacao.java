@@ -25,10 +25,12 @@ import java.util.Map;
 
 import javax.ejb.ObjectNotFoundException;
 
+import standin.provedor.ServidorProvedores;
+
 /**
- * Stands in for the host's record screens saving and deleting a record: through the EntityFacade, so
- * that the listeners registered for the entity run. Values typed as text are converted to the
- * column's Java type, as the persistence stand-in reads it (MetadadosTabela, Valores).
+ * Stands in for the host's record screens saving, deleting and duplicating a record: through the
+ * EntityFacade, so that the listeners registered for the entity run. Values typed as text are
+ * converted to the column's Java type, as the persistence stand-in reads it (MetadadosTabela, Valores).
  */
 final class Gravacao {
 
@@ -45,21 +47,14 @@ final class Gravacao {
 
     /** save ENTIDADE CAMPO=VALOR...: altera o registro se a chave toda foi dada e ele existe; senão inclui. */
     static String save(String entidade, String[] pares) throws Exception {
+        ServidorProvedores.iniciar();
         JapeSession.SessionHandle hnd = JapeSession.open();
         ServiceContext ctx = null;
         try {
             ctx = Host.entrar(null);
             EntityFacade dwf = EntityFacadeFactory.getDWFFacade();
             Gravacao g = new Gravacao(entidade);
-            Map<String, Object> valores = new LinkedHashMap<String, Object>();
-            for (String par : pares) {
-                int igual = par.indexOf('=');
-                if (igual <= 0) {
-                    throw new IllegalArgumentException("Use CAMPO=VALOR: " + par);
-                }
-                String campo = par.substring(0, igual).trim().toUpperCase();
-                valores.put(campo, g.converter(campo, par.substring(igual + 1)));
-            }
+            Map<String, Object> valores = g.valores(pares);
             Object[] chaveDada = g.chaveDada(valores);
             boolean existe = chaveDada != null && g.existe(dwf, chaveDada);
             Object[][] salva = new Object[1][];
@@ -83,7 +78,9 @@ final class Gravacao {
                 salva[0] = k;
             });
             DynamicVO lido = (DynamicVO) dwf.findEntityByPrimaryKeyAsVO(entidade, salva[0]);
-            return entidade + (existe ? " alterado" : " incluído") + listar(lido, null);
+            return entidade + (existe ? " alterado" : " incluído") + listar(lido, null) + Host.eventosParaCliente(ctx);
+        } catch (Exception e) {
+            return perguntaOuErro(e, ctx);
         } finally {
             Host.sair(ctx);
             JapeSession.close(hnd);
@@ -92,6 +89,7 @@ final class Gravacao {
 
     /** delete ENTIDADE CHAVE...: remove o registro pela chave primária. */
     static String delete(String entidade, String[] chaveTexto) throws Exception {
+        ServidorProvedores.iniciar();
         JapeSession.SessionHandle hnd = JapeSession.open();
         ServiceContext ctx = null;
         try {
@@ -103,11 +101,89 @@ final class Gravacao {
                 throw new IllegalArgumentException(entidade + " não encontrado: " + g.descreverChave(k));
             }
             hnd.execWithTX(() -> dwf.findEntityByPrimaryKey(entidade, k).remove());
-            return entidade + " removido: " + g.descreverChave(k);
+            return entidade + " removido: " + g.descreverChave(k) + Host.eventosParaCliente(ctx);
+        } catch (Exception e) {
+            return perguntaOuErro(e, ctx);
         } finally {
             Host.sair(ctx);
             JapeSession.close(hnd);
         }
+    }
+
+    /**
+     * copy ENTIDADE CHAVE... [CAMPO=VALOR...]: o que o botão Duplicar da tela faz. O registro é copiado
+     * para um novo, com os campos da chave vazios (o gerador de chave numera uma chave numérica
+     * única; uma chave composta vem nos CAMPO=VALOR) e os demais campos mantidos, depois os CAMPO=VALOR;
+     * é incluído pelo EntityFacade com as propriedades de sessão que o host põe ao duplicar:
+     * is.copying.record (true) e copied.record.pk.field:CAMPO com cada valor da chave original.
+     */
+    static String copy(String entidade, String[] args) throws Exception {
+        ServidorProvedores.iniciar();
+        JapeSession.SessionHandle hnd = JapeSession.open();
+        ServiceContext ctx = null;
+        try {
+            ctx = Host.entrar(null);
+            EntityFacade dwf = EntityFacadeFactory.getDWFFacade();
+            Gravacao g = new Gravacao(entidade);
+            int n = 0;
+            while (n < args.length && args[n].indexOf('=') < 0) {
+                n++;
+            }
+            Object[] k = g.chaveDeTextos(Arrays.copyOfRange(args, 0, n));
+            Map<String, Object> valores = g.valores(Arrays.copyOfRange(args, n, args.length));
+            if (!g.existe(dwf, k)) {
+                throw new IllegalArgumentException(entidade + " não encontrado: " + g.descreverChave(k));
+            }
+            DynamicVO vo = (DynamicVO) dwf.findEntityByPrimaryKeyAsVO(entidade, k);
+            vo.clearReferences();
+            for (String campo : g.chave) {
+                vo.setProperty(campo, null);
+            }
+            valores.forEach(vo::setProperty);
+            JapeSession.putProperty("is.copying.record", Boolean.TRUE);
+            for (int i = 0; i < k.length; i++) {
+                JapeSession.putProperty("copied.record.pk.field:" + g.chave.get(i), k[i]);
+            }
+            Object[][] nova = new Object[1][];
+            hnd.execWithTX(() -> {
+                DynamicVO gravado = (DynamicVO) dwf.createEntity(entidade, (EntityVO) vo).getValueObject();
+                Object[] c = new Object[g.chave.size()];
+                for (int i = 0; i < c.length; i++) {
+                    c[i] = gravado.getProperty(g.chave.get(i));
+                }
+                nova[0] = c;
+            });
+            DynamicVO lido = (DynamicVO) dwf.findEntityByPrimaryKeyAsVO(entidade, nova[0]);
+            return entidade + " " + g.descreverChave(k) + " duplicado" + listar(lido, null) + Host.eventosParaCliente(ctx);
+        } catch (Exception e) {
+            return perguntaOuErro(e, ctx);
+        } finally {
+            Host.sair(ctx);
+            JapeSession.close(hnd);
+        }
+    }
+
+    /** A pergunta de um listener que cancelou a gravação (ela foi desfeita), ou o próprio erro. */
+    private static String perguntaOuErro(Exception e, ServiceContext ctx) throws Exception {
+        String pergunta = Host.pergunta(e, ctx, "A gravação foi desfeita; o usuário responde à pergunta e grava de novo.");
+        if (pergunta == null) {
+            throw e;
+        }
+        return pergunta;
+    }
+
+    /** Os CAMPO=VALOR dados, com os valores no tipo da coluna. */
+    private Map<String, Object> valores(String[] pares) {
+        Map<String, Object> valores = new LinkedHashMap<String, Object>();
+        for (String par : pares) {
+            int igual = par.indexOf('=');
+            if (igual <= 0) {
+                throw new IllegalArgumentException("Use CAMPO=VALOR: " + par);
+            }
+            String campo = par.substring(0, igual).trim().toUpperCase();
+            valores.put(campo, converter(campo, par.substring(igual + 1)));
+        }
+        return valores;
     }
 
     /** Os valores da chave primária dados como texto, na ordem da chave. */

@@ -10,6 +10,7 @@ import br.com.meldaria.modelcore.util.CRUDServiceListenerAdapter;
 import br.com.meldaria.modelcore.util.DynaformToolBarManager;
 import br.com.meldaria.modelcore.util.EntityFacadeFactory;
 import br.com.meldaria.modelcore.util.SPBeanUtils;
+import br.com.meldaria.ws.ServiceCanceledException;
 import br.com.meldaria.ws.ServiceContext;
 
 import com.google.gson.GsonBuilder;
@@ -58,10 +59,14 @@ public class Host {
     static final String USO = "Uso: stubs/run COMANDO\n"
             + "  init                              cria o banco e carrega a DDL\n"
             + "  sql ARQUIVO                       executa o arquivo SQL\n"
-            + "  service Bean.metodo ARQUIVO       chama o serviço com a requisição do arquivo\n"
+            + "  service Bean.metodo ARQUIVO [CHAVE=ENVIADO...]\n"
+            + "                                    chama o serviço com a requisição do arquivo (e os\n"
+            + "                                    arquivos enviados na sessão, sob as chaves)\n"
             + "  job NOME                          executa o onSchedule do job\n"
             + "  save ENTIDADE CAMPO=VALOR...      inclui ou altera um registro\n"
             + "  delete ENTIDADE CHAVE...          remove um registro\n"
+            + "  copy ENTIDADE CHAVE... [CAMPO=VALOR...]\n"
+            + "                                    duplica um registro, como o botão Duplicar da tela\n"
             + "  form HELPER ENTIDADE              abre a tela com o helper\n"
             + "  load ENTIDADE CHAVE...            carrega um registro pelo crudlistener\n"
             + "  call Classe.metodo ARGUMENTOS...  faz uma chamada pública estática";
@@ -97,7 +102,7 @@ public class Host {
                 return Banco.sql(arquivo(resto[0]));
             case "service":
                 exigir(resto, 2);
-                return service(resto[0], arquivo(resto[1]));
+                return service(resto[0], arquivo(resto[1]), Arrays.copyOfRange(resto, 2, resto.length));
             case "job":
                 exigir(resto, 1);
                 return job(resto[0]);
@@ -107,6 +112,9 @@ public class Host {
             case "delete":
                 exigir(resto, 2);
                 return Gravacao.delete(resto[0], Arrays.copyOfRange(resto, 1, resto.length));
+            case "copy":
+                exigir(resto, 2);
+                return Gravacao.copy(resto[0], Arrays.copyOfRange(resto, 1, resto.length));
             case "form":
                 exigir(resto, 2);
                 return form(resto[0], resto[1]);
@@ -171,13 +179,26 @@ public class Host {
         AuthenticationInfo.unregistry();
     }
 
-    /** service Bean.metodo ARQUIVO: cria o bean e chama o método na transação da chamada. */
-    static String service(String nome, Path requisicao) throws Exception {
+    /**
+     * service Bean.metodo ARQUIVO [CHAVE=ENVIADO...]: cria o bean e chama o método na transação da
+     * chamada, com a requisição HTTP e a sessão do usuário; cada ENVIADO fica na sessão sob a CHAVE,
+     * como o upload da tela o deixa.
+     */
+    static String service(String nome, Path requisicao, String[] enviados) throws Exception {
         int ponto = nome.lastIndexOf('.');
         if (ponto <= 0) {
             throw new IllegalArgumentException("Use service Bean.metodo ARQUIVO, por exemplo PedidosTMSSP.getInfoParceiro");
         }
-        ServiceContext ctx = new ServiceContext(null);
+        ContextoWeb web = new ContextoWeb();
+        for (String par : enviados) {
+            int igual = par.indexOf('=');
+            if (igual <= 0) {
+                throw new IllegalArgumentException("Use CHAVE=ARQUIVO para um arquivo enviado: " + par);
+            }
+            web.enviarArquivo(par.substring(0, igual), arquivo(par.substring(igual + 1)));
+        }
+        Map<String, Object> sessaoAntes = web.atributosSessao();
+        ServiceContext ctx = new ServiceContext(web.getRequisicao());
         lerRequisicao(ctx, new String(Files.readAllBytes(requisicao), StandardCharsets.UTF_8));
         ServidorProvedores.iniciar();
         Object bean = Registros.criarBean(nome.substring(0, ponto), new ContextoSessao());
@@ -186,11 +207,57 @@ public class Host {
         try {
             entrar(ctx);
             hnd.execWithTX(() -> invocar(metodo, bean, ctx));
+        } catch (Exception e) {
+            String pergunta = pergunta(e, ctx, "Para responder, chame o serviço de novo com a resposta nos params"
+                    + " (por exemplo podePagar=\"S\").");
+            if (pergunta == null) {
+                throw e;
+            }
+            return pergunta;
         } finally {
             sair(ctx);
             JapeSession.close(hnd);
         }
-        return resposta(ctx);
+        return resposta(ctx) + web.novosNaSessao(sessaoAntes);
+    }
+
+    /**
+     * Se a chamada parou com ServiceCanceledException depois de mandar eventos ao cliente (uma
+     * pergunta), o que o host mostra ao usuário, com como responder; senão null.
+     */
+    static String pergunta(Throwable erro, ServiceContext ctx, String comoResponder) {
+        for (Throwable t = erro; t != null; t = t.getCause()) {
+            if (t instanceof ServiceCanceledException && ctx != null && !ctx.getClientEvents().isEmpty()) {
+                return "Cancelado com uma pergunta ao usuário:" + eventos(ctx) + "\n" + comoResponder;
+            }
+        }
+        return null;
+    }
+
+    /** Os eventos que a chamada mandou ao cliente sem cancelar (avisos), sob um título; vazio se não houve. */
+    static String eventosParaCliente(ServiceContext ctx) {
+        return ctx == null || ctx.getClientEvents().isEmpty() ? "" : "\nEventos para o cliente:" + eventos(ctx);
+    }
+
+    /** Os eventos para o cliente, um por linha: o tipo e o texto (ou o XML) do conteúdo. */
+    static String eventos(ServiceContext ctx) {
+        StringBuilder sb = new StringBuilder();
+        for (Element evento : ctx.getClientEvents()) {
+            sb.append("\n  evento ").append(evento.getAttributeValue("type"));
+            Element conteudo = evento.getChildren().isEmpty() ? null : (Element) evento.getChildren().get(0);
+            if (conteudo != null && conteudo.getAttributes().isEmpty() && conteudo.getChildren().isEmpty()
+                    && !conteudo.getTextTrim().isEmpty()) {
+                sb.append(" (").append(conteudo.getName()).append("):");
+                for (String linha : conteudo.getText().split("\r?\n")) {
+                    if (!linha.trim().isEmpty()) {
+                        sb.append("\n    ").append(linha.trim());
+                    }
+                }
+            } else if (conteudo != null) {
+                sb.append(": ").append(new XMLOutputter(Format.getCompactFormat()).outputString(conteudo));
+            }
+        }
+        return sb.toString();
     }
 
     /** O corpo da requisição: JSON, ou o XML do arquivo (params...) dentro de requestBody. */
@@ -231,13 +298,14 @@ public class Host {
         if (ctx.getJsonResponse() != null) {
             sb.append(new GsonBuilder().setPrettyPrinting().create().toJson(ctx.getJsonResponse())).append('\n');
         }
-        for (Element evento : ctx.getClientEvents()) {
-            sb.append(xml.outputString(evento)).append('\n');
-        }
+        sb.append(eventosParaCliente(ctx).trim());
         return sb.length() == 0 ? "(resposta vazia)" : sb.toString().trim();
     }
 
-    /** job NOME: cria o bean do job e chama onSchedule; diz quantas linhas cada tabela ganhou ou perdeu. */
+    /**
+     * job NOME: cria o bean do job e chama onSchedule com o usuário logado, como o agendador do host;
+     * diz quantas linhas cada tabela ganhou ou perdeu.
+     */
     static String job(String nome) throws Exception {
         ServidorProvedores.iniciar();
         Object bean = Registros.criarBean(nome, new ContextoSessao());
@@ -259,9 +327,12 @@ public class Host {
         ByteArrayOutputStream copia = new ByteArrayOutputStream();
         System.setErr(new PrintStream(new TeeOutputStream(erroOriginal, copia), true, utf8()));
         JapeSession.SessionHandle hnd = JapeSession.open();
+        ServiceContext ctx = null;
         try {
+            ctx = entrar(null);
             invocar(onSchedule, bean, new Object[onSchedule.getParameterCount()]);
         } finally {
+            sair(ctx);
             JapeSession.close(hnd);
             System.setErr(erroOriginal);
         }

@@ -112,8 +112,8 @@ final class Gravacao {
 
     /**
      * copy ENTIDADE CHAVE... [CAMPO=VALOR...]: o que o botão Duplicar da tela faz. O registro é copiado
-     * para um novo, com os campos da chave vazios (o gerador de chave numera uma chave numérica
-     * única; uma chave composta vem nos CAMPO=VALOR) e os demais campos mantidos, depois os CAMPO=VALOR;
+     * para um novo, com o último campo da chave vazio (o gerador de chave o numera, numa chave composta
+     * dentro dos demais campos dela) e os demais campos mantidos, depois os CAMPO=VALOR;
      * é incluído pelo EntityFacade com as propriedades de sessão que o host põe ao duplicar:
      * is.copying.record (true) e copied.record.pk.field:CAMPO com cada valor da chave original.
      */
@@ -136,9 +136,7 @@ final class Gravacao {
             }
             DynamicVO vo = (DynamicVO) dwf.findEntityByPrimaryKeyAsVO(entidade, k);
             vo.clearReferences();
-            for (String campo : g.chave) {
-                vo.setProperty(campo, null);
-            }
+            vo.setProperty(g.chave.get(g.chave.size() - 1), null);
             valores.forEach(vo::setProperty);
             JapeSession.putProperty("is.copying.record", Boolean.TRUE);
             for (int i = 0; i < k.length; i++) {

@@ -1,8 +1,10 @@
 package standin;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static standin.BancoExemplo.valor;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -12,7 +14,7 @@ class ServicosTest {
 
     @BeforeAll
     static void banco() throws Exception {
-        BancoExemplo.criar("pedidos-info-parceiro.sql", "repom-operacoes.sql");
+        BancoExemplo.criar("pedidos-info-parceiro.sql", "repom-operacoes.sql", "historico-km.sql");
     }
 
     @Test
@@ -35,5 +37,18 @@ class ServicosTest {
         Exception erro = assertThrows(Exception.class, () -> Host.executar("service", "PedidosTMSSP.getInfoParceiro",
                 "stubs/exemplos/pedidos-info-parceiro-sem-params.xml"));
         assertEquals("Elemento 'params' não informado.", Host.mensagemErro(erro));
+    }
+
+    @Test
+    void efetuarSaidaMarcaASaidaDaPortaria() throws Exception {
+        Host.executar("save", "TcfControlePortaria", "CODVEICULO=601", "KM=101000", "DHENT=10/12/2026 08:00:00");
+        assertEquals(1L, valor("SELECT COUNT(*) FROM TMSVEIHKM WHERE CODVEICULO = 601 AND ORIGEM = 'P' AND CODORIGEM = 1"));
+        String resposta = Host.executar("service", "ControlePortariaTCFSP.efetuarSaida", "stubs/exemplos/portaria-saida.xml");
+        assertTrue(resposta.contains("<NUCONTROLE><![CDATA[1]]></NUCONTROLE>"), resposta);
+        assertNotNull(valor("SELECT DHSAI FROM TCFCONTPORT WHERE NUCONTROLE = 1"));
+        assertEquals(0, java.math.BigDecimal.ZERO.compareTo((java.math.BigDecimal) valor("SELECT CODUSUSAI FROM TCFCONTPORT WHERE NUCONTROLE = 1")));
+        Exception erro = assertThrows(Exception.class, () -> Host.executar("service", "ControlePortariaTCFSP.efetuarSaida",
+                "stubs/exemplos/portaria-saida-sem-registro.xml"));
+        assertEquals("Registro de TcfControlePortaria não encontrado: [999]", Host.mensagemErro(erro));
     }
 }

@@ -12,7 +12,7 @@ class TelasEJobsTest {
 
     @BeforeAll
     static void banco() throws Exception {
-        BancoExemplo.criar("inicializacao.sql");
+        BancoExemplo.criar("inicializacao.sql", "gestao-frotas.sql");
     }
 
     @Test
@@ -30,5 +30,11 @@ class TelasEJobsTest {
         assertEquals(1L, valor("SELECT COUNT(*) FROM TSIGDG WHERE NUGDG = 1000000001"));
         assertEquals(1L, valor("SELECT COUNT(*) FROM TSIDSB WHERE NUDSB = 1000000001"));
         assertTrue((Long) valor("SELECT COUNT(*) FROM TMSTIPRD") > 0L);
+    }
+
+    @Test
+    void gestaoFrotasComARotinaDesligadaNaoMudaNada() throws Exception {
+        String saida = Host.executar("job", "GestaoFrotasJob");
+        assertTrue(saida.contains("nenhuma tabela mudou") && !saida.contains("registrou um erro"), saida);
     }
 }

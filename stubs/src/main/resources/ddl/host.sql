@@ -133,6 +133,15 @@ CREATE TABLE TSIPAR (
     PRIMARY KEY (CHAVE, CODUSU)
 );
 
+-- The parameters of a module's configuration file (MGECoreParameter.getParameter(modulo, chave)),
+-- as written there: VALOR true/false is a flag.
+CREATE TABLE TSIPARMOD (
+    MODULO VARCHAR(100) NOT NULL,
+    CHAVE VARCHAR(100) NOT NULL,
+    VALOR VARCHAR(4000),
+    PRIMARY KEY (MODULO, CHAVE)
+);
+
 -- Usuario.
 CREATE TABLE TSIUSU (
     CODUSU NUMERIC(10) NOT NULL,

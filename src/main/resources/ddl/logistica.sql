@@ -586,6 +586,16 @@ CREATE TABLE TMSPGTOAFT (
     PRIMARY KEY (CODIGO)
 );
 
+-- TmsMensagensRepom: the log of each run of IntegracaoRepomJob (name and key CODMSG not given by the code;
+-- the job sets DHALTER, DTMOVIMENTO the movement day sent to Repom, MENSAGEM the result of each step).
+CREATE TABLE TMSMSGREP (
+    CODMSG NUMERIC(10) NOT NULL,
+    DHALTER TIMESTAMP,
+    DTMOVIMENTO TIMESTAMP,
+    MENSAGEM VARCHAR(4000),
+    PRIMARY KEY (CODMSG)
+);
+
 -- TmsFechamentoViagem: the closing of a hired trip (name and key CODFECHAMENTO not given by the code;
 -- the services take codFechamento). STATUS F closed, P paid; NURENEG: the renegotiation of its titles.
 CREATE TABLE TMSFECHVIAG (

@@ -69,6 +69,9 @@ public final class ServidorProvedores {
     static {
         // Repom (www / qa.repom.com.br)
         soap("/repomintegracaows/integracao/integracao.asmx", "ConsultaOperacoes", Repom::consultaOperacoes);
+        // Repom Conciliação (IntegracaoRepomJob)
+        soap("/repomWS/Conciliacao.asmx", "EmiteFinanceiro", RepomConciliacao::emiteFinanceiro);
+        soap("/repomWS/Conciliacao.asmx", "EmiteContabil", RepomConciliacao::emiteContabil);
     }
 
     private ServidorProvedores() {

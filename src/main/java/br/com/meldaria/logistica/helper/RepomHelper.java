@@ -1008,6 +1008,7 @@ public class RepomHelper {
 				if(configVO.asBigDecimal("CODCTABCOINTBAIREPOM") != null) {
 					dadosBaixa.getDadosBancarios().setCodConta(configVO.asBigDecimalOrZero("CODCTABCOINTBAIREPOM"));
 				}
+				JapeSession.putProperty("ignorar.validacao.financeiro.pef", Boolean.TRUE);
 				baixaHelper.baixar(dadosBaixa);
 				//totalizador de baixa.
 				if(isContabil) {

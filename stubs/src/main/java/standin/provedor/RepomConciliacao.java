@@ -167,7 +167,8 @@ public final class RepomConciliacao {
 
     /** Writes texto at position pos (from 1), left-aligned in a field of tamanho characters. */
     private static void colocar(StringBuilder linha, int pos, int tamanho, String texto) {
-        linha.replace(pos - 1, pos - 1 + texto.length(), texto.substring(0, Math.min(texto.length(), tamanho)));
+        int n = Math.min(texto.length(), tamanho);
+        linha.replace(pos - 1, pos - 1 + n, texto.substring(0, n));
     }
 
     /**

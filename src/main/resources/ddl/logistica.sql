@@ -226,6 +226,20 @@ CREATE TABLE TMSTIPCAR (
     PRIMARY KEY (CODTIPCAR)
 );
 
+-- TmsMarcaVeiculo / TmsModeloVeiculo: vehicle makes and models, named by TGFVEI.CODMARCAVEI and
+-- CODMODELOVEI (table names not given by the code).
+CREATE TABLE TMSMARCAVEI (
+    CODMARCAVEI NUMERIC(10) NOT NULL,
+    DESCRICAO VARCHAR(60),
+    PRIMARY KEY (CODMARCAVEI)
+);
+
+CREATE TABLE TMSMODELOVEI (
+    CODMODELOVEI NUMERIC(10) NOT NULL,
+    DESCRICAO VARCHAR(60),
+    PRIMARY KEY (CODMODELOVEI)
+);
+
 -- TmsHistoricoKm: odometer readings of a vehicle. ORIGEM / CODORIGEM: the record that wrote it (e.g. P and
 -- the gate control's NUCONTROLE).
 CREATE TABLE TMSVEIHKM (

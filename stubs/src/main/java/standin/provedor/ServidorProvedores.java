@@ -69,6 +69,11 @@ public final class ServidorProvedores {
     static {
         // Repom (www / qa.repom.com.br)
         soap("/repomintegracaows/integracao/integracao.asmx", "ConsultaOperacoes", Repom::consultaOperacoes);
+        // Repom: routes, tolls and the ANTT check of a vehicle composition
+        soap("/repomintegracaows/integracao/integracao.asmx", "SolicitaRoteiro", Repom::solicitaRoteiro);
+        soap("/repomintegracaows/integracao/integracao.asmx", "ConsultaRoteiros", Repom::consultaRoteiros);
+        soap("/repomintegracaows/integracao/integracao.asmx", "RoteiroValorTotalVPRs", Repom::roteiroValorTotalVPRs);
+        soap("/repomintegracaows/integracao/integracao.asmx", "IntegraDadosCadastroNacionalANTT", Repom::integraDadosCadastroNacionalANTT);
     }
 
     private ServidorProvedores() {

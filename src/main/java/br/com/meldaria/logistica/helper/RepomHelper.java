@@ -212,8 +212,8 @@ public class RepomHelper {
 	    		mensagemRetorno.append("\n\nRetorno Repom:");
 	    	}
 	    	for(Element erro : erros) {
-	    		String codigo = XMLUtils.SimpleXPath.getNodeText(erro, "//erro_codigo");
-	    		String descricao = XMLUtils.SimpleXPath.getNodeText(erro, "//erro_descricao");
+	    		String codigo = XMLUtils.SimpleXPath.getNodeText(erro, "erro_codigo");
+	    		String descricao = XMLUtils.SimpleXPath.getNodeText(erro, "erro_descricao");
 	    		mensagemRetorno.append("\n").append(codigo).append("-").append(descricao);
 	    	}
 	    } else {
@@ -234,8 +234,8 @@ public class RepomHelper {
 	private void addErros(Element rootResponse, String path, StringBuffer result, String nomeErro) {
 		Collection<Element> erros = XMLUtils.SimpleXPath.selectNodes(rootResponse, path);
     	for(Element erro : erros) {
-    		String codigo = XMLUtils.SimpleXPath.getNodeText(erro, "//erro_codigo");
-    		String descricao = XMLUtils.SimpleXPath.getNodeText(erro, "//erro_descricao");
+    		String codigo = XMLUtils.SimpleXPath.getNodeText(erro, "erro_codigo");
+    		String descricao = XMLUtils.SimpleXPath.getNodeText(erro, "erro_descricao");
     		// Errors without a description are left out.
     		if(!StringUtils.isEmpty(descricao)) {
     			result.append(String.format("\nErro %s: %s-%s", nomeErro, codigo, descricao));

@@ -72,6 +72,11 @@ public final class ServidorProvedores {
         // Repom Conciliação (IntegracaoRepomJob)
         soap("/repomWS/Conciliacao.asmx", "EmiteFinanceiro", RepomConciliacao::emiteFinanceiro);
         soap("/repomWS/Conciliacao.asmx", "EmiteContabil", RepomConciliacao::emiteContabil);
+        // Repom: routes, tolls and the ANTT check of a vehicle composition
+        soap("/repomintegracaows/integracao/integracao.asmx", "SolicitaRoteiro", Repom::solicitaRoteiro);
+        soap("/repomintegracaows/integracao/integracao.asmx", "ConsultaRoteiros", Repom::consultaRoteiros);
+        soap("/repomintegracaows/integracao/integracao.asmx", "RoteiroValorTotalVPRs", Repom::roteiroValorTotalVPRs);
+        soap("/repomintegracaows/integracao/integracao.asmx", "IntegraDadosCadastroNacionalANTT", Repom::integraDadosCadastroNacionalANTT);
     }
 
     private ServidorProvedores() {

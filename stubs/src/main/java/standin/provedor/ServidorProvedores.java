@@ -69,6 +69,14 @@ public final class ServidorProvedores {
     static {
         // Repom (www / qa.repom.com.br)
         soap("/repomintegracaows/integracao/integracao.asmx", "ConsultaOperacoes", Repom::consultaOperacoes);
+        // Repom: the freight-contract life cycle (Expedição and Integração)
+        soap("/repomws/expedicao.asmx", "ValidaAberturaContrato", RepomExpedicao::validaAberturaContrato);
+        soap("/repomws/expedicao.asmx", "EmiteContrato", RepomExpedicao::emiteContrato);
+        soap("/repomws/expedicao.asmx", "CancelaContrato", RepomExpedicao::cancelaContrato);
+        soap("/repomintegracaows/integracao/integracao.asmx", "InterrompeContrato", RepomExpedicao::interrompeContrato);
+        soap("/repomintegracaows/integracao/integracao.asmx", "AutorizaPagamento", RepomExpedicao::autorizaPagamento);
+        soap("/repomintegracaows/integracao/integracao.asmx", "IncluiMovimento", RepomExpedicao::incluiMovimento);
+        soap("/repomintegracaows/integracao/integracao.asmx", "QuitaContrato", RepomExpedicao::quitaContrato);
     }
 
     private ServidorProvedores() {

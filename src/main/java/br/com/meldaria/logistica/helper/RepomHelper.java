@@ -1345,7 +1345,7 @@ public class RepomHelper {
 	    	System.out.println("Envio IncluiMovimento: " + ocultarAssinatura(xmlBody.toString(), configVO));
 	    }
 	    String retorno = SoapHelper.sendSoapRequest("P".equals(configVO.asString("AMBIENTEREP")) ? URL_REPOM_INTEGRACAO_PRODUCAO : URL_REPOM_INTEGRACAO_HOMOLOGACAO,
-	    		"http://www.repom.com.br/RepomIntegracaoWs/Integracao/QuitaContrato", xmlBody.toString());
+	    		"http://www.repom.com.br/RepomIntegracaoWs/Integracao/IncluiMovimento", xmlBody.toString());
 	    if(retorno != null) { //Caso o Repom retorne algo.
 		    if("S".equals(configVO.asString("IMPXMLLOGREP"))) {
 		    	System.out.println("Retorno IncluiMovimento: " + retorno);

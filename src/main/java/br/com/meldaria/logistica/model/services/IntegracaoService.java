@@ -631,13 +631,14 @@ public class IntegracaoService {
                 // below is therefore turned into a message that carries the CIOT and contract
                 // number, so they can be recorded by hand.
                 try {
-                    // This records the CIOT, the payment code and status "CE" on the afretamento,
-                    // and the CIOT and contract id on the payment. Because it runs in its own
+                    // This records the CIOT, the payment code, the contract id and status "CE" on
+                    // the afretamento, and the CIOT and contract id on the payment. Because it runs in its own
                     // transaction, the link survives even if the settlement steps below fail.
                     hnd.execWithTX(new JapeSession.TXBlock() {
                         public void doWithTx() throws Exception {
                             afretamentoVO.setProperty("NUCIOT", ciot);
                             afretamentoVO.setProperty("CODPGTO", pagamentoFinalVO.asBigDecimal("CODIGO"));
+                            afretamentoVO.setProperty("IDCONTRATOPGTO", codigo);
                             afretamentoVO.setProperty("STATUSPGTO", "CE");
 
                             persistentAfretamento.setValueObject((EntityVO) afretamentoVO);

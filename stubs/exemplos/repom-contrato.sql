@@ -23,7 +23,9 @@
 --       (STATUSPGTO CC, payment DHCANCELA, advance 5201 reversed)
 --   stubs/run service IntegracaoSP.emiteContratoRepom stubs/exemplos/repom-contrato-3.xml
 --   stubs/run service IntegracaoSP.interromperContratoRepom stubs/exemplos/repom-contrato-3.xml
---       (STATUSPGTO CI, payment PROTOCOLOINTERRUP and MENSAGEM)
+--       (STATUSPGTO CI, payment PROTOCOLOINTERRUP and MENSAGEM; Repom recovers 0.00. The advance 5301 is
+--       reversed and settled in full again, then the settlement of the recovered value on the same
+--       title fails, which the reply tells after the protocol)
 INSERT INTO TMSCONF (CODCONF, CODCLIENTEREP, ASSINATURAREP, AMBIENTEREP, IMPXMLLOGREP, EXIGEFINAFRE, USAREPOMCONT,
     CODCTABCOINTBAIREPOM, CODTIPTITREPOM, CODTIPOPERBAIREPOM, CODITEMDESCREPOM)
 VALUES (1, '4321', 'ASSINATURA-EXEMPLO-0001', 'H', 'N', 'S', 'N', 1, 30, 1400, 9);

@@ -63,7 +63,7 @@ class RepomContratoTest {
     void pagarSaldoCIOTRepomPerguntaEDepoisQuitaOSaldo() throws Exception {
         servico("IntegracaoSP.emiteContratoRepom", TRIP1);
         String pergunta = servico("FechamentoViagemTMSSP.pagarSaldoCIOTRepom", "stubs/exemplos/repom-contrato-saldo.xml");
-        assertTrue(pergunta.contains("1.750,00") && pergunta.contains("podePagar"), pergunta);
+        assertTrue(pergunta.contains("saldo no Repom no valor de 1.750,00") && pergunta.contains("podePagar"), pergunta);
         assertNull(valor("SELECT DHBAIXA FROM TGFFIN WHERE NUFIN = 5102"));
         String resposta = servico("FechamentoViagemTMSSP.pagarSaldoCIOTRepom", "stubs/exemplos/repom-contrato-saldo-pagar.xml");
         assertTrue(resposta.contains("Contrato Quitado."), resposta);

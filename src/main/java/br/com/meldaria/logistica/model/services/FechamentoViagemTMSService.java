@@ -1874,7 +1874,7 @@ public class FechamentoViagemTMSService {
 			if (!"S".equals(podePagar)) {
 				Element pergunta = new Element("pergunta");
 				pergunta.addContent(String
-						.format("Será realizado o pagamento do saldo no Pamcard no valor de %s.\n\nDeseja continuar?",
+						.format("Será realizado o pagamento do saldo no Repom no valor de %s.\n\nDeseja continuar?",
 								BigDecimalUtil.toCurrency(vlrFechamento.abs())));
 				ServiceContext.getCurrent().addClientEvent("me.handz.hnztms.fechamento.viagem.pergunta", pergunta);
 

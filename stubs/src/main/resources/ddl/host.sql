@@ -590,8 +590,8 @@ CREATE TABLE TGFUNM (
     PRIMARY KEY (NUNOTA, TIPMED)
 );
 
--- Financeiro: a receivable or payable (RECDESP 1 / -1); DHBAIXA set once settled (VLRBAIXA, CODTIPOPERBAIXA,
--- CODUSUBAIXA: the settlement).
+-- Financeiro: a receivable or payable (RECDESP 1 / -1); DHBAIXA, VLRBAIXA, CODTIPOPERBAIXA, CODUSUBAIXA and
+-- the bank movement NUBCO set once settled.
 CREATE TABLE TGFFIN (
     NUFIN NUMERIC(10) NOT NULL,
     ALIQICMS NUMERIC(15, 4),

@@ -77,6 +77,14 @@ public final class ServidorProvedores {
         soap("/repomintegracaows/integracao/integracao.asmx", "ConsultaRoteiros", Repom::consultaRoteiros);
         soap("/repomintegracaows/integracao/integracao.asmx", "RoteiroValorTotalVPRs", Repom::roteiroValorTotalVPRs);
         soap("/repomintegracaows/integracao/integracao.asmx", "IntegraDadosCadastroNacionalANTT", Repom::integraDadosCadastroNacionalANTT);
+        // Repom: the freight-contract life cycle (Expedição and Integração)
+        soap("/repomws/expedicao.asmx", "ValidaAberturaContrato", RepomExpedicao::validaAberturaContrato);
+        soap("/repomws/expedicao.asmx", "EmiteContrato", RepomExpedicao::emiteContrato);
+        soap("/repomws/expedicao.asmx", "CancelaContrato", RepomExpedicao::cancelaContrato);
+        soap("/repomintegracaows/integracao/integracao.asmx", "InterrompeContrato", RepomExpedicao::interrompeContrato);
+        soap("/repomintegracaows/integracao/integracao.asmx", "AutorizaPagamento", RepomExpedicao::autorizaPagamento);
+        soap("/repomintegracaows/integracao/integracao.asmx", "IncluiMovimento", RepomExpedicao::incluiMovimento);
+        soap("/repomintegracaows/integracao/integracao.asmx", "QuitaContrato", RepomExpedicao::quitaContrato);
     }
 
     private ServidorProvedores() {

@@ -201,6 +201,36 @@ CREATE TABLE TMSCONFTOP (
     PRIMARY KEY (CODTIPOPER, TIPO)
 );
 
+-- TMSCONFSEMPARAR: the SemParar toll-voucher settings (table named by SemPararHelper's UPDATE); the row with
+-- ATIVO S is used. CNPJ / LOGIN / SENHA: the provider's credentials; AMBIENTE PRO production (anything else:
+-- homologation); IDSESSAO: the last session the provider gave; PLACADEF / NEIXOSDEF: plate and axles of a
+-- cost quote; CODPARC: the provider's partner, written on the load order; NURFERECIBO: the report model of
+-- the receipt; CAMINHOLOGOREC: the receipt's logo, a file in the models directory.
+CREATE TABLE AD_TMSCONFSEMPARAR (
+    CODIGO NUMERIC(10) NOT NULL,
+    AMBIENTE VARCHAR(10),
+    ATIVO VARCHAR(1),
+    CAMINHOLOGOREC VARCHAR(4000),
+    CNPJ VARCHAR(20),
+    CODPARC NUMERIC(10),
+    IDSESSAO NUMERIC(20),
+    LOGIN VARCHAR(100),
+    NEIXOSDEF NUMERIC(10),
+    NURFERECIBO NUMERIC(10),
+    PLACADEF VARCHAR(10),
+    SENHA VARCHAR(100),
+    PRIMARY KEY (CODIGO)
+);
+
+-- TMSSTATUSSEMPR: the SemParar status codes of a configuration (CODIGO) and their text; STATUS 0 is success,
+-- any other code's DESCRICAO is the error shown.
+CREATE TABLE TMSSTATUSSEMPR (
+    CODIGO NUMERIC(10) NOT NULL,
+    STATUS NUMERIC(10) NOT NULL,
+    DESCRICAO VARCHAR(4000),
+    PRIMARY KEY (CODIGO, STATUS)
+);
+
 -- ---------------------------------------------------------------------------------------------
 -- TMS: vehicles
 -- ---------------------------------------------------------------------------------------------

@@ -908,6 +908,15 @@ CREATE TABLE TSIAVI (
     PRIMARY KEY (NUAVISO)
 );
 
+-- The report models registered in the host (ReportManager.getReport), by NURFE; ARQUIVO: the model's
+-- .jrxml in the models directory (TSIPAR os.diretorio.modelos). (The code never names this table.)
+CREATE TABLE TSIRFE (
+    NURFE NUMERIC(10) NOT NULL,
+    ARQUIVO VARCHAR(4000) NOT NULL,
+    DESCRICAO VARCHAR(100),
+    PRIMARY KEY (NURFE)
+);
+
 -- ---------------------------------------------------------------------------------------------
 -- BI: gadgets and dashboards
 -- ---------------------------------------------------------------------------------------------

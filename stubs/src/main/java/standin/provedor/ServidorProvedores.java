@@ -69,6 +69,13 @@ public final class ServidorProvedores {
     static {
         // Repom (www / qa.repom.com.br)
         soap("/repomintegracaows/integracao/integracao.asmx", "ConsultaOperacoes", Repom::consultaOperacoes);
+        // SemParar (apphom.viafacil.com.br:9443 / app.viafacil.com.br)
+        soap("/wsvp/ValePedagio", "autenticarUsuario", SemParar::autenticarUsuario);
+        soap("/wsvp/ValePedagio", "obterCustoRota", SemParar::obterCustoRota);
+        soap("/wsvp/ValePedagio", "comprarViagem", SemParar::comprarViagem);
+        soap("/wsvp/ValePedagio", "cancelarViagem", SemParar::cancelarViagem);
+        soap("/wsvp/ValePedagio", "listarRotas", SemParar::listarRotas);
+        soap("/wsvp/ValePedagio", "obterReciboViagem", SemParar::obterReciboViagem);
     }
 
     private ServidorProvedores() {

@@ -332,12 +332,10 @@ public class SemPararHelper {
 				throw new Exception( "Nenhuma rota para ser importada no Sem Parar." );
 			}
 			for(Element rotasElem : resultListarRotas) {
-				// The "//" expressions search from the document root, so each iteration may read
-				// the first route's status, id and name rather than those of rotasElem.
-				BigDecimal status = BigDecimalUtil.valueOf( XMLUtils.SimpleXPath.getNodeText(rotasElem, "//status") );				
+				BigDecimal status = BigDecimalUtil.valueOf( XMLUtils.SimpleXPath.getNodeText(rotasElem, "status") );				
 				if( this.validarStatus(status) ) {
-					BigDecimal idRota = BigDecimalUtil.valueOf( XMLUtils.SimpleXPath.getNodeText(rotasElem, "//id") );
-					String nomeRota = XMLUtils.SimpleXPath.getNodeText(rotasElem, "//nome");
+					BigDecimal idRota = BigDecimalUtil.valueOf( XMLUtils.SimpleXPath.getNodeText(rotasElem, "id") );
+					String nomeRota = XMLUtils.SimpleXPath.getNodeText(rotasElem, "nome");
 					
 					this.importarRota(idRota, nomeRota);
 				}				
@@ -417,12 +415,12 @@ public class SemPararHelper {
 				Collection<Element> resultPracasElem = XMLUtils.SimpleXPath.selectNodes(rootResponse, "//pracas//pracas");
 				for(Element resultPracaElem : resultPracasElem) {
 					Map<String, Object> linePracas = new HashMap<String, Object>();
-					linePracas.put("NOMEPRACA", XMLUtils.SimpleXPath.getNodeText(resultPracaElem, "//nomePraca"));
-					linePracas.put("NOMERODOVIA", XMLUtils.SimpleXPath.getNodeText(resultPracaElem, "//nomeRodovia"));
-					linePracas.put("NOMECONCESSIONARIA", XMLUtils.SimpleXPath.getNodeText(resultPracaElem, "//nomeConcessionaria"));
-					linePracas.put("PLACA", XMLUtils.SimpleXPath.getNodeText(resultPracaElem, "//placa"));
-					linePracas.put("TAG", XMLUtils.SimpleXPath.getNodeText(resultPracaElem, "//tag"));
-					linePracas.put("TARIFA", BigDecimalUtil.valueOf( XMLUtils.SimpleXPath.getNodeText(resultPracaElem, "//tarifa") ));
+					linePracas.put("NOMEPRACA", XMLUtils.SimpleXPath.getNodeText(resultPracaElem, "nomePraca"));
+					linePracas.put("NOMERODOVIA", XMLUtils.SimpleXPath.getNodeText(resultPracaElem, "nomeRodovia"));
+					linePracas.put("NOMECONCESSIONARIA", XMLUtils.SimpleXPath.getNodeText(resultPracaElem, "nomeConcessionaria"));
+					linePracas.put("PLACA", XMLUtils.SimpleXPath.getNodeText(resultPracaElem, "placa"));
+					linePracas.put("TAG", XMLUtils.SimpleXPath.getNodeText(resultPracaElem, "tag"));
+					linePracas.put("TARIFA", BigDecimalUtil.valueOf( XMLUtils.SimpleXPath.getNodeText(resultPracaElem, "tarifa") ));
 					
 					pracasDS.add(linePracas);
 				}

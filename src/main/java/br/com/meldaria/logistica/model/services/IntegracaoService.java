@@ -2232,9 +2232,10 @@ public class IntegracaoService {
 				nroViagem = semPararHelper.comprarViagem(rota, placaCarreta, nEixos.intValue());
 				XMLUtils.addCDATAContentElement(compraElem, "numero", nroViagem);
 				// The order is only updated when the provider returns a number above zero. The
-				// returned number is echoed to the caller either way. This step writes the partner
-				// and the "TG" marker but never AD_NUMCPAPEDAG.
+				// returned number is echoed to the caller either way. This step writes the trip
+				// number, the partner and the "TG" marker.
 				if (nroViagem.intValue() > 0) {
+					ordemCargaVO.setProperty("AD_NUMCPAPEDAG", nroViagem);
 					ordemCargaVO.setProperty("AD_CODPARCPEDAG", codParcSemParar);
 					ordemCargaVO.setProperty("AD_DISPPEDAG", "TG");
 					persistent.setValueObject((EntityVO) ordemCargaVO);

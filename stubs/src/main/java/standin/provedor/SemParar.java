@@ -19,7 +19,8 @@
  * Trip numbers: the stand-in keeps what it sold in memory only while the JVM lives, and each
  * `stubs/run` is a new JVM, so a trip number carries what its receipt needs, in decimal digits
  * R E DDDD VV S: route id R, axles E, validity start DDDD (days since 2024-01-01), validity length
- * VV (days) and S the last digit of a purchase counter (so trips alike bought in one JVM differ).
+ * VV (days) and S the last digit of a purchase counter (so trips alike bought in one JVM differ;
+ * the counter starts again in each JVM, so a trip alike bought in a later run gets the same number).
  * The add-on treats trip numbers as int, so they stay below 10^9. The plate and the purchase time
  * don't fit: a receipt of a trip sold by an earlier JVM gives the purchase date at 00:00 of the
  * validity start and leaves the plazas' plate empty; one sold by this JVM has both as sold.

@@ -85,6 +85,13 @@ public final class ServidorProvedores {
         soap("/repomintegracaows/integracao/integracao.asmx", "AutorizaPagamento", RepomExpedicao::autorizaPagamento);
         soap("/repomintegracaows/integracao/integracao.asmx", "IncluiMovimento", RepomExpedicao::incluiMovimento);
         soap("/repomintegracaows/integracao/integracao.asmx", "QuitaContrato", RepomExpedicao::quitaContrato);
+        // SemParar (apphom.viafacil.com.br:9443 / app.viafacil.com.br)
+        soap("/wsvp/ValePedagio", "autenticarUsuario", SemParar::autenticarUsuario);
+        soap("/wsvp/ValePedagio", "obterCustoRota", SemParar::obterCustoRota);
+        soap("/wsvp/ValePedagio", "comprarViagem", SemParar::comprarViagem);
+        soap("/wsvp/ValePedagio", "cancelarViagem", SemParar::cancelarViagem);
+        soap("/wsvp/ValePedagio", "listarRotas", SemParar::listarRotas);
+        soap("/wsvp/ValePedagio", "obterReciboViagem", SemParar::obterReciboViagem);
     }
 
     private ServidorProvedores() {

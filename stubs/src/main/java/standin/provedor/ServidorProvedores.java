@@ -69,6 +69,34 @@ public final class ServidorProvedores {
     static {
         // Repom (www / qa.repom.com.br)
         soap("/repomintegracaows/integracao/integracao.asmx", "ConsultaOperacoes", Repom::consultaOperacoes);
+        // Target (dev. / www.transportesbra.com.br)
+        soap("/frete/TMS/FreteService.svc", "ListarRotas", Target::listarRotas);
+        soap("/frete/TMS/FreteService.svc", "ObterCustoRota", Target::obterCustoRota);
+        soap("/frete/TMS/FreteService.svc", "CadastrarRoteiro", Target::cadastrarRoteiro);
+        soap("/frete/TMS/FreteService.svc", "ConsultarSituacaoTransportadorAntt", Target::consultarSituacaoTransportadorAntt);
+        soap("/frete/TMS/FreteService.svc", "CadastrarAtualizarTransportador", Target::cadastrarAtualizarTransportador);
+        soap("/frete/TMS/FreteService.svc", "CadastrarAtualizarMotorista", Target::cadastrarAtualizarMotorista);
+        soap("/frete/TMS/FreteService.svc", "CadastrarAtualizarParticipante", Target::cadastrarAtualizarParticipante);
+        soap("/frete/TMS/FreteService.svc", "ComprarPedagioAvulso", Target::comprarPedagioAvulso);
+        soap("/frete/TMS/FreteService.svc", "ConfirmarPedagioTAG", Target::confirmarPedagioTAG);
+        soap("/frete/TMS/FreteService.svc", "EmitirDocumento", Target::emitirDocumento);
+        soap("/frete/TMS/FreteService.svc", "CancelarCompraValePedagio", Target::cancelarCompraValePedagio);
+        soap("/frete/TMS/FreteService.svc", "CadastrarAtualizarOperacaoTransporte", Target::cadastrarAtualizarOperacaoTransporte);
+        soap("/frete/TMS/FreteService.svc", "DeclararOperacaoTransporte", Target::declararOperacaoTransporte);
+        soap("/frete/TMS/FreteService.svc", "CancelarOperacaoTransporte", Target::cancelarOperacaoTransporte);
+        soap("/frete/TMS/FreteService.svc", "EncerrarOperacaoTransporte", Target::encerrarOperacaoTransporte);
+        soap("/frete/TMS/FreteService.svc", "FinalizarOperacaoTransporte", Target::finalizarOperacaoTransporte);
+        soap("/targetservices/target/tms/TMSService.svc/soap", "AnularOperacao", Target::anularOperacao);
+        // PagBem (api-homologacao. / api.pagbem.com.br)
+        rest("POST", "/v1/tags/consultar", PagBem::consultarTags);
+        rest("POST", "/v1/roteiros/pesquisar", PagBem::pesquisarRoteiros);
+        rest("POST", "/v1/roteiros/criar", PagBem::criarRoteiro);
+        rest("POST", "/v1/pedagio/calcular", PagBem::calcularPedagio);
+        rest("POST", "/v1/motoristas/complemento", PagBem::complementarMotorista);
+        rest("POST", "/v1/viagens/carregamento", PagBem::carregamento);
+        rest("POST", "/v1/viagens/pedagio", PagBem::viagemPedagio);
+        rest("POST", "/v1/viagens/cancelar", PagBem::cancelarViagem);
+        rest("POST", "/v1/viagens/quitacao", PagBem::quitacao);
     }
 
     private ServidorProvedores() {

@@ -207,7 +207,7 @@ public final class PagBem {
             return falha(404, "Contrato " + idViagem + " não encontrado.");
         }
         JsonObject resultado = new JsonObject();
-        resultado.addProperty("idViagemEntregaDocumentacao", idViagem * 10 + 5);
+        resultado.addProperty("idViagemEntregaDocumentacao", String.valueOf(idViagem * 10 + 5));
         resultado.addProperty("pesoChegada", peso);
         resultado.addProperty("valorDesconto", numeroDecimal(corpo, "valorDesconto"));
         return sucesso(resultado);

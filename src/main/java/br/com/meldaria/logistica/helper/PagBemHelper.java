@@ -119,8 +119,6 @@ public class PagBemHelper {
         corpo.addProperty("nome", motoristaVO.asString("NOMEPARC"));
         corpo.addProperty("rg", motoristaVO.asString("IDENTINSCESTAD"));
         corpo.addProperty("orgaoEmissorRg", motoristaVO.asString("EMISSORRG"));
-        corpo.addProperty("cnh", motoristaVO.asString("NROCNH"));
-        corpo.addProperty("categoriaCnh", motoristaVO.asString("CATEGORIACNH"));
         Timestamp dtNasc = motoristaVO.asTimestamp("DTNASC");
         corpo.addProperty("dataNascimento", dtNasc == null ? null : String.format("%tF", dtNasc));
         corpo.addProperty("sexo", motoristaVO.asString("SEXO"));
@@ -129,6 +127,8 @@ public class PagBemHelper {
         corpo.addProperty("celular", StringUtils.getNullAsEmpty(motoristaVO.asString("FAX")).replaceAll("[^\\d]", ""));
         DynamicVO complementoVO = motoristaVO.asDymamicVO("ComplementoParc");
         if (complementoVO != null) {
+            corpo.addProperty("cnh", complementoVO.asString("NROCNH"));
+            corpo.addProperty("categoriaCnh", complementoVO.asString("CATEGORIACNH"));
             corpo.addProperty("nomeMae", complementoVO.asString("MAE"));
             corpo.addProperty("nomePai", complementoVO.asString("PAI"));
         }

@@ -69,6 +69,17 @@ public final class ServidorProvedores {
     static {
         // Repom (www / qa.repom.com.br)
         soap("/repomintegracaows/integracao/integracao.asmx", "ConsultaOperacoes", Repom::consultaOperacoes);
+        // SigaFácil (wsfrete.unik.com.br / wsfrete.pp.unik.com.br)
+        soap("/WSFrete_Unik/WSFreteUnik", "gerarToken", SigaFacil::gerarToken);
+        soap("/WSFrete_Unik/WSFreteUnik", "getTransportador", SigaFacil::getTransportador);
+        soap("/WSFrete_Unik/WSFreteUnik", "integrarTransportador", SigaFacil::integrarTransportador);
+        soap("/WSFrete_Unik/WSFreteUnik", "validaMotorista", SigaFacil::validaMotorista);
+        soap("/WSFrete_Unik/WSFreteUnik", "integrarMotorista", SigaFacil::integrarMotorista);
+        soap("/WSFrete_Unik/WSFreteUnik", "consultaCartao", SigaFacil::consultaCartao);
+        soap("/WSFrete_Unik/WSFreteUnik", "validarTransportador", SigaFacil::validarTransportador);
+        soap("/WSFrete_Unik/WSFreteUnik", "carregarViagemCTRC", SigaFacil::carregarViagemCTRC);
+        soap("/WSFrete_Unik/WSFreteUnik", "confirmarCarregamento", SigaFacil::confirmarCarregamento);
+        soap("/WSFrete_Unik/WSFreteUnik", "cancelamento", SigaFacil::cancelamento);
     }
 
     private ServidorProvedores() {

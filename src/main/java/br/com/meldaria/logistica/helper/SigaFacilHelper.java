@@ -765,7 +765,7 @@ public class SigaFacilHelper {
 		xmlBody.append("                <nsuFast0210>0</nsuFast0210>");//obrigatorio
 		xmlBody.append("                <motivoCancelamento>1</motivoCancelamento>");//obrigatorio
 		xmlBody.append("                <filialTransporteFilialConhecimento>00001</filialTransporteFilialConhecimento>");//obrigatorio
-		xmlBody.append("                <numeroOperacao>").append(afretamentoVO.asString("NUCIOT")).append("</numeroOperacao>");//obrigatorio
+		xmlBody.append("                <numeroOperacao>").append(pagamentoVO.asString("IDCONTRATO")).append("</numeroOperacao>");//obrigatorio
 		xmlBody.append("                <codigoContratante>").append(configVO.asString("CODCONTRATANTESF")).append("</codigoContratante>");//obrigatorio
 		
 		SimpleDateFormat dfDate = new SimpleDateFormat("dd/MM/yyyy");

@@ -226,6 +226,28 @@ CREATE TABLE TMSTIPCAR (
     PRIMARY KEY (CODTIPCAR)
 );
 
+-- TmsMarcaVeiculo / TmsModeloVeiculo: vehicle makes and models, named in TGFVEI.CODMARCAVEI / CODMODELOVEI
+-- (table names not given by the code).
+CREATE TABLE TMSMARCAVEI (
+    CODMARCAVEI NUMERIC(10) NOT NULL,
+    DESCRICAO VARCHAR(100),
+    PRIMARY KEY (CODMARCAVEI)
+);
+
+CREATE TABLE TMSMODELOVEI (
+    CODMODELOVEI NUMERIC(10) NOT NULL,
+    DESCRICAO VARCHAR(100),
+    PRIMARY KEY (CODMODELOVEI)
+);
+
+-- TmsEmissorPedagio: toll-tag issuers; DESCRICAO names the issuer ("Sem Parar", "Conect Car", ...) as
+-- e-Frete's toll-voucher partner (table name not given by the code).
+CREATE TABLE TMSEMISPED (
+    CODEMISORPED NUMERIC(10) NOT NULL,
+    DESCRICAO VARCHAR(100),
+    PRIMARY KEY (CODEMISORPED)
+);
+
 -- TmsHistoricoKm: odometer readings of a vehicle. ORIGEM / CODORIGEM: the record that wrote it (e.g. P and
 -- the gate control's NUCONTROLE).
 CREATE TABLE TMSVEIHKM (
@@ -552,6 +574,16 @@ CREATE TABLE TMSORDAFTITE (
     TIPOVALOR VARCHAR(10),
     VALOR NUMERIC(15, 2),
     PRIMARY KEY (CODEMP, ORDEMCARGA, CODAFT, SEQUENCIA)
+);
+
+-- TmsQuebraProduto: a customer's loss tolerance for a product (table name not given by the code): TIPOCOB
+-- T the whole loss is charged, P only what passes PERCTOL (percent).
+CREATE TABLE TMSQUEBRAPROD (
+    CODPARC NUMERIC(10) NOT NULL,
+    CODPROD NUMERIC(10) NOT NULL,
+    TIPOCOB VARCHAR(1),
+    PERCTOL NUMERIC(15, 4),
+    PRIMARY KEY (CODPARC, CODPROD)
 );
 
 -- TmsPagamentoAfretamento: a contract / payment registered with a provider for a hiring (name not given by

@@ -80,6 +80,20 @@ public final class ServidorProvedores {
         soap("/WSFrete_Unik/WSFreteUnik", "carregarViagemCTRC", SigaFacil::carregarViagemCTRC);
         soap("/WSFrete_Unik/WSFreteUnik", "confirmarCarregamento", SigaFacil::confirmarCarregamento);
         soap("/WSFrete_Unik/WSFreteUnik", "cancelamento", SigaFacil::cancelamento);
+        // e-Frete (sistema.efrete.com.br / dev.efrete.com.br)
+        soap("/Services/LogonService.asmx", "Login", Efrete::login);
+        soap("/Services/LogonService.asmx", "Logout", Efrete::logout);
+        soap("/Services/ProprietariosService.asmx", "Gravar", Efrete::gravarProprietario);
+        soap("/Services/MotoristasService.asmx", "Gravar", Efrete::gravarMotorista);
+        soap("/Services/VeiculosService.asmx", "Gravar", Efrete::gravarVeiculo);
+        soap("/Services/PefService.asmx", "AdicionarOperacaoTransporte", Efrete::adicionarOperacaoTransporte);
+        soap("/Services/PefService.asmx", "CancelarOperacaoTransporte", Efrete::cancelarOperacaoTransporte);
+        soap("/Services/PefService.asmx", "EncerrarOperacaoTransporte", Efrete::encerrarOperacaoTransporte);
+        soap("/Services/PefService.asmx", "RegistrarQuantidadeDaMercadoriaNoDesembarque", Efrete::registrarQuantidadeDaMercadoriaNoDesembarque);
+        soap("/Services/ValePedagioParceiroService.asmx", "ConsultarPedagiosV2", Efrete::consultarPedagiosV2);
+        soap("/Services/ValePedagioParceiroService.asmx", "AdicionarValePedagioV2", Efrete::adicionarValePedagioV2);
+        soap("/Services/ValePedagioParceiroService.asmx", "ObterReciboPdf", Efrete::obterReciboPdf);
+        soap("/Services/ValePedagioParceiroService.asmx", "CancelarValePedagio", Efrete::cancelarValePedagio);
     }
 
     private ServidorProvedores() {

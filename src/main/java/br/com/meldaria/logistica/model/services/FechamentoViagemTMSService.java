@@ -1660,7 +1660,7 @@ public class FechamentoViagemTMSService {
 			}
 
 			DynamicVO financeiroSaldoVO = null;
-			if (financeiros.size() > 1) {
+			if (financeiros.size() == 0) {
 				throw new Exception("Não será possível realizar o pagamento pelo e-Frete pois "
 						+ "não foi encontrato financeiro pendente para realizar o pagamento.");
 			} else if (financeiros.size() > 1) {
@@ -1778,8 +1778,6 @@ public class FechamentoViagemTMSService {
 				financeiroSaldoVO = finalArrayFin.iterator().next();
 
 			} else {
-				// When the list is empty, next() throws NoSuchElementException instead of showing
-				// a message.
 				DynamicVO finViewVO = financeiros.iterator().next();
 				financeiroSaldoVO = (DynamicVO) dwfEntityFacade.findEntityByPrimaryKeyAsVO("Financeiro",
 						new Object[] { finViewVO.asBigDecimal("NUFIN") });

@@ -600,6 +600,63 @@ CREATE TABLE TMSFECHVIAG (
     PRIMARY KEY (CODFECHAMENTO)
 );
 
+-- TmsImpostosAfretamento: the taxes withheld on a hiring from a natural-person owner, by date of validity
+-- (REFERENCIA). INSS: PERCCALBASEINSS of the freight is the base, PERCBASEINSS of it is due, up to VLRTETOINSS
+-- a month; IRRF: PERCCALBASEIRRF of the freight, less INSS, is the base of the brackets (TMSIMPFAIIRRF);
+-- SEST/SENAT likewise. USADESCBASEIMP / USAACRESBASEIMP S: discounts / additions change the base;
+-- GERAIRRFACIMA10 S: an IRRF under 10 is not withheld.
+CREATE TABLE TMSIMPOSTOAFT (
+    REFERENCIA TIMESTAMP NOT NULL,
+    GERAIRRFACIMA10 VARCHAR(1),
+    PERCBASEINSS NUMERIC(15, 4),
+    PERCBASESESTSENAT NUMERIC(15, 4),
+    PERCCALBASEINSS NUMERIC(15, 4),
+    PERCCALBASEIRRF NUMERIC(15, 4),
+    PERCCALCBASESESTSENAT NUMERIC(15, 4),
+    USAACRESBASEIMP VARCHAR(1),
+    USADESCBASEIMP VARCHAR(1),
+    VLRTETOINSS NUMERIC(15, 2),
+    PRIMARY KEY (REFERENCIA)
+);
+
+-- The IRRF brackets of a TMSIMPOSTOAFT reference: a base under LIMFAIXA (the lowest limit above it) pays
+-- ALIQUOTA percent less VLRDEDUCAO and VLRDEPENDENTE per dependant.
+CREATE TABLE TMSIMPFAIIRRF (
+    REFERENCIA TIMESTAMP NOT NULL,
+    LIMFAIXA NUMERIC(15, 2) NOT NULL,
+    ALIQUOTA NUMERIC(15, 4),
+    VLRDEDUCAO NUMERIC(15, 2),
+    VLRDEPENDENTE NUMERIC(15, 2),
+    PRIMARY KEY (REFERENCIA, LIMFAIXA)
+);
+
+-- TmsCartoesParceiro: a partner's payment cards (table name not given by the code); FORNECEDOR P Pamcard,
+-- PBB Pamcard Banco do Brasil; the newest (DTINC) Pamcard card pays a payee that has no payment data on the
+-- hiring.
+CREATE TABLE TMSCARPAR (
+    CODPARC NUMERIC(10) NOT NULL,
+    SEQUENCIA NUMERIC(10) NOT NULL,
+    DTINC TIMESTAMP,
+    FORNECEDOR VARCHAR(10),
+    NUMCARTAO VARCHAR(100),
+    PRIMARY KEY (CODPARC, SEQUENCIA)
+);
+
+-- TmsContasParceiro: a partner's bank accounts (table name not given by the code); the newest active
+-- (ATIVO S) one pays a payee without payment data or card. TIPOCONTA CC current account.
+CREATE TABLE TMSCTAPAR (
+    CODPARC NUMERIC(10) NOT NULL,
+    SEQCONTA NUMERIC(10) NOT NULL,
+    AGENCIA VARCHAR(100),
+    ATIVO VARCHAR(1),
+    CODBCO NUMERIC(10),
+    CONTA VARCHAR(100),
+    DIGITOAGENCIA VARCHAR(100),
+    DTINC TIMESTAMP,
+    TIPOCONTA VARCHAR(10),
+    PRIMARY KEY (CODPARC, SEQCONTA)
+);
+
 -- ---------------------------------------------------------------------------------------------
 -- TCF: tyres
 -- ---------------------------------------------------------------------------------------------
@@ -687,6 +744,13 @@ CREATE TABLE TCFCONF (
     USAVARIASREQOS VARCHAR(1),
     USAVEICULOTERC VARCHAR(1),
     PRIMARY KEY (CODCONF)
+);
+
+-- TcfTopTransferenciaPneus: the operation types whose notes move the tyres they carry to the company's
+-- stock (the fleet settings' tab of tyre-transfer TOPs; table name not given by the code).
+CREATE TABLE TCFTOPTRANSFPNEU (
+    CODTIPOPER NUMERIC(10) NOT NULL,
+    PRIMARY KEY (CODTIPOPER)
 );
 
 -- TcfControlePortaria: a vehicle's passage through the gate (name not given by the code): entry DHENT

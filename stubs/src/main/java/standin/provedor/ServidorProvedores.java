@@ -69,6 +69,8 @@ public final class ServidorProvedores {
     static {
         // Repom (www / qa.repom.com.br)
         soap("/repomintegracaows/integracao/integracao.asmx", "ConsultaOperacoes", Repom::consultaOperacoes);
+        // Pamcard (www / preproducao.roadcard.com.br): one operation, execute, for every context
+        soap("/sistemapamcard/services/WSTransacional", "execute", Pamcard::execute);
     }
 
     private ServidorProvedores() {

@@ -68,6 +68,11 @@ public class CACHelper {
             if (cabVO.asBigDecimal("VLRNOTA") == null) {
                 cabVO.setProperty("VLRNOTA", BigDecimal.ZERO);
             }
+            // Without DHTIPOPER the central takes the operation type's version in force (latest DHALTER).
+            if (cabVO.asTimestamp("DHTIPOPER") == null && cabVO.asBigDecimal("CODTIPOPER") != null) {
+                cabVO.setProperty("DHTIPOPER", NativeSql.getTimestamp("MAX(DHALTER)", "TGFTOP", "CODTIPOPER = ?",
+                        new Object[] { cabVO.asBigDecimal("CODTIPOPER") }));
+            }
             cabVO = (DynamicVO) dwfEntityFacade.createEntity("CabecalhoNota", (EntityVO) cabVO).getValueObject();
         } else {
             PersistentLocalEntity cabecalhoNota = getCabecalho(dwfEntityFacade, nuNota);

@@ -1786,9 +1786,9 @@ public class PamcardHelper {
             throw new Exception("O afretamento deve estar confirmado.");
         }
 
-        // Only status "CE" passes, so the "VF"/"CF" branch below is reached only if the status
-        // changes between these reads.
-        if (!"CE".equals(afretamentoVO.asString("STATUSPGTO"))) {
+        // Only an issued contract ("CE") or trip ("VE") passes, so the "VF"/"CF" branch below is
+        // reached only if the status changes between these reads.
+        if (!"CE".equals(afretamentoVO.asString("STATUSPGTO")) && !"VE".equals(afretamentoVO.asString("STATUSPGTO"))) {
             throw new Exception("O afretamento deve estar com o contrato emitido.");
         }
 
@@ -1810,7 +1810,7 @@ public class PamcardHelper {
             hnd.execWithTX(new JapeSession.TXBlock() {
                 @Override
                 public void doWithTx() throws Exception {
-                    // The status is already "CE" here, so this always writes "CF".
+                    // An issued contract becomes "CF", an issued trip "VF".
                     afretamentoVO.setProperty("STATUSPGTO", "CE".equals(afretamentoVO.asString("STATUSPGTO")) ? "CF" : "VF");
                     persistentAfretamento.setValueObject((EntityVO) afretamentoVO);
                 }

@@ -43,6 +43,12 @@ public class EntidadePersistente implements PersistentLocalEntity {
     public void setValueObject(EntityVO novo) throws Exception {
         DynamicVO novoVO = (DynamicVO) novo;
         SqlEntidade sql = SqlEntidade.de(entidade);
+        // Compared with the row as stored now, as the host reloads an entity in each transaction: a
+        // block rolled back after saving this entity leaves the row as it was, not as last saved.
+        DynamicVO atual = sql.buscarPorChave(sql.chaveDe(gravado));
+        if (atual != null) {
+            gravado = atual;
+        }
         Map<String, Object> alterados = sql.alterados(gravado, novoVO);
         if (alterados.isEmpty()) {
             vo = novoVO;

@@ -18,7 +18,12 @@
 --   stubs/run service FechamentoViagemTMSSP.pagarSaldoCIOTPamcard stubs/exemplos/pamcard-fechamento-pagar.xml
 --   stubs/run service FechamentoViagemTMSSP.efetivarSaldoPamcard stubs/exemplos/pamcard-fechamento.xml
 --   stubs/run service FechamentoViagemTMSSP.encerrarContratoFretePamcard stubs/exemplos/pamcard-fechamento.xml
--- Another, load order 101: a trip paid on the driver's card, then cancelled.
+-- atualizarItemFrete runs inside emitirContratoPamcard above (and efetivarPedagioPamcard, alterarContratoPamcard);
+-- called directly, its JSON wrapper cannot build the DynamicVO argument (Gson: "Interfaces can't be
+-- instantiated!"):
+--   stubs/run service IntegracaoSP.atualizarItemFrete stubs/exemplos/pamcard-atualizar-item.json
+-- Another, load order 101: a trip paid on the driver's card, then cancelled (or, instead of cancelling,
+-- paid: efetivarViagemPamcard with pamcard-viagem.xml).
 --   stubs/run service IntegracaoSP.incluirViagemPamcard stubs/exemplos/pamcard-viagem.xml
 --   stubs/run service IntegracaoSP.cancelarViagemPamcard stubs/exemplos/pamcard-viagem.xml
 -- A refusal, load order 102: vehicle 31 has no RNTRC (ANTT), which Pamcard needs on the contract; the

@@ -145,6 +145,8 @@ public final class ServidorProvedores {
         soap("/Services/ValePedagioParceiroService.asmx", "AdicionarValePedagioV2", Efrete::adicionarValePedagioV2);
         soap("/Services/ValePedagioParceiroService.asmx", "ObterReciboPdf", Efrete::obterReciboPdf);
         soap("/Services/ValePedagioParceiroService.asmx", "CancelarValePedagio", Efrete::cancelarValePedagio);
+        // Pamcard (www / preproducao.roadcard.com.br): one operation, execute, for every context
+        soap("/sistemapamcard/services/WSTransacional", "execute", Pamcard::execute);
     }
 
     private ServidorProvedores() {

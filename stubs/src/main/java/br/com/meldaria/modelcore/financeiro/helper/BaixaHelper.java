@@ -72,13 +72,13 @@ public class BaixaHelper {
      * settlement that leaves a pending remainder is not part of the stand-in.
      */
     public void baixar(DadosBaixa dados) throws Exception {
-        if (dados.getDadosPendencia().getVlrTotal() > 0d) {
-            throw new UnsupportedOperationException("Baixa parcial com pendência (desmembramento do título) não disponível no stand-in do host.");
-        }
         PersistentLocalEntity financeiro = getFinanceiro();
         DynamicVO finVO = (DynamicVO) financeiro.getValueObject();
         if (finVO.asTimestamp("DHBAIXA") != null) {
             throw new Exception(String.format("Financeiro %s já está baixado.", nuFin));
+        }
+        if (dados.getDadosPendencia().getVlrTotal() > 0d) {
+            throw new UnsupportedOperationException("Baixa parcial com pendência (desmembramento do título) não disponível no stand-in do host.");
         }
         if (dados.getDataBaixa() == null) {
             throw new Exception("Data da baixa não informada.");

@@ -231,6 +231,64 @@ CREATE TABLE TMSSTATUSSEMPR (
     PRIMARY KEY (CODIGO, STATUS)
 );
 
+-- TmsConfAverbacao: a cargo-insurance (averbação) configuration (name not given by the code); AverbacaoJob
+-- runs each one with ATIVO S. TIPO ATM: CT-e, NFS-e, orders and their cancellations; ATMMDFE: MDF-e and
+-- their events. USUARIO / SENHA / CODIGOCLIENTE: the insurer's credentials and client code (codatm);
+-- AMBIENTE PRO production (anything else: homologation); GRAVAXMLENVIO S keeps the envelope sent in the
+-- history; CAMPONUMNFSE: the note's field that holds the NFS-e number (default NUMNOTA); EMAILERROS: the
+-- addresses (;-separated) mailed on an error. FILTRO*: SQL added to the finder of each step (this. = the
+-- step's entity): FILTRO CT-e, FILTROCAN their cancellations, FILTRONFSE / FILTROCANNFSE NFS-e, FILTROPED /
+-- FILTROCANPED orders (no FILTROPED: no orders), FILTROMDFE MDF-e, FILTROENCMDFE / FILTROCANMDFE /
+-- FILTROINCCONDMDFE their closing, cancelling and driver events.
+CREATE TABLE TMSCONFAVERB (
+    CODIGO NUMERIC(10) NOT NULL,
+    AMBIENTE VARCHAR(10),
+    ATIVO VARCHAR(1),
+    CAMPONUMNFSE VARCHAR(100),
+    CODIGOCLIENTE VARCHAR(100),
+    EMAILERROS VARCHAR(4000),
+    FILTRO VARCHAR(4000),
+    FILTROCAN VARCHAR(4000),
+    FILTROCANMDFE VARCHAR(4000),
+    FILTROCANNFSE VARCHAR(4000),
+    FILTROCANPED VARCHAR(4000),
+    FILTROENCMDFE VARCHAR(4000),
+    FILTROINCCONDMDFE VARCHAR(4000),
+    FILTROMDFE VARCHAR(4000),
+    FILTRONFSE VARCHAR(4000),
+    FILTROPED VARCHAR(4000),
+    GRAVAXMLENVIO VARCHAR(1),
+    SENHA VARCHAR(100),
+    TIPO VARCHAR(10),
+    USUARIO VARCHAR(100),
+    PRIMARY KEY (CODIGO)
+);
+
+-- TmsHistAverbacao: each document a configuration (CODIGO) sent to the insurer, numbered by SEQUENCIA. TIPO
+-- is the step (CTE, CAN, NFSE, CANNFSE, PED, CANPED, MDFE, ENCMDFE, CANMDFE, INCMDFE); the note NUNOTA, or the
+-- MDF-e NUVIAG / SEQMDFE (and event SEQEVE); CHAVECTE its key. XMLENVIADO / XMLRETORNO: the envelope sent and
+-- the insurer's reply (or the failure), SUCESSO S with PROTOCOLO / DHPROTOCOLO / NUMAVE once averbado.
+CREATE TABLE TMSAVERBHIST (
+    CODIGO NUMERIC(10) NOT NULL,
+    SEQUENCIA NUMERIC(10) NOT NULL,
+    CHAVECTE VARCHAR(100),
+    CODEMP NUMERIC(10),
+    DHENVIO TIMESTAMP,
+    DHPROTOCOLO TIMESTAMP,
+    DHRETORNO TIMESTAMP,
+    NUMAVE VARCHAR(100),
+    NUNOTA NUMERIC(10),
+    NUVIAG NUMERIC(10),
+    PROTOCOLO VARCHAR(100),
+    SEQEVE NUMERIC(10),
+    SEQMDFE NUMERIC(10),
+    SUCESSO VARCHAR(1),
+    TIPO VARCHAR(10),
+    XMLENVIADO TEXT,
+    XMLRETORNO TEXT,
+    PRIMARY KEY (CODIGO, SEQUENCIA)
+);
+
 -- ---------------------------------------------------------------------------------------------
 -- TMS: vehicles
 -- ---------------------------------------------------------------------------------------------

@@ -672,6 +672,53 @@ CREATE TABLE TSILIB (
     PRIMARY KEY (NUCHAVE, TABELA, EVENTO, SEQUENCIA, SEQCASCATA, NUCLL)
 );
 
+-- ArquivoCTe: the CT-e's XML files (NUNOTA): XML the CT-e, XMLPROTAUTCTE the authorisation protocol,
+-- XMLENVCLICANC the cancellation sent.
+CREATE TABLE TGFNCTE (
+    NUNOTA NUMERIC(10) NOT NULL,
+    XML TEXT,
+    XMLENVCLICANC TEXT,
+    XMLPROTAUTCTE TEXT,
+    PRIMARY KEY (NUNOTA)
+);
+
+-- SeguroTransporte: the cargo insurance of a CT-e (NUNOTA); NUMAVE / DHAVE: the averbação number and time.
+CREATE TABLE TGFSEG (
+    NUNOTA NUMERIC(10) NOT NULL,
+    SEQSEG NUMERIC(10) NOT NULL,
+    CODPARCSEG NUMERIC(10),
+    DHAVE TIMESTAMP,
+    NOMESEG VARCHAR(100),
+    NUMAPO VARCHAR(100),
+    NUMAVE VARCHAR(100),
+    RESPSEG VARCHAR(100),
+    VLRCARGA NUMERIC(15, 2),
+    PRIMARY KEY (NUNOTA, SEQSEG)
+);
+
+-- NotaCancelada: a cancelled note (its header left TGFCAB); AVERBADOTMSCANC S once its averbação
+-- cancellation went to the insurer, PROTOCCANAVERBA / DHCANAVERBA the insurer's answer.
+CREATE TABLE TGFCAN (
+    NUNOTA NUMERIC(10) NOT NULL,
+    AVERBADOTMSCANC VARCHAR(100),
+    CHAVECTE VARCHAR(100),
+    CODEMP NUMERIC(10),
+    DHCANAVERBA TIMESTAMP,
+    DTNEG TIMESTAMP,
+    NUMNOTA NUMERIC(20),
+    PROTCANCNFSE VARCHAR(100),
+    PROTOCCANAVERBA VARCHAR(100),
+    PRIMARY KEY (NUNOTA)
+);
+
+-- CabecalhoNotaExcluida: the header of a deleted (cancelled) note; CODUSU its user. (The code never names
+-- this table.)
+CREATE TABLE TGFCABEXC (
+    NUNOTA NUMERIC(10) NOT NULL,
+    CODUSU NUMERIC(10),
+    PRIMARY KEY (NUNOTA)
+);
+
 -- ---------------------------------------------------------------------------------------------
 -- Load orders, routes, trips and MDF-e
 -- ---------------------------------------------------------------------------------------------

@@ -145,6 +145,9 @@ public final class ServidorProvedores {
         soap("/Services/ValePedagioParceiroService.asmx", "AdicionarValePedagioV2", Efrete::adicionarValePedagioV2);
         soap("/Services/ValePedagioParceiroService.asmx", "ObterReciboPdf", Efrete::obterReciboPdf);
         soap("/Services/ValePedagioParceiroService.asmx", "CancelarValePedagio", Efrete::cancelarValePedagio);
+        // Averbação (webserver.averba.com.br)
+        soap("/20/index.soap", "averbaCTe20", Averbacao::averbaCTe);
+        soap("/20/index.soap", "declaraMDFe", Averbacao::declaraMDFe);
     }
 
     private ServidorProvedores() {

@@ -147,6 +147,9 @@ public final class ServidorProvedores {
         soap("/Services/ValePedagioParceiroService.asmx", "CancelarValePedagio", Efrete::cancelarValePedagio);
         // Pamcard (www / preproducao.roadcard.com.br): one operation, execute, for every context
         soap("/sistemapamcard/services/WSTransacional", "execute", Pamcard::execute);
+        // Averbação (webserver.averba.com.br)
+        soap("/20/index.soap", "averbaCTe20", Averbacao::averbaCTe);
+        soap("/20/index.soap", "declaraMDFe", Averbacao::declaraMDFe);
     }
 
     private ServidorProvedores() {

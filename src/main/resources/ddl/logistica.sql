@@ -694,7 +694,10 @@ CREATE TABLE TMSFECHVIAG (
 
 -- TcfCadastroPneu: a tyre. KMORIG is the KM run in its original life, KMR1 to KMR3 in its first to
 -- third retreads, each on tread CODBANDARODORIG / CODBANDAROD1..3. NUNOTACPA / ITEMNFCPA: the
--- purchase invoice item.
+-- purchase invoice item; NUNOTASAI / ITEMNFSAI: the exit's. Where it is: company CODEMP, location
+-- CODLOCAL, ESTOQUE 1 while in stock, STATUS (NOVO, USADO, REC. NOVO, REC. USADO), QTDREC retreads;
+-- on a vehicle CODVEICULO at axle NOMEEIXO, position NOMEPOSICAO. KMANT: the vehicle's KM when its run
+-- was last counted; KMACUM: KM run in all lives (plus KMINICIAL, run before it was registered).
 CREATE TABLE TCFPNU (
     NUPNEU NUMERIC(10) NOT NULL,
     NUMEROFOGO VARCHAR(20),
@@ -709,6 +712,25 @@ CREATE TABLE TCFPNU (
     KMR2 NUMERIC(12),
     CODBANDAROD3 NUMERIC(10),
     KMR3 NUMERIC(12),
+    CODEMP NUMERIC(10),
+    CODLOCAL NUMERIC(10),
+    STATUS VARCHAR(20),
+    ESTOQUE NUMERIC(2),
+    CODVEICULO NUMERIC(10),
+    NOMEEIXO VARCHAR(20),
+    NOMEPOSICAO VARCHAR(20),
+    SULCO NUMERIC(10, 2),
+    QTDREC NUMERIC(2),
+    KMANT NUMERIC(12),
+    KMACUM NUMERIC(12),
+    KMINICIAL NUMERIC(12),
+    NUNOTASAI NUMERIC(10),
+    ITEMNFSAI NUMERIC(10),
+    DOT VARCHAR(20),
+    MARCA VARCHAR(100),
+    CODMARCA NUMERIC(10),
+    CODDIMENSAO NUMERIC(10),
+    MODELO VARCHAR(100),
     PRIMARY KEY (NUPNEU)
 );
 
@@ -736,13 +758,76 @@ CREATE TABLE TCFBANDAVIDAPNEU (
     PRIMARY KEY (CODBANDAROD, CODVIDA)
 );
 
--- TcfItemPneu: the fire numbers (NUMEROFOGO) of the tyres bought in an invoice item.
+-- TcfItemPneu: the fire numbers (NUMEROFOGO) of the tyres bought in an invoice item, with their DOT,
+-- groove (SULCO) and tread (CODBANDAROD).
 CREATE TABLE TCFITEPNU (
     NUNOTA NUMERIC(10) NOT NULL,
     SEQUENCIA NUMERIC(10) NOT NULL,
     NUMEROFOGO VARCHAR(20) NOT NULL,
     CODPROD NUMERIC(10),
+    DOT VARCHAR(20),
+    SULCO NUMERIC(10, 2),
+    CODBANDAROD NUMERIC(10),
     PRIMARY KEY (NUNOTA, SEQUENCIA, NUMEROFOGO)
+);
+
+-- TcfEixo: the axles of a wheelset type (CODTIPRD), in SEQUENCIA order; TIPOEIXO ES / ED: a single or
+-- double spare, which runs no KM. (Table name not given by the code.)
+CREATE TABLE TCFEIXO (
+    CODTIPRD VARCHAR(10) NOT NULL,
+    NOMEEIXO VARCHAR(20) NOT NULL,
+    SEQUENCIA NUMERIC(5),
+    TIPOEIXO VARCHAR(2),
+    PRIMARY KEY (CODTIPRD, NOMEEIXO)
+);
+
+-- TcfPosicao: the tyre positions of an axle. (Table name not given by the code.)
+CREATE TABLE TCFPOSICAO (
+    CODTIPRD VARCHAR(10) NOT NULL,
+    NOMEEIXO VARCHAR(20) NOT NULL,
+    NOMEPOSICAO VARCHAR(20) NOT NULL,
+    SEQUENCIA NUMERIC(5),
+    PRIMARY KEY (CODTIPRD, NOMEEIXO, NOMEPOSICAO)
+);
+
+-- TcfHistoricoMovimentPneu: a tyre's moves and checks, numbered per tyre (SEQUENCIA): event CODEVENTO
+-- (1001..1010 entry/exit of stock, position, retread, scrap, disposal; null: checked) on DHMOV at the
+-- vehicle's KM (KMRODADO), where it went (CODEMP, CODLOCAL, STATUS, CODVEICULO, axle NUMEIXO, position
+-- POSEIXO), the transfer note NUNOTAMOV; a retread's invoice (NRONF, SERIENF, VALORNF, CODPARCNF),
+-- pressures and DESTINO. (Table name not given by the code.)
+CREATE TABLE TCFPNUHIS (
+    NUPNEU NUMERIC(10) NOT NULL,
+    SEQUENCIA NUMERIC(10) NOT NULL,
+    DHMOV TIMESTAMP,
+    KMRODADO NUMERIC(12),
+    SULCO NUMERIC(10, 2),
+    CODEVENTO NUMERIC(10),
+    CODMOTIVO NUMERIC(10),
+    CODVEICULO NUMERIC(10),
+    CODMOTORISTA NUMERIC(10),
+    NUMEIXO VARCHAR(20),
+    POSEIXO VARCHAR(20),
+    OBSERVACAO VARCHAR(4000),
+    NUNOTA NUMERIC(10),
+    NUNOTAMOV NUMERIC(10),
+    CODEMP NUMERIC(10),
+    CODLOCAL NUMERIC(10),
+    STATUS VARCHAR(20),
+    NRONF NUMERIC(10),
+    SERIENF VARCHAR(10),
+    VALORNF NUMERIC(15, 2),
+    CODPARCNF NUMERIC(10),
+    CALIBRAGEMINI NUMERIC(10, 2),
+    CALIBRAGEMFIN NUMERIC(10, 2),
+    DESTINO VARCHAR(100),
+    PRIMARY KEY (NUPNEU, SEQUENCIA)
+);
+
+-- TcfTopTransferenciaPneus: the operation types that move tyres between locations; an entry through one
+-- keeps the tyre's retreads and lives. (Table name not given by the code.)
+CREATE TABLE TCFTOPTRANSF (
+    CODTIPOPER NUMERIC(10) NOT NULL,
+    PRIMARY KEY (CODTIPOPER)
 );
 
 -- ---------------------------------------------------------------------------------------------

@@ -15,8 +15,8 @@ import java.util.Collection;
 /**
  * Stand-in for the host's note confirmation: sets the header's STATUSNOTA to 'L' (with the
  * session flag "CabecalhoNota.confirmando.nota" on while the header is written, as the host does)
- * and generates the note's financial title (FinanceiroNota). The stand-in applies no confirmation
- * rules beyond that.
+ * and generates the note's financial title (FinanceiroNota) and its stock moves (EstoqueNota). The
+ * stand-in applies no confirmation rules beyond that.
  */
 public class ConfirmacaoNotaHelper {
 
@@ -66,6 +66,7 @@ public class ConfirmacaoNotaHelper {
         } finally {
             JapeSession.putProperty("CabecalhoNota.confirmando.nota", Boolean.FALSE);
         }
+        EstoqueNota.atualizar(dwfEntityFacade, (DynamicVO) cabecalhoNota.getValueObject());
         FinanceiroNota.gerar(dwfEntityFacade, (DynamicVO) cabecalhoNota.getValueObject());
     }
 }

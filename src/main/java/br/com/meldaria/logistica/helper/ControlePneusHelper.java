@@ -124,7 +124,7 @@ public class ControlePneusHelper {
 		BigDecimal codTopTransf = empresaVO.asBigDecimalOrZero("CODTOPTRANSF");
 		BigDecimal codNat = empresaVO.asBigDecimalOrZero("CODNATTRANSF");
 		
-		BigDecimal centroResultado = empresaVO.asBigDecimalOrZero("CODCENCUSTRANSF");
+		BigDecimal centroResultado = empresaVO.asBigDecimal("CODCENCUSTRANSF");
 		if(centroResultado!=null) {
 			codCencus = centroResultado;
 		}

@@ -284,11 +284,10 @@ public class ControlePneusService {
                 PersistentLocalEntity persistentPneu = (PersistentLocalEntity) pneusPersistent.iterator().next();
                 DynamicVO pneuVO = (DynamicVO) persistentPneu.getValueObject();
 
-                // A tyre already sitting at the requested vehicle, axle and position ends the
-                // whole request with return, so any later pneu elements in the same request are
-                // not processed.
+                // A tyre already sitting at the requested vehicle, axle and position is skipped;
+                // the later pneu elements of the same request are still processed.
                 if (codVeiculo.intValue() == pneuVO.asInt("CODVEICULO") && eixo.equals(pneuVO.asString("NOMEEIXO")) && posicaoEixo.equals(pneuVO.asString("NOMEPOSICAO"))) {
-                    return;
+                    continue;
                 }
 
                 DynamicVO produtoVO = buildProdutoVO(pneuVO.asBigDecimalOrZero("CODPROD"), dwfEntityFacade);

@@ -12,14 +12,22 @@
 --   stubs/run service ControlePneusSP.getInfoEstoque stubs/exemplos/pneus-estoque.xml      (qtdEstoque 5)
 --   stubs/run service ControlePneusSP.getInfoVeiculo stubs/exemplos/pneus-veiculo.xml      (empty positions)
 --   stubs/run service ControlePneusSP.mudarPosicao stubs/exemplos/pneus-mudar-posicao.xml  (501, 502 onto axle 1)
+--   stubs/run service ControlePneusSP.mudarPosicao stubs/exemplos/pneus-mesma-posicao.xml  (501 stays, 503 onto axle 2)
 --   stubs/run service ControlePneusSP.registrarEvento stubs/exemplos/pneus-evento.xml
 --   stubs/run service ControlePneusSP.marcaPneusConferido stubs/exemplos/pneus-conferido.xml
 --   stubs/run service ControlePneusSP.colocarNoRecape stubs/exemplos/pneus-recape.xml      (502 to 102)
 --   stubs/run service ControlePneusSP.colocarNoEstoque stubs/exemplos/pneus-estoque-volta.xml  (501 to 101)
 --   stubs/run service ControlePneusSP.colocarNaSucataDescarte stubs/exemplos/pneus-sucata.xml  (502 to 103)
---   stubs/run service ControlePneusSP.getInfoEstoque stubs/exemplos/pneus-estoque.xml      (4 / 0 / 1)
+--   stubs/run service ControlePneusSP.getInfoEstoque stubs/exemplos/pneus-estoque.xml      (3 / 0 / 1)
 --   stubs/run service ControlePneusSP.baixarRelatorio stubs/exemplos/pneus-relatorio.xml   (the PDF)
--- The moves' refusals: pneus-mesma-posicao.xml, pneus-ja-no-veiculo.xml, pneus-inexistente.xml.
+--   stubs/run service ControlePneusSP.baixarRelatorio stubs/exemplos/pneus-relatorio-sem-numeros.xml
+-- Refusals: pneus-ja-no-veiculo.xml and pneus-inexistente.xml (mudarPosicao), pneus-numero-em-estoque.xml
+-- (gerarNumerosFogo before the confirmation: 500 is in stock). Listeners, after marcaPneusConferido:
+--   stubs/run delete TcfHistoricoMovimentPneu 2 3   (refused: its transfer note 901 exists)
+--   stubs/run delete TcfHistoricoMovimentPneu 2 5   (the latest row: tyre 501 back to KMANT 51000, KMACUM 1000)
+--   stubs/run save TcfItemPneu NUNOTA=900 SEQUENCIA=1 NUMEROFOGO=505 CODPROD=3001   (refused: note confirmed)
+-- On a fresh database (empty TGFTOP): stubs/run call helper.ImportacaoDados.importatTOPsPneus (5 operation
+-- types, 2 note layouts); a second call adds the 5 again under new codes.
 INSERT INTO TSIEMP (CODEMP, RAZAOSOCIAL, NOMEFANTASIA, CODLOCEST, CODLOCREC, CODLOCSUC, CODLOCDES, CODLOCVEI,
                     CODTOPTRANSF, CODNATTRANSF, CODCENCUSTRANSF)
 VALUES (1, 'TRANSPORTES PNEUS LTDA', 'PNEUS', 101, 102, 103, 104, 105, 1302, 10101, NULL);

@@ -495,6 +495,35 @@ CREATE TABLE TMSCMP (
     PRIMARY KEY (CODVEICULO)
 );
 
+-- TmsCteOrdemCarregamento: the CT-e (TGFCAB NUNOTA) of a loading order (name not given by the code).
+CREATE TABLE TMSCTEORDCARREG (
+    NUORDEM NUMERIC(10) NOT NULL,
+    NUNOTA NUMERIC(10) NOT NULL,
+    PRIMARY KEY (NUORDEM, NUNOTA)
+);
+
+-- TmsComposicaoCte: the CT-e (TGFCAB NUNOTA) composing a load order (CODEMP, ORDEMCARGA) (name not given by
+-- the code).
+CREATE TABLE TMSCMPCTE (
+    CODEMP NUMERIC(10) NOT NULL,
+    ORDEMCARGA NUMERIC(10) NOT NULL,
+    NUNOTA NUMERIC(10) NOT NULL,
+    PRIMARY KEY (CODEMP, ORDEMCARGA, NUNOTA)
+);
+
+-- TmsCallCenter: the delivery follow-up of a CT-e (NUNOTA) on its load order (CODEMP, ORDEMCARGA), with the
+-- trip's driver, ANTT owner and vehicle.
+CREATE TABLE TMSCAL (
+    CODCAL NUMERIC(10) NOT NULL,
+    CODEMP NUMERIC(10),
+    CODMOTORISTA NUMERIC(10),
+    CODPARCANTT NUMERIC(10),
+    CODVEICULO NUMERIC(10),
+    NUNOTA NUMERIC(10),
+    ORDEMCARGA NUMERIC(10),
+    PRIMARY KEY (CODCAL)
+);
+
 -- ---------------------------------------------------------------------------------------------
 -- TMS: hiring (afretamento) and trip closing
 -- ---------------------------------------------------------------------------------------------

@@ -67,13 +67,15 @@ $$ LANGUAGE plpgsql IMMUTABLE;
 -- Numbering (TGFNUM) and the key generator
 -- ---------------------------------------------------------------------------------------------
 
--- One numbering per file (ARQUIVO: the table, or the document's file), company and series.
+-- One numbering per file (ARQUIVO: the table, or the document's file), company and series; CODMODDOC: the
+-- model of the document numbered (58 the MDF-e).
 CREATE TABLE TGFNUM (
     ARQUIVO VARCHAR(30) NOT NULL,
     CODEMP NUMERIC(10) NOT NULL,
     SERIE VARCHAR(3) DEFAULT ' ' NOT NULL,
     ULTCOD NUMERIC(20) DEFAULT 0 NOT NULL,
     AUTOMATICO VARCHAR(1) DEFAULT 'S',
+    CODMODDOC NUMERIC(10),
     PRIMARY KEY (ARQUIVO, CODEMP, SERIE)
 );
 
@@ -874,6 +876,13 @@ CREATE TABLE TGFNMDF (
     SEQMDFE NUMERIC(10) NOT NULL,
     NUNOTA NUMERIC(10) NOT NULL,
     PRIMARY KEY (NUVIAG, SEQMDFE, NUNOTA)
+);
+
+-- MotoristaMDF: the drivers (CODPARC) of an MDF-e trip. (The code never names this table.)
+CREATE TABLE TGFMOTMDF (
+    NUVIAG NUMERIC(10) NOT NULL,
+    CODPARC NUMERIC(10) NOT NULL,
+    PRIMARY KEY (NUVIAG, CODPARC)
 );
 
 -- ---------------------------------------------------------------------------------------------

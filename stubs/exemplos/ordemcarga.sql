@@ -16,7 +16,7 @@
 --   stubs/run service OrdemCargaTMSSP.cancelarOrdemCarga stubs/exemplos/ordemcarga-cancelar-afretada.xml
 -- Erro: Não será possível cancelar a Viagem, pois existem afretamentos confirmados. ...
 --   Loading order 1: notes 3 and 4 added, confirmed, trip 4 made of it (toll by axle, freight by tonne);
---   loading order 4 made of CT-e 1003, then cancelled:
+--   loading order 5 made of CT-e 1003, then cancelled:
 --   stubs/run service OrdemCargaTMSSP.atualizaOrdemCarregamento stubs/exemplos/ordemcarga-carregamento-atualizar.xml
 --   stubs/run service OrdemCargaTMSSP.confirmarOrdemCarregamento stubs/exemplos/ordemcarga-carregamento-confirmar.xml
 --   stubs/run service OrdemCargaTMSSP.gerarViagemOrdemCarregamento stubs/exemplos/ordemcarga-carregamento-viagem.xml
@@ -39,6 +39,8 @@
 --   stubs/run service OrdemCargaTMSSP.gerarViagem stubs/exemplos/ordemcarga-viagem.xml
 --   stubs/run service OrdemCargaTMSSP.gerarViagem stubs/exemplos/ordemcarga-viagem-sem-pedido.xml
 -- Erro: Não será possível gerar a viagem. Nota 4511 não possui pedido informado.
+--   Loading order 4 confirmed and its trip (load order 7, STATUS INCLUSO) made in one step:
+--   stubs/run service OrdemCargaTMSSP.confirmarOrdemCarregamento stubs/exemplos/ordemcarga-carregamento-confirmar-viagem.xml
 --   stubs/run service OrdemCargaTMSSP.gerarViagemNotas stubs/exemplos/ordemcarga-viagem-notas-sem-gerrisco.xml
 -- Erro: Atributo 'codGerRisco' não informado.
 --   solicitarAprovacao runs the Java module that TSIPAR HNZMODJAVASOLIC names; none is set here (nor in
@@ -81,12 +83,13 @@ INSERT INTO TMSPED (NUPED, CODPROD, PESO, QUANTIDADE, ALTERAFRETE) VALUES (1, 70
 INSERT INTO TMSPEDROT (NUPED, SEQUENCIA, CODEMP, CODPARCCLI, CODPARCREM, CODPARCDEST, CODCIDORIGEM, CODCIDDESTINO, CODROTA,
     CODTIPOPER, CALCULARPOR, VLRFRETEEMPRESA, TIPOPESO, CALCULOPEDAGIO, VALORPEDAGIO, CALCULOPEDAGIOMOT, VALORPEDAGIOMOT)
 VALUES (1, 1, 1, 500, 501, 503, 10, 20, 100, 2000, 'TN', 120, 'BRU', 'EIXO', 15.50, 'EIXO', 12);
--- Loading orders: 1 open, 2 waiting for a vehicle-type release, 3 loaded on load order 1.
+-- Loading orders: 1 and 4 open, 2 waiting for a vehicle-type release, 3 loaded on load order 1.
 INSERT INTO TMSORDCARREG (NUORDEM, CODEMP, CODEMPNEGOC, NUPED, SEQROTEIRO, CODVEICULO, CODTIPVEI, CODPARCMOT, CODPARCCLI,
     CODPARCREM, CODPARCDEST, CODCIDORIGEM, CODCIDDESTINO, CODPROD, PESOSAIDA, QUANTIDADESAIDA, VLRFRETE, DHCOLETA, STATUS, STATUSLIBTIPVEI) VALUES
     (1, 1, 1, 1, 1, 801, 1, 510, 500, 501, 503, 10, 20, 700, 27000, 900, 3000, '2026-03-02', NULL, NULL),
     (2, 1, 1, 1, 1, 803, 2, 511, 500, 501, 503, 10, 20, 700, 25000, 800, NULL, '2026-03-02', NULL, 'AGUARDANDO'),
-    (3, 1, 1, 1, 1, 801, 1, 510, 500, 501, 503, 10, 20, 700, 20000, 700, NULL, '2026-02-20', 'CARR', NULL);
+    (3, 1, 1, 1, 1, 801, 1, 510, 500, 501, 503, 10, 20, 700, 20000, 700, NULL, '2026-02-20', 'CARR', NULL),
+    (4, 1, 1, 1, 1, 801, 1, 510, 500, 501, 503, 10, 20, 700, 24000, 800, NULL, '2026-03-04', NULL, NULL);
 -- Load order 1 (on loading order 3, with CT-e 1006) and load order 2 (a confirmed hiring).
 INSERT INTO TGFORD (CODEMP, ORDEMCARGA, CODVEICULO, CODPARCMOTORISTA, CODROTA, CODCIDORIGEM, CODCIDDESTINO, NUPED, SEQROTEIRO,
     NUORDEM, STATUS, PESOTOTAL) VALUES

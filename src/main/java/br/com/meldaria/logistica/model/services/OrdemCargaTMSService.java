@@ -2578,6 +2578,7 @@ public class OrdemCargaTMSService {
                 ordemCargaVO.setProperty("CODPARCMOTORISTA", ordemCarregVO.asBigDecimal("CODPARCMOT"));
                 ordemCargaVO.setProperty("PESOTOTAL", ordemCarregVO.asBigDecimal("PESOSAIDA"));
                 ordemCargaVO.setProperty("DHPREVCGD", TimeUtils.getNow());
+                ordemCargaVO.setProperty("STATUS", "INCLUSO");
                 // Insurance data comes from the client partner when one is set; a value of zero or
                 // below counts as no client.
                 if (ordemCargaVO.asInt("CODPARCCLI") > 0) {

@@ -2,32 +2,42 @@
 -- Campinas -> Curitiba by route 100 with a stop in Sorocaba, freight 120.00 per tonne, toll 15.50 per axle,
 -- the driver's 12.00 per axle); vehicle 801 (3 axles) with trailer 802 and driver 510 in its composition,
 -- vehicle 803 (third party) with driver 511. CT-e 1001 to 1006 (items: freight 900, insurance 901, toll 902)
--- carry the customer notes (TMSNOTAS) 1 to 8; notes 9 to 11 have no CT-e.
---   Trip from notes 1 (Sorocaba, stop 1) and 2 (Curitiba, stop 2): a new route 101 (stops 0 Campinas, 1, 2),
---   load order 3 with the order's and route's values, its CT-e and call center linked, then confirmed:
+-- carry the customer notes (TMSNOTAS) 1 to 8; notes 9 to 11 have no CT-e. Load orders 1 and 2 exist, so the
+-- first trip a part makes is load order 3. Each part starts from fresh rows:
+--   stubs/run init
 --   stubs/run sql stubs/exemplos/ordemcarga.sql
+-- Part 1, a trip of notes 1 (Sorocaba, stop 1) and 2 (Curitiba, stop 2): a new route 101 (stops 0 Campinas,
+-- 1 and 2), load order 3 with the order's and route's values, its CT-e and call center linked, then
+-- confirmed; load order 1 (loading order 3, CT-e 1006) cancelled: CT-e, note and call center unlinked, the
+-- loading order back to CONF; load order 2 has a confirmed hiring:
 --   stubs/run service OrdemCargaTMSSP.gerarViagemNotas stubs/exemplos/ordemcarga-viagem-notas.xml
 --   stubs/run service OrdemCargaTMSSP.confirmarOrdemCarga stubs/exemplos/ordemcarga-confirmar.xml
 --   stubs/run service OrdemCargaTMSSP.getInfoSeguro stubs/exemplos/ordemcarga-info-seguro.xml          (client's insurer)
 --   stubs/run service OrdemCargaTMSSP.getInfoSeguro stubs/exemplos/ordemcarga-info-seguro-empresa.xml  (company's)
---   Load order 1 (loading order 3, CT-e 1006) cancelled: CT-e, note and call center unlinked, the loading
---   order back to CONF; load order 2 has a confirmed hiring:
 --   stubs/run service OrdemCargaTMSSP.cancelarOrdemCarga stubs/exemplos/ordemcarga-cancelar.xml
 --   stubs/run service OrdemCargaTMSSP.cancelarOrdemCarga stubs/exemplos/ordemcarga-cancelar-afretada.xml
 -- Erro: Não será possível cancelar a Viagem, pois existem afretamentos confirmados. ...
---   Loading order 1: notes 3 and 4 added, confirmed, trip 4 made of it (toll by axle, freight by tonne);
---   loading order 5 made of CT-e 1003, then cancelled:
+--   stubs/run service OrdemCargaTMSSP.gerarViagemNotas stubs/exemplos/ordemcarga-viagem-notas-sem-gerrisco.xml
+-- Erro: Atributo 'codGerRisco' não informado.
+--   solicitarAprovacao runs the Java module that TSIPAR HNZMODJAVASOLIC names; none is set here (nor is
+--   there one in the repository):
+--   stubs/run service OrdemCargaTMSSP.solicitarAprovacao stubs/exemplos/ordemcarga-aprovacao.xml
+-- Erro: Parâmetro HNZMODJAVASOLIC não informado: nenhum módulo Java para executar.
+-- Part 2, loading order 1: notes 3 and 4 added, confirmed, trip 3 made of it (toll by axle, freight by
+-- tonne); loading order 5 made of CT-e 1003, then cancelled; loading order 4 confirmed and its trip (load
+-- order 4) made in one step:
 --   stubs/run service OrdemCargaTMSSP.atualizaOrdemCarregamento stubs/exemplos/ordemcarga-carregamento-atualizar.xml
 --   stubs/run service OrdemCargaTMSSP.confirmarOrdemCarregamento stubs/exemplos/ordemcarga-carregamento-confirmar.xml
 --   stubs/run service OrdemCargaTMSSP.gerarViagemOrdemCarregamento stubs/exemplos/ordemcarga-carregamento-viagem.xml
 --   stubs/run service OrdemCargaTMSSP.gerarOrdemCarregamentoCte stubs/exemplos/ordemcarga-carregamento-cte.xml
 --   stubs/run service OrdemCargaTMSSP.cancelarOrdemCarregamento stubs/exemplos/ordemcarga-carregamento-cancelar.xml
 --   stubs/run service OrdemCargaTMSSP.cancelarOrdemCarregamento stubs/exemplos/ordemcarga-carregamento-cancelar-em-viagem.xml
--- Erro: Não será possível cancelar pois está sendo utilizada na Viagem da empresa 1 e nro viagem 4.
+-- Erro: Não será possível cancelar pois está sendo utilizada na Viagem da empresa 1 e nro viagem 3.
 --   stubs/run service OrdemCargaTMSSP.confirmarOrdemCarregamento stubs/exemplos/ordemcarga-carregamento-confirmar-pendente.xml
 -- Erro: Ordem de carregamento possui solicitação de liberação pendente. Não será possível confirmar.
---   Trip 5 from CT-e 1004 (company 1) and 1005 (company 2, so child load order 1 of company 2); the child
---   joins MDF-e trip 900, then a new MDF-e trip (901, driver 511) with the children's manifests:
+--   stubs/run service OrdemCargaTMSSP.confirmarOrdemCarregamento stubs/exemplos/ordemcarga-carregamento-confirmar-viagem.xml
+-- Part 3, trip 3 of CT-e 1004 (company 1) and 1005 (company 2, so child load order 1 of company 2): the
+-- child joins MDF-e trip 900, then a new MDF-e trip (901, driver 511) with the children's manifests:
 --   stubs/run service OrdemCargaTMSSP.gerarViagemCte stubs/exemplos/ordemcarga-viagem-cte.xml
 --   stubs/run service OrdemCargaTMSSP.vincularOrdemCargaFilha stubs/exemplos/ordemcarga-filha-vincular.xml
 --   stubs/run save TmsConfiguracao CODCONF=1 EXIGECIOTTER=S
@@ -35,18 +45,10 @@
 -- Erro: Para veículos de Terceiros é obrigatório o preenchimento do nro do CIOT para a geração MDF-e.
 --   stubs/run save TmsConfiguracao CODCONF=1 EXIGECIOTTER=N
 --   stubs/run service OrdemCargaTMSSP.criarManifestoOrdemCargaFilha stubs/exemplos/ordemcarga-filha-manifesto.xml
---   Trip 6 from notes 9 and 10 (freight and toll from the route); note 11 has no freight order:
+-- Part 4, trip 3 of notes 9 and 10 (freight and toll from the route); note 11 has no freight order:
 --   stubs/run service OrdemCargaTMSSP.gerarViagem stubs/exemplos/ordemcarga-viagem.xml
 --   stubs/run service OrdemCargaTMSSP.gerarViagem stubs/exemplos/ordemcarga-viagem-sem-pedido.xml
 -- Erro: Não será possível gerar a viagem. Nota 4511 não possui pedido informado.
---   Loading order 4 confirmed and its trip (load order 7, STATUS INCLUSO) made in one step:
---   stubs/run service OrdemCargaTMSSP.confirmarOrdemCarregamento stubs/exemplos/ordemcarga-carregamento-confirmar-viagem.xml
---   stubs/run service OrdemCargaTMSSP.gerarViagemNotas stubs/exemplos/ordemcarga-viagem-notas-sem-gerrisco.xml
--- Erro: Atributo 'codGerRisco' não informado.
---   solicitarAprovacao runs the Java module that TSIPAR HNZMODJAVASOLIC names; none is set here (nor in
---   the repository):
---   stubs/run service OrdemCargaTMSSP.solicitarAprovacao stubs/exemplos/ordemcarga-aprovacao.xml
--- Erro: Parâmetro HNZMODJAVASOLIC não informado: nenhum módulo Java para executar.
 INSERT INTO TMSCONF (CODCONF, CODPRODSERVFRETE, CODPRODSERVSEGURO, CODPRODSERVPEDAGIO, DESVINCCANCVIAG, DECVLRFRETE)
 VALUES (1, 900, 901, 902, 'S', 2);
 INSERT INTO TSIUFS (CODUF, UF, DESCRICAO) VALUES (35, 'SP', 'SÃO PAULO'), (41, 'PR', 'PARANÁ');

@@ -752,7 +752,8 @@ CREATE TABLE TCFITEPNU (
 -- TcfConfiguracao: the fleet settings, one row (key 1; name and key column not given by the code).
 -- ATUALIZAKMVEI* S: gate control (PORT), fuelling (ABAST), check-list (CHECK) or service orders (OS) write
 -- the vehicle's odometer history; PERCMAXDIFKM: largest KM jump allowed between readings; *REQ*: the
--- requisitions of service orders.
+-- requisitions of service orders. TIPOVLRUNITABT ULTCPA: a fuelling item's unit value is the last purchase's;
+-- TIPOVLRUNITPRODOS: the TGFCUS column that prices a service order's part (e.g. CUSREP).
 CREATE TABLE TCFCONF (
     CODCONF NUMERIC(10) NOT NULL,
     ATUALIZAKMVEIABAST VARCHAR(1),
@@ -769,8 +770,8 @@ CREATE TABLE TCFCONF (
     PERMALTABASTREQ VARCHAR(1),
     QUALTIPOREQOS VARCHAR(1),
     TIPOKMBASE VARCHAR(1),
-    TIPOVLRUNITABT VARCHAR(1),
-    TIPOVLRUNITPRODOS VARCHAR(1),
+    TIPOVLRUNITABT VARCHAR(10),
+    TIPOVLRUNITPRODOS VARCHAR(30),
     USAINCPNEUPERS VARCHAR(1),
     USAVARIASREQOS VARCHAR(1),
     USAVEICULOTERC VARCHAR(1),
@@ -787,6 +788,202 @@ CREATE TABLE TCFCONTPORT (
     DHSAI TIMESTAMP,
     KM NUMERIC(12),
     PRIMARY KEY (NUCONTROLE)
+);
+
+-- ---------------------------------------------------------------------------------------------
+-- TCF: service orders and maintenance plans
+-- ---------------------------------------------------------------------------------------------
+
+-- TcfOrdemServico: a vehicle's service order. STATUS A open, E in execution, F finished, R reopened;
+-- MANUTENCAO P preventive (NUPLANO: the plan it follows); AUTOMATICO S: opened by GestaoFrotasJob; KM /
+-- HORIMETRO: the reading at DATAINI; NUNOTA: its requisition note (TGFCAB) when only one is kept per order.
+CREATE TABLE TCFOSCAB (
+    NUOS NUMERIC(10) NOT NULL,
+    AUTOMATICO VARCHAR(1),
+    CODCENCUS NUMERIC(10),
+    CODEMP NUMERIC(10),
+    CODEMPNEGOC NUMERIC(10),
+    CODNAT NUMERIC(10),
+    CODPARC NUMERIC(10),
+    CODPROJ NUMERIC(10),
+    CODUSU NUMERIC(10),
+    CODUSUFINALIZA NUMERIC(10),
+    CODUSUREABRE NUMERIC(10),
+    CODVEICULO NUMERIC(10),
+    DATAFIN TIMESTAMP,
+    DATAINI TIMESTAMP,
+    DHALTER TIMESTAMP,
+    DTABERTURA TIMESTAMP,
+    HORIMETRO NUMERIC(12),
+    KM NUMERIC(12),
+    MANUTENCAO VARCHAR(1),
+    NUNOTA NUMERIC(10),
+    NUPLANO NUMERIC(10),
+    STATUS VARCHAR(1),
+    TIPO VARCHAR(1),
+    PRIMARY KEY (NUOS)
+);
+
+-- TcfServicos: the services of an order, numbered within it. STATUS E in execution, F finished, R
+-- reopened; TEMPO: DATAINI to DATAFIN as HHMM; NUNOTA / SEQNOTA: the requisition item made of it.
+CREATE TABLE TCFSERVOS (
+    NUOS NUMERIC(10) NOT NULL,
+    SEQUENCIA NUMERIC(10) NOT NULL,
+    CODCENCUS NUMERIC(10),
+    CODNAT NUMERIC(10),
+    CODPARC NUMERIC(10),
+    CODPROD NUMERIC(10),
+    CONTROLE VARCHAR(100),
+    DATAFIN TIMESTAMP,
+    DATAINI TIMESTAMP,
+    NUNOTA NUMERIC(10),
+    QTD NUMERIC(15, 4),
+    SEQNOTA NUMERIC(10),
+    STATUS VARCHAR(1),
+    TEMPO NUMERIC(10),
+    VLRTOT NUMERIC(15, 2),
+    VLRUNIT NUMERIC(15, 4),
+    PRIMARY KEY (NUOS, SEQUENCIA)
+);
+
+-- TcfProdutos: the parts of an order, numbered within it; NUNOTA / SEQNOTA: the requisition item made of it.
+CREATE TABLE TCFPRODOS (
+    NUOS NUMERIC(10) NOT NULL,
+    SEQUENCIA NUMERIC(10) NOT NULL,
+    CODCENCUS NUMERIC(10),
+    CODLOCAL NUMERIC(10),
+    CODNAT NUMERIC(10),
+    CODPARC NUMERIC(10),
+    CODPROD NUMERIC(10),
+    CODVOL VARCHAR(100),
+    CONTROLE VARCHAR(100),
+    NUNOTA NUMERIC(10),
+    QTDNEG NUMERIC(15, 4),
+    SEQNOTA NUMERIC(10),
+    VLRTOT NUMERIC(15, 2),
+    VLRUNIT NUMERIC(15, 4),
+    PRIMARY KEY (NUOS, SEQUENCIA)
+);
+
+-- TcfPlanoManutencao: a maintenance plan (table name not given by the code). TIPO K by KM (or hour meter),
+-- T by time, KT both; KMHORIMETRO the KM and TEMPO the days it comes due at, PERCTOLERANCIA the window
+-- around them (percent); REPETIR S: again every KMHORIMETRO / TEMPO (TIPOREP M: at each multiple of the KM);
+-- PRIOPLANO: a vehicle due in several plans follows the lowest; GERAAUTO S: GestaoFrotasJob opens the
+-- orders; EMAILNOTIFICACAO: ';'-separated addresses told of them.
+CREATE TABLE TCFPLAMAN (
+    NUPLANO NUMERIC(10) NOT NULL,
+    ATIVO VARCHAR(1),
+    DESCRICAO VARCHAR(100),
+    EMAILNOTIFICACAO VARCHAR(4000),
+    GERAAUTO VARCHAR(1),
+    KMHORIMETRO NUMERIC(12),
+    PERCTOLERANCIA NUMERIC(15, 4),
+    PRIOPLANO NUMERIC(10),
+    REPETIR VARCHAR(1),
+    TEMPO NUMERIC(10),
+    TIPO VARCHAR(2),
+    TIPOREP VARCHAR(1),
+    PRIMARY KEY (NUPLANO)
+);
+
+-- TcfManutencaoVeiculo: the vehicles of a plan, since DTINCLUSAO (table name not given by the code).
+CREATE TABLE TCFMANVEI (
+    NUPLANO NUMERIC(10) NOT NULL,
+    CODVEICULO NUMERIC(10) NOT NULL,
+    DTINCLUSAO TIMESTAMP,
+    PRIMARY KEY (NUPLANO, CODVEICULO)
+);
+
+-- TcfManutencaoServico: what a plan's order holds (table name not given by the code), numbered within the
+-- plan: the service CODPROD and / or the part CODPRODMANUTENCAO, QTDNEG of it.
+CREATE TABLE TCFMANSERV (
+    NUPLANO NUMERIC(10) NOT NULL,
+    SEQUENCIA NUMERIC(10) NOT NULL,
+    CODPROD NUMERIC(10),
+    CODPRODMANUTENCAO NUMERIC(10),
+    QTDNEG NUMERIC(15, 4),
+    PRIMARY KEY (NUPLANO, SEQUENCIA)
+);
+
+-- ---------------------------------------------------------------------------------------------
+-- TCF: fuelling and check-lists
+-- ---------------------------------------------------------------------------------------------
+
+-- TcfAbastecimento: a vehicle's fuelling at a station (CODPOSTO) with its driver, KM and time. APP_*: sent
+-- by the fuelling app (device, the app's own id, place, photo); STATUS N new; NUNOTA: its requisition.
+CREATE TABLE TCFABT (
+    IDABT NUMERIC(10) NOT NULL,
+    APP_DEVICEUUID VARCHAR(100),
+    APP_FOTO BYTEA,
+    APP_LATITUDE VARCHAR(100),
+    APP_LONGITUDE VARCHAR(100),
+    APP_UUID VARCHAR(100),
+    CODEMP NUMERIC(10),
+    CODPARCMOTORISTA NUMERIC(10),
+    CODPOSTO NUMERIC(10),
+    CODUSUINC NUMERIC(10),
+    CODVEICULO NUMERIC(10),
+    COMPLETO VARCHAR(1),
+    DHABT TIMESTAMP,
+    HORIMETRO NUMERIC(12),
+    KM NUMERIC(12),
+    NUMABT NUMERIC(20),
+    NUNOTA NUMERIC(10),
+    STATUS VARCHAR(1),
+    TPINCLUSAO VARCHAR(10),
+    PRIMARY KEY (IDABT)
+);
+
+-- TcfItemAbastecimento: the fuel of a fuelling, numbered within it (key not given by the code); MEDIA: KM
+-- per litre since the vehicle's previous fuelling of that product.
+CREATE TABLE TCFABTITE (
+    IDABT NUMERIC(10) NOT NULL,
+    SEQUENCIA NUMERIC(10) NOT NULL,
+    CODLOCAL NUMERIC(10),
+    CODPROD NUMERIC(10),
+    MEDIA NUMERIC(15, 2),
+    QTDLITRO NUMERIC(15, 4),
+    VLRDESC NUMERIC(15, 2),
+    VLRTOTAL NUMERIC(15, 2),
+    VLRUNIT NUMERIC(15, 4),
+    PRIMARY KEY (IDABT, SEQUENCIA)
+);
+
+-- TcfChecklist: a vehicle's inspection (table name not given by the code) at KMVISTORIA on DTVISTORIA.
+CREATE TABLE TCFCHK (
+    CODCHECKLIST NUMERIC(10) NOT NULL,
+    CODVEICULO NUMERIC(10),
+    DTVISTORIA TIMESTAMP,
+    KMVISTORIA NUMERIC(12),
+    PRIMARY KEY (CODCHECKLIST)
+);
+
+-- TcfItemCheckList: the items of a check-list model CODMOD (table name and CODITEM not given by the code),
+-- asked in ORDEM, which is unique within the model.
+CREATE TABLE TCFITECHK (
+    CODMOD NUMERIC(10) NOT NULL,
+    CODITEM NUMERIC(10) NOT NULL,
+    ORDEM NUMERIC(10),
+    PRIMARY KEY (CODMOD, CODITEM)
+);
+
+-- TcfProdNaoConformCheckList / TcfServNaoConformCheckList: the parts / services a non-conforming item of a
+-- check-list model calls for (names and keys not given by the code), QTDEPAD of each (at least 1); ATIVO.
+CREATE TABLE TCFPRODNCCHK (
+    CODMOD NUMERIC(10) NOT NULL,
+    CODITEM NUMERIC(10) NOT NULL,
+    CODPROD NUMERIC(10) NOT NULL,
+    QTDEPAD NUMERIC(15, 4),
+    PRIMARY KEY (CODMOD, CODITEM, CODPROD)
+);
+
+CREATE TABLE TCFSERVNCCHK (
+    CODMOD NUMERIC(10) NOT NULL,
+    CODITEM NUMERIC(10) NOT NULL,
+    CODPROD NUMERIC(10) NOT NULL,
+    ATIVO VARCHAR(1),
+    QTDEPAD NUMERIC(15, 4),
+    PRIMARY KEY (CODMOD, CODITEM, CODPROD)
 );
 
 -- ---------------------------------------------------------------------------------------------

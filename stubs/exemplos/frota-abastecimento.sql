@@ -4,10 +4,12 @@
 --   stubs/run service AppAbastecimentoSP.incluirAbastecimento stubs/exemplos/frota-abastecimento.json
 -- Fuellings 1 and 2 (STATUS N, station 811's company stock location 101 on the items) with their average
 -- consumption: the first over the whole odometer (no earlier fuelling: 200000 km / 200 l = 1000.00), the
--- second 900 km / 300 l = 3.00; each writes the vehicle's KM history (ORIGEM A, CODORIGEM the IDABT) and the
+-- second 900 km / 300 l = 3.00 (dhAbt -03:00 is stored in the JVM's zone); each writes the vehicle's KM history (ORIGEM A, CODORIGEM the IDABT) and the
 -- vehicle ends at KMATUAL 200900.
 --   stubs/run service AppAbastecimentoSP.incluirAbastecimento stubs/exemplos/frota-abastecimento.json
 -- Each comes back with the error "Abastecimento já cadastrado!" and nothing is written.
+--   stubs/run save TcfAbastecimento IDABT=2 KM=201000
+-- The fuelling's item gets MEDIA 1000 km / 300 l = 3.33 and its KM history row KM 201000.
 --   stubs/run service AppAbastecimentoSP.incluirAbastecimento stubs/exemplos/frota-abastecimento-invalido.json
 -- Refused one by one: a partner that is no station ("Posto inválido!"), a partner that is no driver.
 --   stubs/run service AppAbastecimentoSP.loginApp stubs/exemplos/frota-login-app.json

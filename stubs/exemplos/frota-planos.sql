@@ -9,6 +9,8 @@
 -- next run is stored (TSIPAR TCFEXECMANPREV: tomorrow at HREXECPLAMAN 07:30).
 --   stubs/run job GestaoFrotasJob
 -- Nothing changes: the next run is tomorrow (and the due plans have their orders).
+--   stubs/run save TcfOrdemServico CODVEICULO=703 NUPLANO=3 MANUTENCAO=P STATUS=A KM=50000
+-- A preventive order opened by hand for plan 3 (order 3) is given the plan's service and part.
 INSERT INTO TSIPARMOD (MODULO, CHAVE, VALOR) VALUES ('hnztms.conf', 'hnz.usa.rotina.gerar.os', 'true');
 INSERT INTO TCFCONF (CODCONF, HREXECPLAMAN, TIPOKMBASE) VALUES (1, 730, 'P');
 INSERT INTO TGFVEI (CODVEICULO, PLACA, MARCAMODELO, ATIVO, KMATUAL, CODCENCUS)

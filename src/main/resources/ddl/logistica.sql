@@ -278,14 +278,14 @@ CREATE TABLE TMSEMISPED (
     PRIMARY KEY (CODEMISORPED)
 );
 
--- TmsHistoricoKm: odometer readings of a vehicle. ORIGEM / CODORIGEM: the record that wrote it (e.g. P and
--- the gate control's NUCONTROLE).
+-- TmsHistoricoKm: odometer readings of a vehicle. ORIGEM / CODORIGEM: the record that wrote it (P and
+-- the gate control's NUCONTROLE, O a service order, A a fuelling, CH a check-list).
 CREATE TABLE TMSVEIHKM (
     CODVEICULO NUMERIC(10) NOT NULL,
     SEQUENCIA NUMERIC(10) NOT NULL,
     DHREFERENCIA TIMESTAMP NOT NULL,
     KM NUMERIC(12) NOT NULL,
-    ORIGEM VARCHAR(1),
+    ORIGEM VARCHAR(2),
     CODORIGEM NUMERIC(10),
     PRIMARY KEY (CODVEICULO, SEQUENCIA)
 );

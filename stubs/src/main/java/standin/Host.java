@@ -402,7 +402,10 @@ public class Host {
         }
     }
 
-    /** call Classe.metodo ARGS...: um método público estático do add-on, numa transação. */
+    /**
+     * call Classe.metodo ARGS...: um método público estático do add-on, numa transação; o que ele
+     * devolve, ou, sem retorno, quantas linhas cada tabela ganhou ou perdeu.
+     */
     static String call(String alvo, String[] args) throws Exception {
         int ponto = alvo.lastIndexOf('.');
         if (ponto <= 0) {
@@ -426,6 +429,7 @@ public class Host {
         }
         Method chamado = metodo;
         Object[] retorno = new Object[1];
+        Map<String, Long> antes = Banco.contagens();
         JapeSession.SessionHandle hnd = JapeSession.open();
         ServiceContext ctx = null;
         try {
@@ -436,7 +440,7 @@ public class Host {
             JapeSession.close(hnd);
         }
         if (metodo.getReturnType() == void.class) {
-            return classe.getSimpleName() + "." + nome + " concluído";
+            return classe.getSimpleName() + "." + nome + " concluído" + Banco.diferencas(antes, Banco.contagens());
         }
         Object r = retorno[0];
         if (r instanceof Document) {

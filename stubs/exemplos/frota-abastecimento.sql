@@ -4,8 +4,8 @@
 --   stubs/run service AppAbastecimentoSP.incluirAbastecimento stubs/exemplos/frota-abastecimento.json
 -- Fuellings 1 and 2 (STATUS N, station 811's company stock location 101 on the items) with their average
 -- consumption: the first over the whole odometer (no earlier fuelling: 200000 km / 200 l = 1000.00), the
--- second 900 km / 300 l = 3.00 (dhAbt -03:00 is stored in the JVM's zone); each writes the vehicle's KM history (ORIGEM A, CODORIGEM the IDABT) and the
--- vehicle ends at KMATUAL 200900.
+-- second 900 km / 300 l = 3.00; each writes the vehicle's KM history (ORIGEM A, CODORIGEM the IDABT; dhAbt
+-- at -03:00 stored in the JVM's zone) and the vehicle ends at KMATUAL 200900.
 --   stubs/run service AppAbastecimentoSP.incluirAbastecimento stubs/exemplos/frota-abastecimento.json
 -- Each comes back with the error "Abastecimento já cadastrado!" and nothing is written.
 --   stubs/run save TcfAbastecimento IDABT=2 KM=201000

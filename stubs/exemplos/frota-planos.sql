@@ -1,0 +1,40 @@
+-- GestaoFrotasJob with its routine switched on (hnztms.conf): three maintenance plans that open service
+-- orders on their own (GERAAUTO S) and tell two addresses.
+--   stubs/run sql stubs/exemplos/frota-planos.sql
+--   stubs/run job GestaoFrotasJob
+-- Plan 1 (every 100000 km, 5% either side) is due for vehicle 701 at 101000 km and plan 2 (30 days after
+-- the vehicle joined it, 10%) for vehicle 702, which joined 30 days ago; plan 3 (200000 km) is not due for
+-- vehicle 703 at 50000 km. Orders 1 and 2 are opened (AUTOMATICO S, MANUTENCAO P, STATUS A) with each
+-- plan's service and part, one e-mail per plan is queued (TMDFMG, the second address in TMDDFM) and the
+-- next run is stored (TSIPAR TCFEXECMANPREV: tomorrow at HREXECPLAMAN 07:30).
+--   stubs/run job GestaoFrotasJob
+-- Nothing changes: the next run is tomorrow (and the due plans have their orders).
+--   stubs/run save TcfOrdemServico CODVEICULO=703 NUPLANO=3 MANUTENCAO=P STATUS=A KM=50000
+-- A preventive order opened by hand for plan 3 (order 3) is given the plan's service and part.
+INSERT INTO TSIPARMOD (MODULO, CHAVE, VALOR) VALUES ('hnztms.conf', 'hnz.usa.rotina.gerar.os', 'true');
+INSERT INTO TCFCONF (CODCONF, HREXECPLAMAN, TIPOKMBASE) VALUES (1, 730, 'P');
+INSERT INTO TGFVEI (CODVEICULO, PLACA, MARCAMODELO, ATIVO, KMATUAL, CODCENCUS)
+VALUES (701, 'PLN1A01', 'SCANIA R450', 'S', 101000, 10101);
+INSERT INTO TGFVEI (CODVEICULO, PLACA, MARCAMODELO, ATIVO, KMATUAL, CODCENCUS)
+VALUES (702, 'PLN1A02', 'VOLVO FH 460', 'S', 64000, 10101);
+INSERT INTO TGFVEI (CODVEICULO, PLACA, MARCAMODELO, ATIVO, KMATUAL, CODCENCUS)
+VALUES (703, 'PLN1A03', 'MERCEDES ACTROS', 'S', 50000, 10102);
+INSERT INTO TGFPRO (CODPROD, DESCRPROD, CODVOL, USOPROD) VALUES (9001, 'TROCA DE ÓLEO', 'SV', 'S');
+INSERT INTO TGFPRO (CODPROD, DESCRPROD, CODVOL, USOPROD) VALUES (9003, 'REVISÃO DOS FREIOS', 'SV', 'S');
+INSERT INTO TGFPRO (CODPROD, DESCRPROD, CODVOL, USOPROD) VALUES (9101, 'FILTRO DE ÓLEO', 'UN', 'R');
+INSERT INTO TGFPRO (CODPROD, DESCRPROD, CODVOL, USOPROD) VALUES (9102, 'PASTILHA DE FREIO', 'JG', 'R');
+INSERT INTO TCFPLAMAN (NUPLANO, DESCRICAO, ATIVO, TIPO, REPETIR, KMHORIMETRO, PERCTOLERANCIA, PRIOPLANO, GERAAUTO,
+    EMAILNOTIFICACAO)
+VALUES (1, 'Troca de óleo a cada 100.000 km', 'S', 'K', 'N', 100000, 5, 1, 'S', 'frota@exemplo.com.br;oficina@exemplo.com.br');
+INSERT INTO TCFPLAMAN (NUPLANO, DESCRICAO, ATIVO, TIPO, REPETIR, TEMPO, PERCTOLERANCIA, PRIOPLANO, GERAAUTO,
+    EMAILNOTIFICACAO)
+VALUES (2, 'Revisão dos freios a cada 30 dias', 'S', 'T', 'N', 30, 10, 1, 'S', 'frota@exemplo.com.br;oficina@exemplo.com.br');
+INSERT INTO TCFPLAMAN (NUPLANO, DESCRICAO, ATIVO, TIPO, REPETIR, KMHORIMETRO, PERCTOLERANCIA, PRIOPLANO, GERAAUTO,
+    EMAILNOTIFICACAO)
+VALUES (3, 'Troca de óleo a cada 200.000 km', 'S', 'K', 'N', 200000, 5, 1, 'S', 'frota@exemplo.com.br');
+INSERT INTO TCFMANVEI (NUPLANO, CODVEICULO, DTINCLUSAO) VALUES (1, 701, CURRENT_DATE - 90);
+INSERT INTO TCFMANVEI (NUPLANO, CODVEICULO, DTINCLUSAO) VALUES (2, 702, CURRENT_DATE - 30);
+INSERT INTO TCFMANVEI (NUPLANO, CODVEICULO, DTINCLUSAO) VALUES (3, 703, CURRENT_DATE - 90);
+INSERT INTO TCFMANSERV (NUPLANO, SEQUENCIA, CODPROD, CODPRODMANUTENCAO, QTDNEG) VALUES (1, 1, 9001, 9101, 1);
+INSERT INTO TCFMANSERV (NUPLANO, SEQUENCIA, CODPROD, CODPRODMANUTENCAO, QTDNEG) VALUES (2, 1, 9003, 9102, 2);
+INSERT INTO TCFMANSERV (NUPLANO, SEQUENCIA, CODPROD, CODPRODMANUTENCAO, QTDNEG) VALUES (3, 1, 9001, 9101, 1);

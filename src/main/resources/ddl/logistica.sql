@@ -689,6 +689,232 @@ CREATE TABLE TMSFECHVIAG (
 );
 
 -- ---------------------------------------------------------------------------------------------
+-- TMS: call center, delivery receipts, expedition control and EDI files
+-- ---------------------------------------------------------------------------------------------
+
+-- TmsOcorrenciaCte: the occurrence types of a CT-e (name and key NUOCOR given by the code). PADRAO S: the one
+-- a new call-center record opens with. Per side (REC revenue, DESP expense): GERFIN* S creates a title,
+-- CODTIPOPER* / CODNAT* its operation type and nature, TIPPARC* whom it charges (R sender, D destination,
+-- M driver). ATUALIZADTCHEGADA S: its date is the call center's delivery date. CODOCOPROCEDA: its code in
+-- the EDI (Proceda) occurrence files.
+CREATE TABLE TMSOCO (
+    NUOCOR NUMERIC(10) NOT NULL,
+    ATUALIZADTCHEGADA VARCHAR(1),
+    CODNATDESP NUMERIC(10),
+    CODNATREC NUMERIC(10),
+    CODOCOPROCEDA VARCHAR(3),
+    CODTIPOPERDESP NUMERIC(10),
+    CODTIPOPERREC NUMERIC(10),
+    GERFINDESP VARCHAR(1),
+    GERFINREC VARCHAR(1),
+    PADRAO VARCHAR(1),
+    TIPPARCDESP VARCHAR(1),
+    TIPPARCREC VARCHAR(1),
+    PRIMARY KEY (NUOCOR)
+);
+
+-- TmsCallCenter: the follow-up of a CT-e (NUNOTA) after it leaves (table name not given by the code); its
+-- listener copies the CT-e's header, weight and load order when CODEMP is empty. DTENTREGA: delivered;
+-- NUMERONFE / SERIENFE: the invoice followed when TMSCONF.TIPOCALLCENTER is NOTA.
+CREATE TABLE TMSCAL (
+    CODCAL NUMERIC(10) NOT NULL,
+    CHAVECTE VARCHAR(44),
+    CODEMP NUMERIC(10),
+    CODEMPNEGOC NUMERIC(10),
+    CODMOTORISTA NUMERIC(10),
+    CODPARC NUMERIC(10),
+    CODPARCANTT NUMERIC(10),
+    CODPARCDEST NUMERIC(10),
+    CODPARCREMETENTE NUMERIC(10),
+    CODVEICULO NUMERIC(10),
+    DTENTREGA TIMESTAMP,
+    DTNEG TIMESTAMP,
+    DTSAIDA TIMESTAMP,
+    NUMERONFE VARCHAR(20),
+    NUMNOTA NUMERIC(20),
+    NUNOTA NUMERIC(10),
+    ORDEMCARGA NUMERIC(10),
+    PESO NUMERIC(15, 4),
+    SERIENFE VARCHAR(5),
+    STATUS VARCHAR(10),
+    PRIMARY KEY (CODCAL)
+);
+
+-- TmsOcorrenciasCallCenter: the occurrences (TMSOCO) of a call-center record, numbered within it (table
+-- name not given by the code); NUFINREC / NUFINDESP: the titles it created.
+CREATE TABLE TMSCALOCO (
+    CODCAL NUMERIC(10) NOT NULL,
+    SEQOCOR NUMERIC(10) NOT NULL,
+    CODOCORRENCIA NUMERIC(10),
+    CODPARC NUMERIC(10),
+    DTOCORRENCIA TIMESTAMP,
+    NUFINDESP NUMERIC(10),
+    NUFINREC NUMERIC(10),
+    VLROCORRENCIA NUMERIC(15, 2),
+    PRIMARY KEY (CODCAL, SEQOCOR)
+);
+
+-- TcfCallCenter: the call center's CT-e records (SEQ) that CallCenterSP.incluirCte creates: FILIAL / UNIDADE
+-- company and business unit, MANIFESTO the load order, CTE the CT-e number, PLACA the vehicle's code,
+-- CARRETA1/2 its trailers, CODPARCPAGADOR the CT-e's payer, CODUSU the lowest user linked to it (TCFVINCPARC),
+-- RAIZCNPJ its CNPJ, TEMPOVIAGEM days from issue to the expected delivery.
+CREATE TABLE TCFCAL (
+    SEQ NUMERIC(10) NOT NULL,
+    CARRETA1 NUMERIC(10),
+    CARRETA2 NUMERIC(10),
+    CHAVECTE VARCHAR(44),
+    CODCIDDES NUMERIC(10),
+    CODCIDREM NUMERIC(10),
+    CODDESTINATARIO NUMERIC(10),
+    CODPARCANTT NUMERIC(10),
+    CODPARCDESTINATARIO NUMERIC(10),
+    CODPARCMOTORISTA NUMERIC(10),
+    CODPARCPAGADOR NUMERIC(10),
+    CODPARCREMETENTE NUMERIC(10),
+    CODUSU NUMERIC(10),
+    CODVEICULO NUMERIC(10),
+    CTE NUMERIC(20),
+    DTCTE TIMESTAMP,
+    DTNEG TIMESTAMP,
+    DTPREVENT TIMESTAMP,
+    FILIAL NUMERIC(10),
+    MANIFESTO NUMERIC(10),
+    NROPEDCLIENTE VARCHAR(20),
+    NUNOTA NUMERIC(10),
+    PESO NUMERIC(15, 4),
+    PLACA NUMERIC(10),
+    RAIZCNPJ VARCHAR(20),
+    STATUS VARCHAR(10),
+    STATUSFEC VARCHAR(10),
+    TEMPOVIAGEM NUMERIC(15, 4),
+    UNIDADE NUMERIC(10),
+    VALORDESCARGA NUMERIC(15, 2),
+    PRIMARY KEY (SEQ)
+);
+
+-- TcfOcorrenciasCallCenter: an occurrence (TMSOCO) of a TCFCAL record; ID runs over the whole table.
+-- VLRADIANTAMENTO: the value of the titles it creates, OBSERVACAO their history.
+CREATE TABLE TCFCALOCO (
+    SEQ NUMERIC(10) NOT NULL,
+    ID NUMERIC(10) NOT NULL,
+    CODOCORRENCIA NUMERIC(10),
+    CODPARCANTT NUMERIC(10),
+    CODPARCMOT NUMERIC(10),
+    CODUSU NUMERIC(10),
+    CODVEICULO NUMERIC(10),
+    DTOCORRENCIA TIMESTAMP,
+    FLAGPROC NUMERIC(1),
+    OBSERVACAO VARCHAR(4000),
+    SITUACAO VARCHAR(1),
+    STATUS VARCHAR(10),
+    VLRADIANTAMENTO NUMERIC(15, 2),
+    PRIMARY KEY (SEQ, ID)
+);
+
+-- TcfNotasCteCallCenter: the invoice (TGFNCT) of a TCFCAL record's CT-e; ID runs over the whole table.
+CREATE TABLE TCFCALNCTE (
+    SEQ NUMERIC(10) NOT NULL,
+    ID NUMERIC(10) NOT NULL,
+    CHAVECTE VARCHAR(44),
+    CODPARCDEST NUMERIC(10),
+    DTNEG TIMESTAMP,
+    NUMNOTA NUMERIC(20),
+    NUNOTA NUMERIC(10),
+    PESO NUMERIC(15, 4),
+    PRIMARY KEY (SEQ, ID)
+);
+
+-- TCFPARCVINC / TCFVINCPARC: a link group ID of partners and the users (CODUSU) who follow them in the call
+-- center (names given by the code).
+CREATE TABLE TCFPARCVINC (
+    ID NUMERIC(10) NOT NULL,
+    CODPARC NUMERIC(10) NOT NULL,
+    PRIMARY KEY (ID, CODPARC)
+);
+
+CREATE TABLE TCFVINCPARC (
+    ID NUMERIC(10) NOT NULL,
+    CODUSU NUMERIC(10) NOT NULL,
+    PRIMARY KEY (ID, CODUSU)
+);
+
+-- TmsCanhoto: the delivery receipts (canhotos) of CT-e received under a protocol CODPROT (table name not
+-- given by the code); STP_INCLUIR_CANHOTO_TMS adds one from the CT-e's access key.
+CREATE TABLE TMSCANHOTO (
+    CODPROT NUMERIC(10) NOT NULL,
+    NUNOTA NUMERIC(10) NOT NULL,
+    CHAVECTE VARCHAR(44),
+    DHINCLUSAO TIMESTAMP,
+    PRIMARY KEY (CODPROT, NUNOTA)
+);
+
+-- The expedition control: a record NROREG (TMSCONTEXP) and the NF-e access keys it dispatched
+-- (TMSCONTEXPNFE), which STP_INCLUIR_CHAVENFE_CONTEXP adds (table names not given by the code).
+CREATE TABLE TMSCONTEXP (
+    NROREG NUMERIC(10) NOT NULL,
+    PRIMARY KEY (NROREG)
+);
+
+CREATE TABLE TMSCONTEXPNFE (
+    NROREG NUMERIC(10) NOT NULL,
+    CHAVENFE VARCHAR(44) NOT NULL,
+    DHINCLUSAO TIMESTAMP,
+    PRIMARY KEY (NROREG, CHAVENFE)
+);
+
+-- ProtocoloSP.incluirCanhoto: the receipt of the CT-e with access key P_CHAVECTE, received under protocol
+-- P_CODPROT. An unknown key, or one already in the protocol, is refused.
+CREATE OR REPLACE FUNCTION STP_INCLUIR_CANHOTO_TMS(P_CODPROT NUMERIC, P_CHAVECTE VARCHAR) RETURNS VOID AS $$
+DECLARE
+    V_NUNOTA NUMERIC;
+BEGIN
+    SELECT MAX(CAB.NUNOTA) INTO V_NUNOTA FROM TGFCAB CAB WHERE CAB.CHAVECTE = P_CHAVECTE;
+    IF V_NUNOTA IS NULL THEN
+        RAISE EXCEPTION 'Chave de CT-e % não encontrada.', P_CHAVECTE;
+    END IF;
+    IF EXISTS (SELECT 1 FROM TMSCANHOTO C WHERE C.CODPROT = P_CODPROT AND C.NUNOTA = V_NUNOTA) THEN
+        RAISE EXCEPTION 'Canhoto do CT-e % já incluído no protocolo %.', P_CHAVECTE, P_CODPROT;
+    END IF;
+    INSERT INTO TMSCANHOTO (CODPROT, NUNOTA, CHAVECTE, DHINCLUSAO)
+    VALUES (P_CODPROT, V_NUNOTA, P_CHAVECTE, LOCALTIMESTAMP);
+END;
+$$ LANGUAGE plpgsql;
+
+-- ProtocoloSP.incluirNotaExpedicao: the NF-e access key P_CHAVE dispatched by expedition-control record
+-- P_NROREG. An unknown record, or a key already in it, is refused.
+CREATE OR REPLACE FUNCTION STP_INCLUIR_CHAVENFE_CONTEXP(P_NROREG NUMERIC, P_CHAVE VARCHAR) RETURNS VOID AS $$
+BEGIN
+    IF NOT EXISTS (SELECT 1 FROM TMSCONTEXP E WHERE E.NROREG = P_NROREG) THEN
+        RAISE EXCEPTION 'Registro % do controle de expedição não encontrado.', P_NROREG;
+    END IF;
+    IF EXISTS (SELECT 1 FROM TMSCONTEXPNFE N WHERE N.NROREG = P_NROREG AND N.CHAVENFE = P_CHAVE) THEN
+        RAISE EXCEPTION 'Chave de NF-e % já incluída no registro % do controle de expedição.', P_CHAVE, P_NROREG;
+    END IF;
+    INSERT INTO TMSCONTEXPNFE (NROREG, CHAVENFE, DHINCLUSAO) VALUES (P_NROREG, P_CHAVE, LOCALTIMESTAMP);
+END;
+$$ LANGUAGE plpgsql;
+
+-- TmsAgendadorProceda: a schedule of EDI (Proceda) files (table name and key CODAGEND not given by the
+-- code): TIPO CONEMB / DOCCOB / OCOREN, VERSAO 3.1 / 5.0, FILTRO an extra condition on the records,
+-- DESTINOARQUIVO the folder (or REPO://path in the host's repository), EXPGATILHO a cron expression.
+-- AgendadorProcedaJob runs the active ones whose DHPROXEXEC has come: STATUS S ok, F failed (LOGERRO).
+CREATE TABLE TMSAGEPROC (
+    CODAGEND NUMERIC(10) NOT NULL,
+    ATIVO VARCHAR(1),
+    DESTINOARQUIVO VARCHAR(400),
+    DHPROXEXEC TIMESTAMP,
+    DHULTEXEC TIMESTAMP,
+    EXPGATILHO VARCHAR(100),
+    FILTRO VARCHAR(4000),
+    LOGERRO TEXT,
+    STATUS VARCHAR(1),
+    TEMPOPROCESSAMENTO NUMERIC(10),
+    TIPO VARCHAR(10),
+    VERSAO VARCHAR(5),
+    PRIMARY KEY (CODAGEND)
+);
+
+-- ---------------------------------------------------------------------------------------------
 -- TCF: tyres
 -- ---------------------------------------------------------------------------------------------
 
@@ -819,3 +1045,9 @@ CREATE VIEW VMSDADOSQUIT AS
 SELECT NOTA.NROUNICO, NOTA.CODEMP, NOTA.ORDEMCARGA, NOTA.NUMNOTA, NOTA.PESOSAIDA, NOTA.PESOCHEGADA
   FROM TMSNOTAS NOTA
  WHERE NOTA.ORDEMCARGA IS NOT NULL;
+
+-- ViewTmsUnidadeMedidaCTe: the CT-e's units of measure (VALOR, as in TmsPedido.CODVOLQTD) and their names.
+CREATE VIEW VMSUNDCTE AS
+SELECT U.VALOR, U.DESCRICAO
+  FROM (VALUES ('00', 'M3'), ('01', 'KG'), ('02', 'TON'), ('03', 'UNIDADE'), ('04', 'LITROS'), ('05', 'MMBTU'))
+       AS U (VALOR, DESCRICAO);

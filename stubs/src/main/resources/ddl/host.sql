@@ -672,6 +672,18 @@ CREATE TABLE TSILIB (
     PRIMARY KEY (NUCHAVE, TABELA, EVENTO, SEQUENCIA, SEQCASCATA, NUCLL)
 );
 
+-- AcertoFrete: a freight settlement NUACERTO that offsets titles (NUFIN) against each other, one per
+-- SEQUENCIA; TIPACERTO A. (The code never names this table.)
+CREATE TABLE TGFACF (
+    NUACERTO NUMERIC(10) NOT NULL,
+    SEQUENCIA NUMERIC(10) NOT NULL,
+    CODUSU NUMERIC(10),
+    DHALTER TIMESTAMP,
+    NUFIN NUMERIC(10),
+    TIPACERTO VARCHAR(1),
+    PRIMARY KEY (NUACERTO, SEQUENCIA)
+);
+
 -- ---------------------------------------------------------------------------------------------
 -- Load orders, routes, trips and MDF-e
 -- ---------------------------------------------------------------------------------------------

@@ -316,7 +316,7 @@ public class CallCenterHelper {
 				String gerFinRec = ocorrCteVO.asString("GERFINREC");
 				String gerFinDesp = ocorrCteVO.asString("GERFINDESP");
 
-				Collection<DynamicVO> callCenter = dwfEntityFacade.findByDynamicFinderAsVO(new FinderWrapper("TmsCallCenter", "this.SEQ = ?", new Object[] {seq}));
+				Collection<DynamicVO> callCenter = dwfEntityFacade.findByDynamicFinderAsVO(new FinderWrapper("TcfCallCenter", "this.SEQ = ?", new Object[] {seq}));
 
 				for (DynamicVO callCenterVO : callCenter) {
 
@@ -435,13 +435,13 @@ public class CallCenterHelper {
 				if (isReceita) {
 					tipParc = ocorrenciaCteVO.asString("TIPPARCREC");
 					geraFin = ocorrenciaCteVO.asString("GERFINREC");
-					codTipOperFin = ocorrenciaCteVO.asBigDecimalOrZero("CODTIPOPERREC");
+					codTipOperFin = ocorrenciaCteVO.asBigDecimal("CODTIPOPERREC");
 					codNat = ocorrenciaCteVO.asBigDecimal("CODNATREC");
 
 				} else {
 					tipParc = ocorrenciaCteVO.asString("TIPPARCDESP");
 					geraFin = ocorrenciaCteVO.asString("GERFINDESP");
-					codTipOperFin = ocorrenciaCteVO.asBigDecimalOrZero("CODTIPOPERDESP");
+					codTipOperFin = ocorrenciaCteVO.asBigDecimal("CODTIPOPERDESP");
 					codNat = ocorrenciaCteVO.asBigDecimal("CODNATDESP");
 				}
 			}

@@ -1,0 +1,14 @@
+-- ProtocoloSP: delivery receipts (canhotos) of CT-e 5001 and 5002 (from callcenter.sql) received under
+-- protocol 1, and the NF-e keys of invoices 45001 and 45002 dispatched by expedition-control record 70.
+--   stubs/run sql stubs/exemplos/callcenter.sql
+--   stubs/run sql stubs/exemplos/protocolo.sql
+--   stubs/run service ProtocoloSP.incluirCanhoto stubs/exemplos/protocolo-canhoto-1.xml
+--   stubs/run service ProtocoloSP.incluirCanhoto stubs/exemplos/protocolo-canhoto-2.xml
+--   stubs/run service ProtocoloSP.incluirNotaExpedicao stubs/exemplos/protocolo-expedicao-1.xml
+--   stubs/run service ProtocoloSP.incluirNotaExpedicao stubs/exemplos/protocolo-expedicao-2.xml
+--   stubs/run service ProtocoloSP.incluirCanhoto stubs/exemplos/protocolo-canhoto-desconhecido.xml
+-- Erro: ERROR: Chave de CT-e 35250311222333000181570010000099991000099990 não encontrada.
+--   stubs/run service ProtocoloSP.incluirNotaExpedicao stubs/exemplos/protocolo-expedicao-registro-desconhecido.xml
+-- Erro: ERROR: Registro 71 do controle de expedição não encontrado.
+-- (then the database's "Where:" line naming the procedure, as the host shows a procedure's error)
+INSERT INTO TMSCONTEXP (NROREG) VALUES (70);

@@ -15,6 +15,8 @@ import javax.servlet.ServletContext;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpSession;
 
+import com.meldaria.util.SessionFile;
+
 import org.apache.commons.fileupload.FileItem;
 import org.apache.commons.fileupload.disk.DiskFileItemFactory;
 
@@ -90,15 +92,30 @@ final class ContextoWeb {
         atributosSessao.put(chave, item);
     }
 
-    /** Os atributos que a chamada pôs na sessão (os arquivos gerados para o cliente buscar), um por linha. */
-    String novosNaSessao(Map<String, Object> antes) {
+    /**
+     * Os atributos que a chamada pôs na sessão (os arquivos gerados para o cliente buscar), um por linha.
+     * Um SessionFile é baixado como a tela o baixa: copiado, com o seu nome, para a pasta de downloads
+     * (logistica.downloads ou LOGISTICA_DOWNLOADS; padrão: logistica-downloads em java.io.tmpdir).
+     */
+    String novosNaSessao(Map<String, Object> antes) throws Exception {
         StringBuilder sb = new StringBuilder();
         for (Map.Entry<String, Object> a : atributosSessao.entrySet()) {
             if (antes.get(a.getKey()) != a.getValue()) {
                 sb.append("\n  sessão: ").append(a.getKey()).append(" = ").append(a.getValue());
+                if (a.getValue() instanceof SessionFile) {
+                    sb.append(" -> ").append(((SessionFile) a.getValue()).baixar(pastaDownloads()));
+                }
             }
         }
         return sb.toString();
+    }
+
+    private static File pastaDownloads() {
+        String pasta = System.getProperty("logistica.downloads", System.getenv("LOGISTICA_DOWNLOADS"));
+        if (pasta == null || pasta.trim().isEmpty()) {
+            return new File(System.getProperty("java.io.tmpdir"), "logistica-downloads");
+        }
+        return new File(pasta);
     }
 
     Map<String, Object> atributosSessao() {

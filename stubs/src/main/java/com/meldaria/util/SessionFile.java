@@ -4,6 +4,8 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 
 /**
  * Stand-in for the host's SessionFile: a file kept in the HTTP session for the client to fetch
@@ -40,6 +42,14 @@ public class SessionFile {
     /** A stream that replaces the file's content with what is written to it. */
     public OutputStream getOutputStream() throws IOException {
         return new FileOutputStream(arquivo);
+    }
+
+    /** Copies the content into the folder under the file's name, as the host's download hands it to the user. */
+    public File baixar(File pasta) throws IOException {
+        pasta.mkdirs();
+        File destino = new File(pasta, nome);
+        Files.copy(arquivo.toPath(), destino.toPath(), StandardCopyOption.REPLACE_EXISTING);
+        return destino;
     }
 
     @Override

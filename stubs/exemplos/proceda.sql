@@ -1,0 +1,30 @@
+-- ProcedaSP.gerarArquivo and AgendadorProcedaJob: EDI (Proceda) files of CT-e 5001 and 5002 of
+-- callcenter.sql. The two saves of TmsCallCenter follow each CT-e in the call center (its listener copies the
+-- CT-e's header, weight and load order's driver); the occurrences of type 1 (delivery) set its delivery date.
+-- Scheduler 1 (OCOREN 5.0 into /tmp/edi-proceda, hourly) last ran on 1 March 2025 and is due.
+--   stubs/run sql stubs/exemplos/callcenter.sql
+--   stubs/run sql stubs/exemplos/proceda.sql
+--   stubs/run save TmsCallCenter NUNOTA=5001
+--   stubs/run save TmsCallCenter NUNOTA=5002
+--   stubs/run save TmsOcorrenciasCallCenter CODCAL=1 CODOCORRENCIA=1 DTOCORRENCIA="11/03/2025 14:30:00"
+--   stubs/run save TmsOcorrenciasCallCenter CODCAL=2 CODOCORRENCIA=1 DTOCORRENCIA="11/03/2025 16:10:00"
+--   stubs/run service ProcedaSP.gerarArquivo stubs/exemplos/proceda-conemb.json
+--   stubs/run service ProcedaSP.gerarArquivo stubs/exemplos/proceda-ocoren.json
+-- Each prints chaveArquivo and the session file, downloaded as the screen does (-> the file in
+-- logistica.downloads / LOGISTICA_DOWNLOADS, default $TMPDIR/logistica-downloads). Its lines and widths:
+--   tr -d '\r' < FILE | awk '{ print length($0) ": " substr($0, 1, 70) }'
+-- CONEMB 3.1: 000, 320, 321, one 322 per CT-e, 323 (2 CT-e, 4350.00), all 680 wide; OCOREN 3.1: 000, 340, 341
+-- and one 342 per invoice of each occurrence's CT-e (3), all 120 wide.
+--   mkdir -p /tmp/edi-proceda
+--   stubs/run job AgendadorProcedaJob
+-- writes /tmp/edi-proceda/EDI-OCOREN<date>.txt (OCOREN 5.0: 000, 540, 541, three 542, 549, 250 wide) and
+-- stores STATUS S, DHULTEXEC and the next hour in DHPROXEXEC:
+--   psql -c "SELECT STATUS, DHULTEXEC, DHPROXEXEC FROM TMSAGEPROC"
+-- A new scheduler gets its next run from its cron expression (TmsAgendadorProcedaListener):
+--   stubs/run save TmsAgendadorProceda CODAGEND=2 ATIVO=N TIPO=CONEMB VERSAO=3.1 DESTINOARQUIVO=/tmp/edi-proceda EXPGATILHO="0 30 6 * * ?"
+--   stubs/run save TmsAgendadorProceda CODAGEND=3 ATIVO=N TIPO=CONEMB VERSAO=3.1 DESTINOARQUIVO=/tmp/edi-proceda EXPGATILHO="0 30 6 * *"
+-- Erro: Expressão do gatilho inválida: 0 30 6 * * (...)
+--   stubs/run service ProcedaSP.gerarArquivo stubs/exemplos/proceda-vazio.json
+-- Erro: Lista de registros vazia
+INSERT INTO TMSAGEPROC (CODAGEND, ATIVO, TIPO, VERSAO, DESTINOARQUIVO, EXPGATILHO, DHULTEXEC, DHPROXEXEC)
+VALUES (1, 'S', 'OCOREN', '5.0', '/tmp/edi-proceda', '0 0 * * * ?', '2025-03-01 00:00:00', '2025-03-01 01:00:00');

@@ -2,7 +2,8 @@
 -- balance (ATUALIZASALDO S), route 2 does not. Confirmed load orders: 2 on route 1 (12,000 kg, 12 units;
 -- invoices of 11,500 kg net), 3 on route 2 (4,000 kg). Loading orders not yet on a load order: 21 confirmed
 -- (8,000 kg, 8 units); 22 still open. Route 1's loading order 20 is on load order 2.
---   stubs/run sql stubs/exemplos/pedidos-saldo.sql
+--   stubs/run init
+--   stubs/run sql stubs/exemplos/pedidos-saldo.sql        (on its own: it has its own TMSCONF row)
 --   stubs/run service PedidosTMSSP.getSaldoPedido stubs/exemplos/pedidos-saldo.xml
 -- Weight (kg): ordered 30.000, loaded 12.000, missing 18.000, orders not loaded 8.000, missing with orders 10.000;
 -- quantity: 30, 12, 18, 8, 10.

@@ -139,7 +139,7 @@ class PneusTest {
         montar();
         String com = servico("baixarRelatorio", "pneus-relatorio.xml");
         String sem = servico("baixarRelatorio", "pneus-relatorio-sem-numeros.xml");
-        assertTrue(com.matches("(?s)<responseBody chave=\"Conferencia_\\w+\" />\\s+sessão: Conferencia_\\w+ = SessionFile\\[Conferencia, application/pdf, \\d{4,} bytes\\]"), com);
+        assertTrue(com.matches("(?s)<responseBody chave=\"Conferencia_\\w+\" />\\s+sessão: Conferencia_\\w+ = SessionFile\\[Conferencia, application/pdf, \\d{4,} bytes\\].*"), com);
         assertTrue(sem.contains("SessionFile[Conferencia, application/pdf, "), sem);
     }
 

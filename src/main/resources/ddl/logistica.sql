@@ -348,6 +348,31 @@ CREATE TABLE TMSVEIHKM (
     PRIMARY KEY (CODVEICULO, SEQUENCIA)
 );
 
+-- TmsHistoricoComposicao: each change of a composition (TmsComposicaoListener), numbered by SEQUENCIA within
+-- the tractor: TIPO D the value that left, V the one that came in, in the field that changed (gestor, drivers,
+-- trailers; KM1..3 the trailer's KM when it came in), at DHALTER by CODUSU, with the request's ALTCHKLIST /
+-- CODPARCSOLIC / OBSSOLIC.
+CREATE TABLE TMSCMPHIST (
+    CODVEICULO NUMERIC(10) NOT NULL,
+    SEQUENCIA NUMERIC(10) NOT NULL,
+    ALTCHKLIST VARCHAR(1),
+    CARRETA1 NUMERIC(10),
+    CARRETA2 NUMERIC(10),
+    CARRETA3 NUMERIC(10),
+    CODMOTAUX NUMERIC(10),
+    CODMOTPRINC NUMERIC(10),
+    CODPARCGESTOR NUMERIC(10),
+    CODPARCSOLIC NUMERIC(10),
+    CODUSU NUMERIC(10),
+    DHALTER TIMESTAMP,
+    KM1 NUMERIC(12),
+    KM2 NUMERIC(12),
+    KM3 NUMERIC(12),
+    OBSSOLIC VARCHAR(4000),
+    TIPO VARCHAR(1),
+    PRIMARY KEY (CODVEICULO, SEQUENCIA)
+);
+
 -- ---------------------------------------------------------------------------------------------
 -- TMS: orders, loading and invoices
 -- ---------------------------------------------------------------------------------------------
@@ -567,6 +592,105 @@ CREATE TABLE TMSCMPCTE (
     ORDEMCARGA NUMERIC(10) NOT NULL,
     NUNOTA NUMERIC(10) NOT NULL,
     PRIMARY KEY (CODEMP, ORDEMCARGA, NUNOTA)
+);
+
+-- TmsTabelaFrete: a freight table of routes with CALCULARPOR TF (name not given by the code); TIPOCALFRETE TV /
+-- TD: priced by vehicle type, so it needs a TmsTabelaPrecos row (CODTIPVEI) for the loading order's type.
+CREATE TABLE TMSTABFRETE (
+    CODTAB NUMERIC(10) NOT NULL,
+    DESCRICAO VARCHAR(100),
+    TIPOCALFRETE VARCHAR(10),
+    PRIMARY KEY (CODTAB)
+);
+
+CREATE TABLE TMSTABPRECO (
+    CODTAB NUMERIC(10) NOT NULL,
+    SEQUENCIA NUMERIC(10) NOT NULL,
+    CODTIPVEI NUMERIC(10),
+    VALOR NUMERIC(15, 2),
+    PRIMARY KEY (CODTAB, SEQUENCIA)
+);
+
+-- TmsTipoVeiculo: the vehicle types of loading orders and vehicles (CODTIPVEI; name not given by the code).
+CREATE TABLE TMSTIPVEI (
+    CODTIPVEI NUMERIC(10) NOT NULL,
+    DESCRICAO VARCHAR(100),
+    PRIMARY KEY (CODTIPVEI)
+);
+
+-- TmsTabelaFreteDistribuicao: a distribution freight table (CALCULARPOR TFD / TFDV; STATUS B blocked) with its
+-- routes TmsRotasTabelaFrete (SEQROTA within CODTABELA; origin and destination by partner, city, ...) and each
+-- route's weight bands (TMSTABFRETEPESO: up to LIMITEPESO kg, VLRFIXO or VLRPESO per kg, VLREXCEDENTEPESO per kg
+-- above the largest band), volume bands (TMSTABFRETEVOL) and additional values (TIPO, VALOR). Duplicating a
+-- table or a route on its screen copies what hangs under it (the two listeners).
+CREATE TABLE TMSTABFRETEDIST (
+    CODTABELA NUMERIC(10) NOT NULL,
+    DESCRICAO VARCHAR(100),
+    STATUS VARCHAR(1),
+    PRIMARY KEY (CODTABELA)
+);
+
+CREATE TABLE TMSTABFRETEROTA (
+    CODTABELA NUMERIC(10) NOT NULL,
+    SEQROTA NUMERIC(10) NOT NULL,
+    CODCIDDEST NUMERIC(10),
+    CODCIDORIG NUMERIC(10),
+    CODPARCDEST NUMERIC(10),
+    CODPARCORIG NUMERIC(10),
+    PRIMARY KEY (CODTABELA, SEQROTA)
+);
+
+CREATE TABLE TMSTABFRETEPESO (
+    CODTABELA NUMERIC(10) NOT NULL,
+    SEQROTA NUMERIC(10) NOT NULL,
+    SEQUENCIA NUMERIC(10) NOT NULL,
+    LIMITEPESO NUMERIC(15, 4),
+    VLREXCEDENTEPESO NUMERIC(15, 4),
+    VLRFIXO NUMERIC(15, 2),
+    VLRPESO NUMERIC(15, 4),
+    PRIMARY KEY (CODTABELA, SEQROTA, SEQUENCIA)
+);
+
+CREATE TABLE TMSTABFRETEVOL (
+    CODTABELA NUMERIC(10) NOT NULL,
+    SEQROTA NUMERIC(10) NOT NULL,
+    SEQUENCIA NUMERIC(10) NOT NULL,
+    LIMITEVOL NUMERIC(15, 4),
+    VLRFIXO NUMERIC(15, 2),
+    VLRVOL NUMERIC(15, 4),
+    PRIMARY KEY (CODTABELA, SEQROTA, SEQUENCIA)
+);
+
+CREATE TABLE TMSTABFRETEVLRADIC (
+    CODTABELA NUMERIC(10) NOT NULL,
+    SEQROTA NUMERIC(10) NOT NULL,
+    SEQUENCIA NUMERIC(10) NOT NULL,
+    TIPO VARCHAR(10),
+    VALOR NUMERIC(15, 4),
+    PRIMARY KEY (CODTABELA, SEQROTA, SEQUENCIA)
+);
+
+-- TmsRateioItemVeiculo: how an invoice item's cost (NUNOTA, SEQUENCIA) is shared among vehicles.
+CREATE TABLE TGFITERATV (
+    NUNOTA NUMERIC(10) NOT NULL,
+    SEQUENCIA NUMERIC(10) NOT NULL,
+    CODVEICULO NUMERIC(10) NOT NULL,
+    PERCRATEIO NUMERIC(15, 4),
+    PRIMARY KEY (NUNOTA, SEQUENCIA, CODVEICULO)
+);
+
+-- TmsHistoricoMDFe: the MDF-e status history of each load order of a trip (SEQUENCIA within the MDF-e);
+-- STATUSMDFE 6: closed (event 110112).
+CREATE TABLE TMSHISTMDFE (
+    NUVIAG NUMERIC(10) NOT NULL,
+    SEQMDFE NUMERIC(10) NOT NULL,
+    SEQUENCIA NUMERIC(10) NOT NULL,
+    CHAVEMDFE VARCHAR(100),
+    CODEMP NUMERIC(10),
+    NUMMDFE NUMERIC(20),
+    ORDEMCARGA NUMERIC(10),
+    STATUSMDFE VARCHAR(10),
+    PRIMARY KEY (NUVIAG, SEQMDFE, SEQUENCIA)
 );
 
 -- ---------------------------------------------------------------------------------------------
@@ -804,6 +928,48 @@ CREATE TABLE TMSCARPAR (
     FORNECEDOR VARCHAR(10),
     NUMCARTAO VARCHAR(100),
     PRIMARY KEY (CODPARC, SEQUENCIA)
+);
+
+-- TmsAcertoViagem: a driver's trip settlement (name not given by the code) over DTINICIO..DTFINAL; SITUACAO F
+-- closed (no change, no removal). Saving it links the driver's fuellings of the period not yet settled
+-- (TmsAcertoAbastecimento, TMSACVABT).
+CREATE TABLE TMSACV (
+    NUACERTO NUMERIC(10) NOT NULL,
+    CODMOTORISTA NUMERIC(10),
+    DTFINAL TIMESTAMP,
+    DTINICIO TIMESTAMP,
+    SITUACAO VARCHAR(1),
+    PRIMARY KEY (NUACERTO)
+);
+
+CREATE TABLE TMSACVABT (
+    NUACERTO NUMERIC(10) NOT NULL,
+    IDABT NUMERIC(10) NOT NULL,
+    PRIMARY KEY (NUACERTO, IDABT)
+);
+
+-- TmsCartaFrete: a freight letter (name and key NUCARTA not given by the code). Unless TMSCONF.USAVLRFRETEFIXOCF
+-- is S, the freight is PESOCHEGADA x VLRFRETEPPT / 1000 and the losses come from PESOSAIDA - PESOCHEGADA (the
+-- goods loss beyond PERCTOLERANCIA percent, at VLRMERCADORIA / PESOSAIDA); VLRSALDOFRETE is the freight less
+-- advance, losses, discounts and insurance, plus other credits.
+CREATE TABLE TMSCARTAFRETE (
+    NUCARTA NUMERIC(10) NOT NULL,
+    PERCTOLERANCIA NUMERIC(15, 4),
+    PESOCHEGADA NUMERIC(15, 4),
+    PESOSAIDA NUMERIC(15, 4),
+    PESOTOLERANCIA NUMERIC(15, 4),
+    VLRADIANTAMENTO NUMERIC(15, 2),
+    VLRFRETE NUMERIC(15, 2),
+    VLRFRETEPPT NUMERIC(15, 4),
+    VLRMERCADORIA NUMERIC(15, 2),
+    VLROUTROSCREDITOS NUMERIC(15, 2),
+    VLROUTROSDESCONTOS NUMERIC(15, 2),
+    VLRQUEBRAMERC NUMERIC(15, 2),
+    VLRQUEBRAPESO NUMERIC(15, 2),
+    VLRSALDOFRETE NUMERIC(15, 2),
+    VLRSEGURO NUMERIC(15, 2),
+    VLRUNITMERCADORIA NUMERIC(15, 2),
+    PRIMARY KEY (NUCARTA)
 );
 
 -- ---------------------------------------------------------------------------------------------

@@ -174,9 +174,9 @@ public class TmsComposicaoListener extends PersistenceEventAdapter {
 				sql.appendSql(" WHERE TIPO = 'V'");
 				sql.appendSql("   AND CODVEICULO = ?");
 				sql.appendSql("   AND ").appendSql(campoVeiculo).appendSql(" = ?");
-				// With TOP 1 this ordering selects the most recent link; on the MAX branch it
-				// sorts a single aggregate row and has no effect.
-				sql.appendSql(" ORDER BY DHALTER DESC");
+				// With TOP 1 this ordering selects the most recent link; the MAX branch takes none
+				// (an aggregate ordered by another column is invalid SQL).
+				if (isSQLServer) sql.appendSql(" ORDER BY DHALTER DESC");
 
 				sql.addParameter(vo.asBigDecimal("CODVEICULO"));
 				sql.addParameter(oldVO.asBigDecimal(campoVeiculo));

@@ -1025,7 +1025,7 @@ CREATE TABLE TMSCAL (
 );
 
 -- TmsOcorrenciasCallCenter: the occurrences (TMSOCO) of a call-center record, numbered within it (table
--- name not given by the code); NUFINREC / NUFINDESP: the titles it created.
+-- name not given by the code); NUFINREC / NUFINDESP: the titles it created; NUNOTACTECOMPL its complementary CT-e.
 CREATE TABLE TMSCALOCO (
     CODCAL NUMERIC(10) NOT NULL,
     SEQOCOR NUMERIC(10) NOT NULL,
@@ -1034,6 +1034,7 @@ CREATE TABLE TMSCALOCO (
     DTOCORRENCIA TIMESTAMP,
     NUFINDESP NUMERIC(10),
     NUFINREC NUMERIC(10),
+    NUNOTACTECOMPL NUMERIC(10),
     VLROCORRENCIA NUMERIC(15, 2),
     PRIMARY KEY (CODCAL, SEQOCOR)
 );

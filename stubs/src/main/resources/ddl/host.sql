@@ -248,6 +248,16 @@ CREATE TABLE TGFPAR (
     PRIMARY KEY (CODPARC)
 );
 
+-- Funcionario: an employee of company CODEMP; CODPARC his partner, SITUACAO '1' active.
+CREATE TABLE TFPFUN (
+    CODEMP NUMERIC(10) NOT NULL,
+    CODFUNC NUMERIC(10) NOT NULL,
+    CODPARC NUMERIC(10),
+    NOMEFUNC VARCHAR(100),
+    SITUACAO VARCHAR(1),
+    PRIMARY KEY (CODEMP, CODFUNC)
+);
+
 -- ---------------------------------------------------------------------------------------------
 -- Vehicles and invoices
 -- ---------------------------------------------------------------------------------------------

@@ -35,12 +35,15 @@
 -- Erro: Afretamento aguardando liberação de valor máximo frete, efetue a liberação antes de confirmar.
 --   stubs/run service OrdemCargaTMSSP.calcularValoresAfretamento stubs/exemplos/afretamento-confirmado.xml
 -- Erro: ERROR: Afretamento confirmado. Desfaça a confirmação antes de calcular os valores.
--- gerarPedido and cancelarPedido run inside confirmarAfretamento and desfazerConfirmacaoAfretamento; their
--- JSON wrappers, called directly, can't build their arguments (Gson builds no interface):
+--   Where: PL/pgSQL function stp_calcula_vlrsafretamentooc(numeric,numeric,numeric,numeric) line 36 at RAISE
+-- gerarPedido and cancelarPedido run inside confirmarAfretamento and desfazerConfirmacaoAfretamento. Called
+-- directly, gerarPedido's JSON wrapper can't build its DynamicVO arguments (Gson builds no interface);
+-- cancelarPedido's gets an empty EntityFacade from "dwfEntityFacade": {} and, after part 2, removes the
+-- balance order 1014 with its item and title, printing nothing (the hiring's item 4 keeps NUNOTA 1014):
 --   stubs/run service OrdemCargaTMSSP.gerarPedido stubs/exemplos/afretamento-gerar-pedido.json
--- Erro: Interfaces can't be instantiated! ...
+-- Erro: Interfaces can't be instantiated! Register an InstanceCreator or a TypeAdapter for this type. ...
 --   stubs/run service OrdemCargaTMSSP.cancelarPedido stubs/exemplos/afretamento-cancelar-pedido.json
--- Erro: Interfaces can't be instantiated! ...
+-- (resposta vazia)
 UPDATE TMSCONF SET CODEMP = 1, AMBIENTE = 'H', IMPRIMIRXMLLOG = 'N', CODPRODAFT = 910, USACARTAFRETEAFT = 'S',
     VLRLIMITECHEQUE = 5000, VLRMINIMOCHEQUE = 100, CODTIPTITCHEQUE = 7, USAPAMCARD = 'S', CODCENCUSADIANT = 30101,
     CODNATADIANT = 4020000, CODTIPTIT = 4, CODCTABCOINT = 5, CODTIPOPERADIANT = 1600, TIPOVENCADIANT = '1',

@@ -1601,11 +1601,13 @@ SELECT CAB.NUNOTA, CAB.CODEMP, CAB.ORDEMCARGA, CAB.CODTIPOPER, CAB.STATUSCTE,
 
 -- ViewVmsFinanceirosFechamento: the titles (TGFFIN) of a load order that its trip closing settles, with the
 -- hiring item that created each one; CODAFT 0 and no CODTIPCOB for a title of the order itself.
--- VLRLIQUIDO: the instalment with interest and fine, less the discount.
+-- VLRLIQUIDO: the instalment with interest and fine, less the discount, signed as RECDESP (a payable is
+-- negative: the closings add them up and pay the absolute value).
 CREATE VIEW VMSFINFVM AS
 SELECT FIN.NUFIN, COALESCE(ITE.CODEMP, FIN.CODEMP) AS CODEMP, COALESCE(ITE.ORDEMCARGA, FIN.ORDEMCARGA) AS ORDEMCARGA,
        COALESCE(ITE.CODAFT, 0) AS CODAFT, ITE.CODTIPCOB, FIN.RECDESP, FIN.DHBAIXA, FIN.VLRJURO, FIN.VLRMULTA,
-       COALESCE(FIN.VLRDESDOB, 0) + COALESCE(FIN.VLRJURO, 0) + COALESCE(FIN.VLRMULTA, 0) - COALESCE(FIN.VLRDESC, 0) AS VLRLIQUIDO
+       COALESCE(FIN.RECDESP, 0) * (COALESCE(FIN.VLRDESDOB, 0) + COALESCE(FIN.VLRJURO, 0) + COALESCE(FIN.VLRMULTA, 0)
+           - COALESCE(FIN.VLRDESC, 0)) AS VLRLIQUIDO
   FROM TGFFIN FIN
   LEFT JOIN TMSORDAFTITE ITE ON ITE.NUFIN = FIN.NUFIN
  WHERE FIN.ORDEMCARGA IS NOT NULL OR ITE.NUFIN IS NOT NULL;

@@ -569,6 +569,277 @@ CREATE TABLE TMSCMPCTE (
     PRIMARY KEY (CODEMP, ORDEMCARGA, NUNOTA)
 );
 
+-- TmsCteOrigem: a previous CT-e key (CHAVECTE) of a load order (CODEMP, ORDEMCARGA), written on its CT-e as
+-- a previous document (name not given by the code).
+CREATE TABLE TMSCTEORIG (
+    CODEMP NUMERIC(10) NOT NULL,
+    ORDEMCARGA NUMERIC(10) NOT NULL,
+    CHAVECTE VARCHAR(100) NOT NULL,
+    PRIMARY KEY (CODEMP, ORDEMCARGA, CHAVECTE)
+);
+
+-- TmsItensNota: the items of a customer invoice (TMSNOTAS NROUNICO) imported from its NF-e (name not given by
+-- the code). CODPROPARC: the issuer's product code.
+CREATE TABLE TMSITENSNOTA (
+    NROUNICO NUMERIC(10) NOT NULL,
+    SEQUENCIA NUMERIC(10) NOT NULL,
+    CODBARRA VARCHAR(100),
+    CODPROPARC VARCHAR(100),
+    CODVOL VARCHAR(100),
+    DESCRPROD VARCHAR(4000),
+    QTDNEG NUMERIC(15, 4),
+    VLRTOT NUMERIC(15, 2),
+    VLRUNIT NUMERIC(15, 4),
+    PRIMARY KEY (NROUNICO, SEQUENCIA)
+);
+
+-- TmsTabelaFrete: a freight price table (name not given by the code) of a route (TMSPEDROT CODTAB) for the
+-- price mode TF. TIPOCALFRETE: what picks its price row (D distance, P weight, PD both, TV vehicle type, TD
+-- distance and vehicle type); TIPOVLRFRETE: how the row's value counts (TN per tonne, FI fixed, DI per km).
+CREATE TABLE TMSTABFRETE (
+    CODTAB NUMERIC(10) NOT NULL,
+    DESCRTAB VARCHAR(100),
+    TIPOCALFRETE VARCHAR(10),
+    TIPOVLRFRETE VARCHAR(10),
+    PRIMARY KEY (CODTAB)
+);
+
+-- TmsTabelaPrecos: the price rows of a TMSTABFRETE (name not given by the code): the ranges (DISTINI-DISTFIN
+-- km, PESOINI-PESOFIN kg, CODTIPVEI) and the company's (VLRFRETEEMP) and driver's (VLRFRETEMOT) freight, plus
+-- VLRADICIONAL.
+CREATE TABLE TMSTABPRECO (
+    CODTAB NUMERIC(10) NOT NULL,
+    SEQUENCIA NUMERIC(10) NOT NULL,
+    CODTIPVEI NUMERIC(10),
+    DISTFIN NUMERIC(12),
+    DISTINI NUMERIC(12),
+    PESOFIN NUMERIC(15, 4),
+    PESOINI NUMERIC(15, 4),
+    VLRADICIONAL NUMERIC(15, 2),
+    VLRFRETEEMP NUMERIC(15, 4),
+    VLRFRETEMOT NUMERIC(15, 4),
+    PRIMARY KEY (CODTAB, SEQUENCIA)
+);
+
+-- TmsTabelaFreteDistribuicao: a distribution freight table (name not given by the code), the price modes
+-- TFD (each note) and TFDV (the whole trip) of a route (TMSPEDROT CODTABFRETEDIST); CODTABELA names its
+-- routes and bands; STATUS B blocked.
+CREATE TABLE TMSTABFRETEDIST (
+    CODTABFRETEDIST NUMERIC(10) NOT NULL,
+    CODTABELA NUMERIC(10),
+    DESCRTAB VARCHAR(100),
+    STATUS VARCHAR(10),
+    PRIMARY KEY (CODTABFRETEDIST)
+);
+
+-- TmsRotasTabelaFrete: a route (SEQROTA) of a distribution table (CODTABELA) (name not given by the code):
+-- origin and destination by partner (CODPARC*), partner group (CODGRUPO*, TMSGRUPOPARCITE), city (CODCID*),
+-- region (CODREG*, TMSREGCID) or state (CODUF*: TSIUFS CODUF). TIPO how it prices: FAIPE weight bands, FAIVOL
+-- volume bands, MAIPV the greater of both, FAIENT delivery-count bands, PERCVLRNF PERCVLRNOTA percent of the
+-- goods; VLRFRETEMIN the minimum.
+CREATE TABLE TMSTABFRETEROTA (
+    CODTABELA NUMERIC(10) NOT NULL,
+    SEQROTA NUMERIC(10) NOT NULL,
+    CODCIDDEST NUMERIC(10),
+    CODCIDORIG NUMERIC(10),
+    CODGRUPODEST NUMERIC(10),
+    CODGRUPOORIG NUMERIC(10),
+    CODPARCDEST NUMERIC(10),
+    CODPARCORIG NUMERIC(10),
+    CODREGDEST NUMERIC(10),
+    CODREGORIG NUMERIC(10),
+    CODUFDEST NUMERIC(10),
+    CODUFORIG NUMERIC(10),
+    PERCVLRNOTA NUMERIC(15, 4),
+    TIPO VARCHAR(10),
+    VLRFRETEMIN NUMERIC(15, 2),
+    PRIMARY KEY (CODTABELA, SEQROTA)
+);
+
+-- TmsFaixaPesoTabelaFrete: the weight bands of a table route: up to LIMITEPESO kg, VLRFIXO or VLRPESO per kg;
+-- VLREXCEDENTEPESO per kg above the last band.
+CREATE TABLE TMSTABFRETEPESO (
+    CODTABELA NUMERIC(10) NOT NULL,
+    SEQROTA NUMERIC(10) NOT NULL,
+    LIMITEPESO NUMERIC(15, 4) NOT NULL,
+    VLREXCEDENTEPESO NUMERIC(15, 4),
+    VLRFIXO NUMERIC(15, 2),
+    VLRPESO NUMERIC(15, 4),
+    PRIMARY KEY (CODTABELA, SEQROTA, LIMITEPESO)
+);
+
+-- TmsFaixaVolumeTabelaFrete: the volume bands of a table route: up to LIMITEVOL, VLRFIXO or VLRVOL per unit.
+CREATE TABLE TMSTABFRETEVOL (
+    CODTABELA NUMERIC(10) NOT NULL,
+    SEQROTA NUMERIC(10) NOT NULL,
+    LIMITEVOL NUMERIC(15, 4) NOT NULL,
+    VLRFIXO NUMERIC(15, 2),
+    VLRVOL NUMERIC(15, 4),
+    PRIMARY KEY (CODTABELA, SEQROTA, LIMITEVOL)
+);
+
+-- TmsValoresAdicTabelaFrete: the additional charges of a table route (name not given by the code), one CT-e
+-- item (CODPROD) each: TIPO FIXO VALOR, PERCVLR / PERCVLRNF VALOR percent of the freight / goods, FRACAO /
+-- FRACAOM3 VALOR per started FRACAO kg / m3; VLRMIN the minimum.
+CREATE TABLE TMSTABFRETEVLRADIC (
+    CODTABELA NUMERIC(10) NOT NULL,
+    SEQROTA NUMERIC(10) NOT NULL,
+    SEQUENCIA NUMERIC(10) NOT NULL,
+    CODPROD NUMERIC(10),
+    FRACAO NUMERIC(15, 4),
+    TIPO VARCHAR(10),
+    VALOR NUMERIC(15, 4),
+    VLRMIN NUMERIC(15, 2),
+    PRIMARY KEY (CODTABELA, SEQROTA, SEQUENCIA)
+);
+
+-- The partners (CODPARC) of a partner group (CODGRUPO) and the cities (CODCID) of a region (CODREG) that the
+-- table routes name (tables named by OrdemCargaTMSHelper's SQL).
+CREATE TABLE TMSGRUPOPARCITE (
+    CODGRUPO NUMERIC(10) NOT NULL,
+    CODPARC NUMERIC(10) NOT NULL,
+    PRIMARY KEY (CODGRUPO, CODPARC)
+);
+
+CREATE TABLE TMSREGCID (
+    CODREG NUMERIC(10) NOT NULL,
+    CODCID NUMERIC(10) NOT NULL,
+    PRIMARY KEY (CODREG, CODCID)
+);
+
+-- CotacaoFreteSP.calcularValorFrete: the freight of a quote (OUT P_VLRFRETE) from origin and destination
+-- (partners P_CODPARC*, or cities P_CODCID*: a partner's city stands for a missing one), the goods value,
+-- the weight (kg) and the cubic metres, priced as OrdemCargaTMSHelper prices a trip by distribution table:
+-- the model order's (TMSCONF NUPEDMOD) first route gives the table (CODTABFRETEDIST); the table route is the
+-- one matching first by origin then destination, each by partner, partner group, city, region, state; its
+-- TIPO prices it (PERCVLRNF percent of the goods; FAIPE the weight band: the smallest LIMITEPESO at or above
+-- the weight, else the largest below it plus VLREXCEDENTEPESO per kg beyond; the origin partner's FATORM3KG
+-- turns the m3 into a weight priced on the same bands, the greater counts; FAIVOL the volume band of m3 /
+-- 1000; MAIPV the greater of both), raised to its VLRFRETEMIN; the model route's ad valorem (PERCADVALOREM
+-- percent of the goods, at least VLRADVALOREM) is added. Refused without goods value or weight.
+CREATE OR REPLACE FUNCTION STP_CALCULA_VLRFRETE_TMS(P_CODPARCORIG NUMERIC, P_CODPARCDEST NUMERIC, P_CODCIDORIG NUMERIC,
+    P_CODCIDDEST NUMERIC, P_VLRMERCADORIA NUMERIC, P_PESO NUMERIC, P_M3 NUMERIC, OUT P_VLRFRETE NUMERIC) AS $$
+DECLARE
+    V_NUPED NUMERIC;
+    V_ROT TMSPEDROT%ROWTYPE;
+    V_CODTABELA NUMERIC;
+    V_STATUS VARCHAR;
+    V_CIDORIG NUMERIC := P_CODCIDORIG;
+    V_CIDDEST NUMERIC := P_CODCIDDEST;
+    V_ROTA RECORD;
+    V_QTDROTAS NUMERIC;
+    V_FAIXA TMSTABFRETEPESO%ROWTYPE;
+    V_FAIXAVOL TMSTABFRETEVOL%ROWTYPE;
+    V_FATOR NUMERIC;
+    V_PESOCONV NUMERIC;
+    V_VOLUME NUMERIC;
+    V_VLRPESO NUMERIC := 0;
+    V_VLRPESOCONV NUMERIC := 0;
+    V_VLRVOL NUMERIC := 0;
+    V_VLRADVALOREM NUMERIC := 0;
+BEGIN
+    IF P_VLRMERCADORIA IS NULL OR P_PESO IS NULL THEN
+        RAISE EXCEPTION 'Informe o valor da mercadoria e o peso para calcular o frete.';
+    END IF;
+    SELECT NUPEDMOD INTO V_NUPED FROM TMSCONF WHERE CODCONF = 1;
+    SELECT * INTO V_ROT FROM TMSPEDROT WHERE NUPED = V_NUPED ORDER BY SEQUENCIA LIMIT 1;
+    IF V_ROT.NUPED IS NULL THEN
+        RAISE EXCEPTION 'Para calcular o frete é necessário configurar o ''Nro Pedido Modelo'', com roteiro, na tela de configuração do TMS.';
+    END IF;
+    SELECT CODTABELA, STATUS INTO V_CODTABELA, V_STATUS FROM TMSTABFRETEDIST WHERE CODTABFRETEDIST = V_ROT.CODTABFRETEDIST;
+    IF V_CODTABELA IS NULL THEN
+        RAISE EXCEPTION 'O roteiro do pedido modelo % não possui tabela de frete.', V_NUPED;
+    END IF;
+    IF V_STATUS = 'B' THEN
+        RAISE EXCEPTION 'Não será possível utilizar a tabela de frete %, pois ela esta bloqueada.', V_ROT.CODTABFRETEDIST;
+    END IF;
+    IF V_CIDORIG IS NULL THEN
+        SELECT CODCID INTO V_CIDORIG FROM TGFPAR WHERE CODPARC = P_CODPARCORIG;
+    END IF;
+    IF V_CIDDEST IS NULL THEN
+        SELECT CODCID INTO V_CIDDEST FROM TGFPAR WHERE CODPARC = P_CODPARCDEST;
+    END IF;
+
+    SELECT X.*, COUNT(*) OVER (PARTITION BY X.NIVELORIG, X.NIVELDEST) AS QTD INTO V_ROTA FROM (
+        SELECT R.*,
+            CASE WHEN R.CODPARCORIG = P_CODPARCORIG THEN 1
+                WHEN EXISTS (SELECT 1 FROM TMSGRUPOPARCITE G WHERE G.CODGRUPO = R.CODGRUPOORIG AND G.CODPARC = P_CODPARCORIG) THEN 2
+                WHEN R.CODCIDORIG = V_CIDORIG THEN 3
+                WHEN EXISTS (SELECT 1 FROM TMSREGCID C WHERE C.CODREG = R.CODREGORIG AND C.CODCID = V_CIDORIG) THEN 4
+                WHEN EXISTS (SELECT 1 FROM TSICID C WHERE C.UF = R.CODUFORIG AND C.CODCID = V_CIDORIG) THEN 5 END AS NIVELORIG,
+            CASE WHEN R.CODPARCDEST = P_CODPARCDEST THEN 1
+                WHEN EXISTS (SELECT 1 FROM TMSGRUPOPARCITE G WHERE G.CODGRUPO = R.CODGRUPODEST AND G.CODPARC = P_CODPARCDEST) THEN 2
+                WHEN R.CODCIDDEST = V_CIDDEST THEN 3
+                WHEN EXISTS (SELECT 1 FROM TMSREGCID C WHERE C.CODREG = R.CODREGDEST AND C.CODCID = V_CIDDEST) THEN 4
+                WHEN EXISTS (SELECT 1 FROM TSICID C WHERE C.UF = R.CODUFDEST AND C.CODCID = V_CIDDEST) THEN 5 END AS NIVELDEST
+        FROM TMSTABFRETEROTA R WHERE R.CODTABELA = V_CODTABELA) X
+    WHERE X.NIVELORIG IS NOT NULL AND X.NIVELDEST IS NOT NULL
+    ORDER BY X.NIVELORIG, X.NIVELDEST LIMIT 1;
+    IF V_ROTA.SEQROTA IS NULL THEN
+        RAISE EXCEPTION 'Não será possível calcular o valor do frete. Não foi localizado uma rota de frete para a cotação e tabela %.', V_CODTABELA;
+    END IF;
+    IF V_ROTA.QTD > 1 THEN
+        RAISE EXCEPTION 'Não será possível calcular o valor do frete. Foi localizado mais de uma rota de frete para a cotação e tabela %.', V_CODTABELA;
+    END IF;
+
+    IF V_ROTA.TIPO = 'PERCVLRNF' THEN
+        P_VLRFRETE := P_VLRMERCADORIA * COALESCE(V_ROTA.PERCVLRNOTA, 0) / 100;
+    ELSE
+        IF V_ROTA.TIPO IN ('FAIPE', 'MAIPV') THEN
+            SELECT * INTO V_FAIXA FROM TMSTABFRETEPESO WHERE CODTABELA = V_CODTABELA AND SEQROTA = V_ROTA.SEQROTA
+                AND LIMITEPESO >= P_PESO ORDER BY LIMITEPESO LIMIT 1;
+            IF V_FAIXA.LIMITEPESO IS NOT NULL THEN
+                V_VLRPESO := CASE WHEN COALESCE(V_FAIXA.VLRFIXO, 0) > 0 THEN V_FAIXA.VLRFIXO ELSE P_PESO * COALESCE(V_FAIXA.VLRPESO, 0) END;
+            ELSE
+                SELECT * INTO V_FAIXA FROM TMSTABFRETEPESO WHERE CODTABELA = V_CODTABELA AND SEQROTA = V_ROTA.SEQROTA
+                    AND LIMITEPESO <= P_PESO ORDER BY LIMITEPESO DESC LIMIT 1;
+                IF V_FAIXA.LIMITEPESO IS NOT NULL AND COALESCE(V_FAIXA.VLREXCEDENTEPESO, 0) > 0 THEN
+                    V_VLRPESO := CASE WHEN COALESCE(V_FAIXA.VLRFIXO, 0) > 0 THEN V_FAIXA.VLRFIXO ELSE V_FAIXA.LIMITEPESO * COALESCE(V_FAIXA.VLRPESO, 0) END
+                        + V_FAIXA.VLREXCEDENTEPESO * (P_PESO - V_FAIXA.LIMITEPESO);
+                ELSIF V_FAIXA.LIMITEPESO IS NOT NULL THEN
+                    RAISE EXCEPTION 'Não será possível calcular o valor do frete. Não foi localizado uma faixa de peso com excedente para a rota % e tabela %.', V_ROTA.SEQROTA, V_CODTABELA;
+                ELSIF V_ROTA.TIPO = 'FAIPE' THEN
+                    RAISE EXCEPTION 'Não será possível calcular o valor do frete. Não foi localizado uma faixa de peso para a rota % e tabela %.', V_ROTA.SEQROTA, V_CODTABELA;
+                END IF;
+            END IF;
+            SELECT FATORM3KG INTO V_FATOR FROM TGFPAR WHERE CODPARC = P_CODPARCORIG;
+            IF COALESCE(V_FATOR, 0) > 0 AND COALESCE(P_M3, 0) > 0 THEN
+                V_PESOCONV := P_M3 * V_FATOR;
+                SELECT * INTO V_FAIXA FROM TMSTABFRETEPESO WHERE CODTABELA = V_CODTABELA AND SEQROTA = V_ROTA.SEQROTA
+                    AND LIMITEPESO >= V_PESOCONV ORDER BY LIMITEPESO LIMIT 1;
+                IF V_FAIXA.LIMITEPESO IS NOT NULL THEN
+                    V_VLRPESOCONV := CASE WHEN COALESCE(V_FAIXA.VLRFIXO, 0) > 0 THEN V_FAIXA.VLRFIXO ELSE V_PESOCONV * COALESCE(V_FAIXA.VLRPESO, 0) END;
+                END IF;
+                V_VLRPESO := GREATEST(V_VLRPESO, V_VLRPESOCONV);
+            END IF;
+        END IF;
+        IF V_ROTA.TIPO IN ('FAIVOL', 'MAIPV') THEN
+            V_VOLUME := COALESCE(P_M3, 0) / 1000;
+            SELECT * INTO V_FAIXAVOL FROM TMSTABFRETEVOL WHERE CODTABELA = V_CODTABELA AND SEQROTA = V_ROTA.SEQROTA
+                AND LIMITEVOL >= V_VOLUME ORDER BY LIMITEVOL LIMIT 1;
+            IF V_FAIXAVOL.LIMITEVOL IS NOT NULL THEN
+                V_VLRVOL := CASE WHEN COALESCE(V_FAIXAVOL.VLRFIXO, 0) > 0 THEN V_FAIXAVOL.VLRFIXO ELSE V_VOLUME * COALESCE(V_FAIXAVOL.VLRVOL, 0) END;
+            ELSIF V_ROTA.TIPO = 'FAIVOL' THEN
+                RAISE EXCEPTION 'Não será possível calcular o valor do frete. Não foi localizado uma faixa de volume para a rota % e tabela %.', V_ROTA.SEQROTA, V_CODTABELA;
+            END IF;
+        END IF;
+        P_VLRFRETE := CASE V_ROTA.TIPO WHEN 'FAIPE' THEN V_VLRPESO WHEN 'FAIVOL' THEN V_VLRVOL
+            WHEN 'MAIPV' THEN GREATEST(V_VLRPESO, V_VLRVOL) ELSE 0 END;
+    END IF;
+    IF P_VLRFRETE < COALESCE(V_ROTA.VLRFRETEMIN, 0) THEN
+        P_VLRFRETE := V_ROTA.VLRFRETEMIN;
+    END IF;
+
+    IF COALESCE(V_ROT.PERCADVALOREM, 0) > 0 THEN
+        V_VLRADVALOREM := P_VLRMERCADORIA * V_ROT.PERCADVALOREM / 100;
+    END IF;
+    IF COALESCE(V_ROT.VLRADVALOREM, 0) > V_VLRADVALOREM THEN
+        V_VLRADVALOREM := V_ROT.VLRADVALOREM;
+    END IF;
+    P_VLRFRETE := ROUND(P_VLRFRETE + V_VLRADVALOREM, 2);
+END;
+$$ LANGUAGE plpgsql;
+
 -- ---------------------------------------------------------------------------------------------
 -- TMS: hiring (afretamento) and trip closing
 -- ---------------------------------------------------------------------------------------------

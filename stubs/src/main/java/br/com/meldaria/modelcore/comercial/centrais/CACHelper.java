@@ -41,8 +41,9 @@ import javax.ejb.ObjectNotFoundException;
  * a note header (TGFCAB, entity CabecalhoNota) and its items (TGFITE, entity ItemNota) from the
  * XML the screens send (one child element per field; dates as dd/MM/yyyy[ HH:mm:ss]), keeps the
  * header's VLRNOTA as the sum of its items (and a confirmed note's financial title in step with
- * it, see FinanceiroNota), and answers with the keys written. The stand-in
- * applies no commercial rules (prices, taxes, stock, lots), so it raises no rule errors, limit
+ * it, see FinanceiroNota), and answers with the keys written. Of the tax rules it applies only the
+ * plainest (see tributar: a CT-e's ICMS, an NFS-e's ISS, from a rate the host's tables hold); it
+ * applies no other commercial rules (prices, stock, lots), so it raises no rule errors, limit
  * releases or client events; a failed write throws.
  */
 public class CACHelper {
@@ -101,7 +102,7 @@ public class CACHelper {
     public BarramentoRegra.DadosBarramento incluirAlterarItem(BigDecimal nuNota, ServiceContext ctx, Element itens,
             boolean silencioso, Collection<DynamicVO> itensAlterados) throws Exception {
         EntityFacade dwfEntityFacade = EntityFacadeFactory.getDWFFacade();
-        getCabecalho(dwfEntityFacade, nuNota);
+        DynamicVO cabVO = (DynamicVO) getCabecalho(dwfEntityFacade, nuNota).getValueObject();
         EntityDAO dao = dwfEntityFacade.getDAOInstance("ItemNota");
         BarramentoRegra.DadosBarramento dados = new BarramentoRegra.DadosBarramento();
 
@@ -122,6 +123,7 @@ public class CACHelper {
                     itemVO = (DynamicVO) existente.getValueObject();
                     preencher(itemVO, campos);
                     calcularTotal(itemVO, campos);
+                    tributar(cabVO, itemVO, campos);
                     existente.setValueObject((EntityVO) itemVO);
                 } else {
                     if (sequencia == null) {
@@ -130,6 +132,7 @@ public class CACHelper {
                     itemVO = (DynamicVO) dwfEntityFacade.getDefaultValueObjectInstance("ItemNota");
                     preencher(itemVO, campos);
                     calcularTotal(itemVO, campos);
+                    tributar(cabVO, itemVO, campos);
                     itemVO = (DynamicVO) dwfEntityFacade.createEntity("ItemNota", (EntityVO) itemVO).getValueObject();
                 }
                 dados.getPksEnvolvidas().add(chave(dao, itemVO));
@@ -167,6 +170,38 @@ public class CACHelper {
             itemVO.setProperty("VLRTOT", itemVO.asBigDecimal("QTDNEG").multiply(itemVO.asBigDecimal("VLRUNIT"))
                     .setScale(2, RoundingMode.HALF_UP));
         }
+    }
+
+    /**
+     * The tax step, at its plainest: an item of a CT-e (operation type with CTE set, NFSE not N) gets the
+     * ICMS rate of the state where the transport starts (TSIUFS.ALIQICMS of the state of CODCIDINICTE), an
+     * item of an NFS-e (NFSE N) the ISS rate of that city (TSICID.ALIQISS); base VLRTOT - VLRDESC, value
+     * base x rate / 100 (ALIQICMS, BASEICMS, VLRICMS or ALIQISS, BASEISS, VLRISS). An item sent with its
+     * own VLRICMS (a tax line) keeps it; without a rate, or on other notes, the item is not taxed.
+     */
+    private static void tributar(DynamicVO cabVO, DynamicVO itemVO, Map<String, Object> campos) throws Exception {
+        if (campos.get("VLRICMS") != null || cabVO.asBigDecimal("CODTIPOPER") == null || cabVO.asBigDecimal("CODCIDINICTE") == null) {
+            return;
+        }
+        Object[] top = new Object[] { cabVO.asBigDecimal("CODTIPOPER"), cabVO.asTimestamp("DHTIPOPER") };
+        String versao = "CODTIPOPER = ? AND DHALTER = ?";
+        boolean nfse = "N".equals(NativeSql.getString("NFSE", "TGFTOP", versao, top));
+        boolean cte = !nfse && NativeSql.getString("CTE", "TGFTOP", versao, top) != null;
+        BigDecimal aliquota = null;
+        if (nfse) {
+            aliquota = NativeSql.getBigDecimal("ALIQISS", "TSICID", "CODCID = ?", new Object[] { cabVO.asBigDecimal("CODCIDINICTE") });
+        } else if (cte) {
+            aliquota = NativeSql.getBigDecimal("UFS.ALIQICMS", "TSICID CID JOIN TSIUFS UFS ON UFS.CODUF = CID.UF",
+                    "CID.CODCID = ?", new Object[] { cabVO.asBigDecimal("CODCIDINICTE") });
+        }
+        if (aliquota == null || aliquota.signum() == 0) {
+            return;
+        }
+        BigDecimal base = itemVO.asBigDecimalOrZero("VLRTOT").subtract(itemVO.asBigDecimalOrZero("VLRDESC"));
+        BigDecimal valor = base.multiply(aliquota).divide(BigDecimal.valueOf(100), 2, RoundingMode.HALF_UP);
+        itemVO.setProperty(nfse ? "ALIQISS" : "ALIQICMS", aliquota);
+        itemVO.setProperty(nfse ? "BASEISS" : "BASEICMS", base);
+        itemVO.setProperty(nfse ? "VLRISS" : "VLRICMS", valor);
     }
 
     private static BigDecimal proximaSequencia(BigDecimal nuNota) throws Exception {

@@ -1,0 +1,62 @@
+-- Freight values, CT-e / NFS-e and the freight quote (OrdemCargaTMSSP, CotacaoFreteSP), on the rows of
+-- ordemcarga.sql. Order 2, route 1 (client 520, sender 501 in Campinas) prices the company's freight note by
+-- note on distribution table 1 (TFD: Campinas -> Curitiba 0.09/kg up to 20 t, Campinas -> Campinas 0.04/kg,
+-- Campinas -> other SP cities the greater of weight and volume bands), the driver's by price table 1 (TF,
+-- 70.00 per tonne up to 20 t, 65.00 above), a 0.2% ad valorem (at least 50.00), the toll 15.50 per axle shared
+-- by weight; CT-e by operation type 2100 (ICMS 12%: SP's rate), NFS-e by 2200 (ISS 5%: Campinas' rate), each
+-- tax shown on its own item. Trip 10 (vehicle 803, 3 axles, driver 511) carries notes 21 (18 t to Curitiba)
+-- and 22 (8 t to a Campinas bakery); notes 23 (12 t to Curitiba) and 24 (8 t, 20 m3 to Sorocaba) have no trip.
+-- Order 3 is the quotes' model order. Each part starts from fresh rows:
+--   stubs/run init
+--   stubs/run sql stubs/exemplos/ordemcarga.sql
+--   stubs/run sql stubs/exemplos/cte.sql
+-- Part 1, the trip's values (freight 1,620.00 + 320.00, toll 46.50, driver's toll 36.00), the driver's freight
+-- of 26 t (1,690.00), its CT-e (note 21) and NFS-e (note 22), a CT-e's values changed, then loaded as the
+-- screen does:
+--   stubs/run service OrdemCargaTMSSP.calculaValoresFrete stubs/exemplos/cte-valores-frete.xml
+--   stubs/run service OrdemCargaTMSSP.calcularValorFreteMotorista stubs/exemplos/cte-frete-motorista.xml
+--   stubs/run service OrdemCargaTMSSP.gerarCteNfse stubs/exemplos/cte-gerar-viagem.xml
+--   stubs/run service OrdemCargaTMSSP.getDadosCte stubs/exemplos/cte-dados.xml
+--   stubs/run service OrdemCargaTMSSP.alterarDadosCte stubs/exemplos/cte-alterar.xml
+--   stubs/run load CabecalhoNota 1007
+-- Part 2, one CT-e per recipient of notes 23 and 24 (1,080.00 and 600.00):
+--   stubs/run service OrdemCargaTMSSP.gerarCteNotas stubs/exemplos/cte-gerar-notas.xml
+UPDATE TMSCONF SET CODPRODSERVICMS = 903, CODPRODSERVISS = 904, CODPRODSERVFRETENFSE = 905, CODPRODSERVADVALOREM = 906,
+    CODTIPVENDA = 10, CODTIPVENDANFSE = 10, NUPEDMOD = 3 WHERE CODCONF = 1;
+UPDATE TSIUFS SET ALIQICMS = 12 WHERE CODUF IN (35, 41);
+UPDATE TSICID SET ALIQISS = 5 WHERE CODCID = 10;
+UPDATE TGFPRO SET DECQTD = 2, DECVLR = 2 WHERE CODPROD IN (900, 901, 902);
+INSERT INTO TGFPRO (CODPROD, DESCRPROD, CODVOL, DECQTD, DECVLR) VALUES
+    (903, 'ICMS', 'UN', 2, 2), (904, 'ISS', 'UN', 2, 2), (905, 'FRETE MUNICIPAL', 'UN', 2, 2), (906, 'AD VALOREM', 'UN', 2, 2);
+INSERT INTO TGFPAR (CODPARC, NOMEPARC, TIPPESSOA, CGC_CPF, CODCID, CEP, CLIENTE, MOTORISTA) VALUES
+    (504, 'PANIFICADORA CAMPINAS', 'J', '99000111000109', 10, '13080000', 'N', 'N');
+-- CTE / NFSE N: the operation issues a CT-e / an NFS-e.
+INSERT INTO TGFTOP (CODTIPOPER, DHALTER, DESCROPER, TIPMOV, CTE, NFSE) VALUES
+    (2100, '2026-01-01', 'CT-E INTERMUNICIPAL', 'V', 'N', NULL), (2200, '2026-01-01', 'NFS-E MUNICIPAL', 'V', NULL, 'N');
+INSERT INTO TMSTABFRETE (CODTAB, DESCRTAB, TIPOCALFRETE, TIPOVLRFRETE) VALUES (1, 'MOTORISTA POR PESO', 'P', 'TN');
+INSERT INTO TMSTABPRECO (CODTAB, SEQUENCIA, PESOINI, PESOFIN, VLRFRETEMOT, VLRFRETEEMP) VALUES
+    (1, 1, 0, 20000, 70, 110), (1, 2, 20000.0001, 100000, 65, 100);
+INSERT INTO TMSTABFRETEDIST (CODTABFRETEDIST, CODTABELA, DESCRTAB, STATUS) VALUES (1, 1, 'DISTRIBUICAO SP PR', 'A');
+INSERT INTO TMSTABFRETEROTA (CODTABELA, SEQROTA, CODCIDORIG, CODCIDDEST, CODUFDEST, TIPO, VLRFRETEMIN) VALUES
+    (1, 1, 10, 20, NULL, 'FAIPE', 800), (1, 2, 10, 10, NULL, 'FAIPE', 150), (1, 3, 10, NULL, 35, 'MAIPV', 300);
+INSERT INTO TMSTABFRETEPESO (CODTABELA, SEQROTA, LIMITEPESO, VLRFIXO, VLRPESO, VLREXCEDENTEPESO) VALUES
+    (1, 1, 10000, NULL, 0.10, NULL), (1, 1, 20000, NULL, 0.09, NULL), (1, 1, 30000, NULL, 0.08, 0.07),
+    (1, 2, 5000, 200, NULL, NULL), (1, 2, 15000, NULL, 0.04, NULL),
+    (1, 3, 10000, NULL, 0.06, NULL), (1, 3, 30000, NULL, 0.05, 0.045);
+INSERT INTO TMSTABFRETEVOL (CODTABELA, SEQROTA, LIMITEVOL, VLRFIXO, VLRVOL) VALUES (1, 3, 0.05, NULL, 30000);
+INSERT INTO TMSPED (NUPED, CODPROD, PESO, QUANTIDADE, CODVOLQTD, ALTERAFRETE) VALUES
+    (2, 700, 100000, 100000, 'KG', 'N'), (3, 700, 0, 0, 'KG', 'N');
+INSERT INTO TMSPEDROT (NUPED, SEQUENCIA, CODEMP, CODPARCCLI, CODPARCREM, CODCIDORIGEM, CODCIDDESTINO, CODTIPOPER, CODTIPOPERNFSE,
+    SERIE, SERIENFSE, CODNAT, CALCULARPOR, CODTABFRETEDIST, CALCULARFRETEMOTPOR, CODTAB, TIPOPESO, PERCADVALOREM, VLRADVALOREM,
+    CALCULOPEDAGIO, VALORPEDAGIO, CALCULOPEDAGIOMOT, VALORPEDAGIOMOT, TIPRATPEDAG, USAREMDESTROT) VALUES
+    (2, 1, 1, 520, 501, 10, 20, 2100, 2200, '1', 'A', 10101, 'TFD', 1, 'TF', 1, 'BRU', 0.2, 50, 'EIXO', 15.50, 'EIXO', 12, 'P', 'S'),
+    (3, 1, 1, NULL, NULL, NULL, NULL, 2100, 2200, '1', 'A', 10101, 'TFD', 1, 'TF', 1, 'BRU', 0.2, 50, 'EIXO', 15.50, 'EIXO', 12, 'P', 'S');
+INSERT INTO TGFORD (CODEMP, ORDEMCARGA, CODEMPNEGOC, CODVEICULO, CODPARCMOTORISTA, CODPARCCLI, CODCIDORIGEM, CODCIDDESTINO, CODPROD,
+    CODNAT, CODCENCUS, CODTIPVEI, NUPED, SEQROTEIRO, STATUS, PESOTOTAL, VLRFRETE, DHPREVCGD) VALUES
+    (1, 10, 1, 803, 511, 520, 10, 20, 700, 10101, 30102, 1, 2, 1, 'CONFIRMADO', 26000, 1940, '2026-03-12');
+INSERT INTO TMSNOTAS (NROUNICO, NUMNOTA, SERIE, CHAVENFE, DHEMIS, DTPREVENT, NUPED, SEQROTEIRO, CODEMP, ORDEMCARGA,
+    CODPARCREM, CODPARCDEST, PESOTOT, PESOLIQ, VLRNOTA, QTDVOL, QTDM3) VALUES
+    (21, 4521, '1', '35260322333444000172550010000045211000045211', '2026-03-10', '2026-03-12', 2, 1, 1, 10, 501, 503, 18000, 17800, 45000, 600, 30),
+    (22, 4522, '1', '35260322333444000172550010000045221000045221', '2026-03-10', '2026-03-11', 2, 1, 1, 10, 501, 504, 8000, 7900, 20000, 250, 13),
+    (23, 4523, '1', '35260322333444000172550010000045231000045231', '2026-03-10', NULL, 2, 1, NULL, NULL, 501, 503, 12000, 11800, 30000, 400, 20),
+    (24, 4524, '1', '35260322333444000172550010000045241000045241', '2026-03-10', NULL, 2, 1, NULL, NULL, 501, 502, 8000, 7900, 20000, 250, 20);

@@ -593,20 +593,19 @@ CREATE TABLE TMSITENSNOTA (
     PRIMARY KEY (NROUNICO, SEQUENCIA)
 );
 
--- TmsTabelaFrete: a freight price table (name not given by the code) of a route (TMSPEDROT CODTAB) for the
--- price mode TF. TIPOCALFRETE: what picks its price row (D distance, P weight, PD both, TV vehicle type, TD
--- distance and vehicle type); TIPOVLRFRETE: how the row's value counts (TN per tonne, FI fixed, DI per km).
+-- TmsTabelaFrete: a freight table of routes with CALCULARPOR TF (name not given by the code); TIPOCALFRETE TV /
+-- TD: priced by vehicle type, so it needs a TmsTabelaPrecos row (CODTIPVEI) for the loading order's type.
+-- TIPOCALFRETE also D (distance), P (weight), PD (both); TIPOVLRFRETE: how a price row's value counts (TN per
+-- tonne, FI fixed, DI per km). TmsTabelaPrecos: its price rows, the ranges (DISTINI-DISTFIN km, PESOINI-PESOFIN
+-- kg, CODTIPVEI) and the company's (VLRFRETEEMP) and driver's (VLRFRETEMOT) freight, plus VLRADICIONAL.
 CREATE TABLE TMSTABFRETE (
     CODTAB NUMERIC(10) NOT NULL,
-    DESCRTAB VARCHAR(100),
+    DESCRICAO VARCHAR(100),
     TIPOCALFRETE VARCHAR(10),
     TIPOVLRFRETE VARCHAR(10),
     PRIMARY KEY (CODTAB)
 );
 
--- TmsTabelaPrecos: the price rows of a TMSTABFRETE (name not given by the code): the ranges (DISTINI-DISTFIN
--- km, PESOINI-PESOFIN kg, CODTIPVEI) and the company's (VLRFRETEEMP) and driver's (VLRFRETEMOT) freight, plus
--- VLRADICIONAL.
 CREATE TABLE TMSTABPRECO (
     CODTAB NUMERIC(10) NOT NULL,
     SEQUENCIA NUMERIC(10) NOT NULL,
@@ -615,28 +614,29 @@ CREATE TABLE TMSTABPRECO (
     DISTINI NUMERIC(12),
     PESOFIN NUMERIC(15, 4),
     PESOINI NUMERIC(15, 4),
+    VALOR NUMERIC(15, 2),
     VLRADICIONAL NUMERIC(15, 2),
     VLRFRETEEMP NUMERIC(15, 4),
     VLRFRETEMOT NUMERIC(15, 4),
     PRIMARY KEY (CODTAB, SEQUENCIA)
 );
 
--- TmsTabelaFreteDistribuicao: a distribution freight table (name not given by the code), the price modes
--- TFD (each note) and TFDV (the whole trip) of a route (TMSPEDROT CODTABFRETEDIST); CODTABELA names its
--- routes and bands; STATUS B blocked.
+-- TmsTabelaFreteDistribuicao: a distribution freight table (CALCULARPOR TFD / TFDV; STATUS B blocked) with its
+-- routes TmsRotasTabelaFrete (SEQROTA within CODTABELA; origin and destination by partner, city, ...) and each
+-- route's weight bands (TMSTABFRETEPESO: up to LIMITEPESO kg, VLRFIXO or VLRPESO per kg, VLREXCEDENTEPESO per kg
+-- above the largest band), volume bands (TMSTABFRETEVOL) and additional values (TIPO, VALOR). Duplicating a
+-- table or a route on its screen copies what hangs under it (the two listeners). A route's origin and destination
+-- go by partner (CODPARC*), partner group (CODGRUPO*, TMSGRUPOPARCITE), city (CODCID*), region (CODREG*,
+-- TMSREGCID) or state (CODUF*: TSIUFS CODUF); TIPO how it prices: FAIPE weight bands, FAIVOL volume bands, MAIPV
+-- the greater of both, FAIENT delivery-count bands, PERCVLRNF PERCVLRNOTA percent of the goods; VLRFRETEMIN its
+-- minimum.
 CREATE TABLE TMSTABFRETEDIST (
-    CODTABFRETEDIST NUMERIC(10) NOT NULL,
-    CODTABELA NUMERIC(10),
-    DESCRTAB VARCHAR(100),
-    STATUS VARCHAR(10),
-    PRIMARY KEY (CODTABFRETEDIST)
+    CODTABELA NUMERIC(10) NOT NULL,
+    DESCRICAO VARCHAR(100),
+    STATUS VARCHAR(1),
+    PRIMARY KEY (CODTABELA)
 );
 
--- TmsRotasTabelaFrete: a route (SEQROTA) of a distribution table (CODTABELA) (name not given by the code):
--- origin and destination by partner (CODPARC*), partner group (CODGRUPO*, TMSGRUPOPARCITE), city (CODCID*),
--- region (CODREG*, TMSREGCID) or state (CODUF*: TSIUFS CODUF). TIPO how it prices: FAIPE weight bands, FAIVOL
--- volume bands, MAIPV the greater of both, FAIENT delivery-count bands, PERCVLRNF PERCVLRNOTA percent of the
--- goods; VLRFRETEMIN the minimum.
 CREATE TABLE TMSTABFRETEROTA (
     CODTABELA NUMERIC(10) NOT NULL,
     SEQROTA NUMERIC(10) NOT NULL,
@@ -656,41 +656,43 @@ CREATE TABLE TMSTABFRETEROTA (
     PRIMARY KEY (CODTABELA, SEQROTA)
 );
 
--- TmsFaixaPesoTabelaFrete: the weight bands of a table route: up to LIMITEPESO kg, VLRFIXO or VLRPESO per kg;
--- VLREXCEDENTEPESO per kg above the last band.
 CREATE TABLE TMSTABFRETEPESO (
     CODTABELA NUMERIC(10) NOT NULL,
     SEQROTA NUMERIC(10) NOT NULL,
-    LIMITEPESO NUMERIC(15, 4) NOT NULL,
+    SEQUENCIA NUMERIC(10) NOT NULL,
+    LIMITEPESO NUMERIC(15, 4),
     VLREXCEDENTEPESO NUMERIC(15, 4),
     VLRFIXO NUMERIC(15, 2),
     VLRPESO NUMERIC(15, 4),
-    PRIMARY KEY (CODTABELA, SEQROTA, LIMITEPESO)
+    PRIMARY KEY (CODTABELA, SEQROTA, SEQUENCIA)
 );
 
--- TmsFaixaVolumeTabelaFrete: the volume bands of a table route: up to LIMITEVOL, VLRFIXO or VLRVOL per unit.
 CREATE TABLE TMSTABFRETEVOL (
     CODTABELA NUMERIC(10) NOT NULL,
     SEQROTA NUMERIC(10) NOT NULL,
-    LIMITEVOL NUMERIC(15, 4) NOT NULL,
+    SEQUENCIA NUMERIC(10) NOT NULL,
+    LIMITEVOL NUMERIC(15, 4),
     VLRFIXO NUMERIC(15, 2),
     VLRVOL NUMERIC(15, 4),
-    PRIMARY KEY (CODTABELA, SEQROTA, LIMITEVOL)
+    PRIMARY KEY (CODTABELA, SEQROTA, SEQUENCIA)
 );
 
--- TmsValoresAdicTabelaFrete: the additional charges of a table route (name not given by the code), one CT-e
--- item (CODPROD) each: TIPO FIXO VALOR, PERCVLR / PERCVLRNF VALOR percent of the freight / goods, FRACAO /
--- FRACAOM3 VALOR per started FRACAO kg / m3; VLRMIN the minimum.
 CREATE TABLE TMSTABFRETEVLRADIC (
     CODTABELA NUMERIC(10) NOT NULL,
     SEQROTA NUMERIC(10) NOT NULL,
     SEQUENCIA NUMERIC(10) NOT NULL,
-    CODPROD NUMERIC(10),
-    FRACAO NUMERIC(15, 4),
     TIPO VARCHAR(10),
     VALOR NUMERIC(15, 4),
-    VLRMIN NUMERIC(15, 2),
     PRIMARY KEY (CODTABELA, SEQROTA, SEQUENCIA)
+);
+
+-- TmsRateioItemVeiculo: how an invoice item's cost (NUNOTA, SEQUENCIA) is shared among vehicles.
+CREATE TABLE TGFITERATV (
+    NUNOTA NUMERIC(10) NOT NULL,
+    SEQUENCIA NUMERIC(10) NOT NULL,
+    CODVEICULO NUMERIC(10) NOT NULL,
+    PERCRATEIO NUMERIC(15, 4),
+    PRIMARY KEY (NUNOTA, SEQUENCIA, CODVEICULO)
 );
 
 -- The partners (CODPARC) of a partner group (CODGRUPO) and the cities (CODCID) of a region (CODREG) that the
@@ -746,7 +748,7 @@ BEGIN
     IF V_ROT.NUPED IS NULL THEN
         RAISE EXCEPTION 'Para calcular o frete é necessário configurar o ''Nro Pedido Modelo'', com roteiro, na tela de configuração do TMS.';
     END IF;
-    SELECT CODTABELA, STATUS INTO V_CODTABELA, V_STATUS FROM TMSTABFRETEDIST WHERE CODTABFRETEDIST = V_ROT.CODTABFRETEDIST;
+    SELECT CODTABELA, STATUS INTO V_CODTABELA, V_STATUS FROM TMSTABFRETEDIST WHERE CODTABELA = V_ROT.CODTABFRETEDIST;
     IF V_CODTABELA IS NULL THEN
         RAISE EXCEPTION 'O roteiro do pedido modelo % não possui tabela de frete.', V_NUPED;
     END IF;

@@ -88,6 +88,31 @@ public final class SqlEntidade {
         return vos.isEmpty() ? null : vos.get(0);
     }
 
+    /**
+     * The row a reference names: by its whole key, or, when the reference holds only the leading key
+     * fields (an operation type named by CODTIPOPER alone), the row with the greatest remaining key
+     * fields: the version in force.
+     */
+    public DynamicVO buscarReferencia(Object[] valores) throws Exception {
+        String[] colunas = chave();
+        if (valores.length >= colunas.length) {
+            return buscarPorChave(valores);
+        }
+        StringBuilder where = new StringBuilder();
+        StringBuilder ordem = new StringBuilder();
+        Object[] convertidos = new Object[valores.length];
+        for (int i = 0; i < colunas.length; i++) {
+            if (i < valores.length) {
+                where.append(i == 0 ? "" : " AND ").append("this.").append(colunas[i]).append(" = ?");
+                convertidos[i] = Valores.paraColuna(valores[i], meta.getColuna(colunas[i]));
+            } else {
+                ordem.append(ordem.length() == 0 ? "" : ", ").append("this.").append(colunas[i]).append(" DESC");
+            }
+        }
+        List<DynamicVO> vos = buscar(where.toString(), convertidos, ordem.toString(), 1);
+        return vos.isEmpty() ? null : vos.get(0);
+    }
+
     /** The key values converted to the key columns' types. */
     public Object[] valoresChave(Object chave) throws PersistenceException {
         String[] colunas = chave();

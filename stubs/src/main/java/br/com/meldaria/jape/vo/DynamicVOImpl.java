@@ -102,7 +102,7 @@ public class DynamicVOImpl implements DynamicVO {
         }
         try {
             // an absent row reads as null, as an optional reference does on the host
-            DynamicVO ref = SqlEntidade.de(rel.getEntidade()).buscarPorChave(chave);
+            DynamicVO ref = SqlEntidade.de(rel.getEntidade()).buscarReferencia(chave);
             lidas.put(referencia, new Object[] { chave, ref });
             return ref;
         } catch (RuntimeException e) {

@@ -21,6 +21,19 @@
 --   stubs/run load CabecalhoNota 1007
 -- Part 2, one CT-e per recipient of notes 23 and 24 (1,080.00 and 600.00):
 --   stubs/run service OrdemCargaTMSSP.gerarCteNotas stubs/exemplos/cte-gerar-notas.xml
+-- Part 3, the NF-e import for CT-e: an uploaded NF-e XML (two items) and the system's NF-e 1000 read as the
+-- screen shows them, then the uploaded one imported onto trip 10 with its items:
+--   stubs/run service OrdemCargaTMSSP.processarNotaFiscalParaCte stubs/exemplos/nfe-processar.xml NFE=stubs/exemplos/nfe-soja.xml
+--   stubs/run service OrdemCargaTMSSP.processarNotaFiscalParaCte stubs/exemplos/nfe-sistema.xml
+--   stubs/run service OrdemCargaTMSSP.importarNFe stubs/exemplos/nfe-importar.xml
+-- Part 4, freight quotes on the model order's table (8 t: 800.00 + 60.00 ad valorem; 34 t: 2,400.00 + 280.00
+-- excess + 140.00), the order made from the model order, the quote mailed to two addresses:
+--   stubs/run service CotacaoFreteSP.calcularValorFrete stubs/exemplos/cotacao-frete-8t.xml     (<vlrFrete>860.00</vlrFrete>)
+--   stubs/run service CotacaoFreteSP.calcularValorFrete stubs/exemplos/cotacao-frete-34t.xml    (<vlrFrete>2820.00</vlrFrete>)
+--   stubs/run service CotacaoFreteSP.calcularValorFrete stubs/exemplos/cotacao-frete-sem-peso.xml
+-- Erro: ERROR: Informe o valor da mercadoria e o peso para calcular o frete.
+--   stubs/run service CotacaoFreteSP.gerarPedido stubs/exemplos/cotacao-pedido.xml              (<nuPed>4</nuPed>)
+--   stubs/run service CotacaoFreteSP.enviarEmail stubs/exemplos/cotacao-email.xml
 UPDATE TMSCONF SET CODPRODSERVICMS = 903, CODPRODSERVISS = 904, CODPRODSERVFRETENFSE = 905, CODPRODSERVADVALOREM = 906,
     CODTIPVENDA = 10, CODTIPVENDANFSE = 10, NUPEDMOD = 3, GERARMAISCTEVIAGEM = 'S' WHERE CODCONF = 1;
 UPDATE TSIUFS SET ALIQICMS = 12 WHERE CODUF IN (35, 41);
@@ -66,13 +79,13 @@ INSERT INTO TSICONFREC (CHAVE, CODUSU, CONFIG) VALUES ('br.com.meldaria.mgecom.m
     '<preferencias><UNIDADEPESOBRUTO>KG</UNIDADEPESOBRUTO><TIPOMEDIDAPESOBRUTO>PESO BRUTO</TIPOMEDIDAPESOBRUTO><UNIDADEPESOLIQ>KG</UNIDADEPESOLIQ><TIPOMEDIDAPESOLIQ>PESO LIQUIDO</TIPOMEDIDAPESOLIQ><UNIDADEVOL>03</UNIDADEVOL><TIPOMEDIDAVOL>VOLUMES</TIPOMEDIDAVOL><PREVISAOENTREGA>A</PREVISAOENTREGA><PRODPREDOMINANTE>P</PRODPREDOMINANTE><CODTIPOP>2100</CODTIPOP><CODTIPNEG>10</CODTIPNEG><TOMADORSERVICO>R</TOMADORSERVICO></preferencias>');
 INSERT INTO TSIPAR (CHAVE, CODUSU, DESCRICAO, TIPO, LOGICO) VALUES
     ('com.importacao.nfe.usa.numnota.financeiro', 0, 'Importação de NF-e: número da nota no financeiro', 'L', 'N');
--- NF-e 1100 issued by company 1 (CNPJ 12345678000195) to 503, CIF, on vehicle 803: 12 t of soya, two items.
+-- NF-e 1000 issued by company 1 (CNPJ 12345678000195) to 503, CIF, on vehicle 803: 12 t of soya, two items.
 UPDATE TSIEMP SET CGC = '12345678000195' WHERE CODEMP = 1;
 INSERT INTO TGFPAR (CODPARC, NOMEPARC, TIPPESSOA, CGC_CPF, CODCID, CEP, CLIENTE, MOTORISTA) VALUES
     (505, 'TRANSPORTES EXEMPLO LTDA', 'J', '12345678000195', 10, '13010000', 'N', 'N');
 INSERT INTO TGFCAB (NUNOTA, CODEMP, NUMNOTA, SERIENOTA, CODTIPOPER, DHTIPOPER, TIPMOV, DTNEG, CODPARC, CHAVENFE, CIF_FOB,
     CODVEICULO, CODPRODPRED, PESOBRUTO, STATUSNOTA, VLRNOTA, BASEICMS, VLRICMS, OBSERVACAO) VALUES
-    (1100, 1, 880, '2', NULL, NULL, 'V', '2026-03-14', 503, '35260312345678000195550020000008801000008809', 'C',
+    (1000, 1, 880, '2', NULL, NULL, 'V', '2026-03-14', 503, '35260312345678000195550020000008801000008809', 'C',
      803, 700, 12050, 'L', 30000, 30000, 3600, 'Venda de soja, entrega em Curitiba.');
 INSERT INTO TGFITE (NUNOTA, SEQUENCIA, CODPROD, CODVOL, QTDNEG, VLRUNIT, VLRTOT, CODCFO) VALUES
-    (1100, 1, 700, 'KG', 8000, 2.50, 20000, 6101), (1100, 2, 700, 'KG', 4000, 2.50, 10000, 6101);
+    (1000, 1, 700, 'KG', 8000, 2.50, 20000, 6101), (1000, 2, 700, 'KG', 4000, 2.50, 10000, 6101);

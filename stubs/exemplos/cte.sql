@@ -26,6 +26,8 @@
 --   stubs/run service OrdemCargaTMSSP.processarNotaFiscalParaCte stubs/exemplos/nfe-processar.xml NFE=stubs/exemplos/nfe-soja.xml
 --   stubs/run service OrdemCargaTMSSP.processarNotaFiscalParaCte stubs/exemplos/nfe-sistema.xml
 --   stubs/run service OrdemCargaTMSSP.importarNFe stubs/exemplos/nfe-importar.xml
+-- and a NOTFIS 3.1 file of two notes (to Sorocaba, on vehicle OCT7D89) read the same way:
+--   stubs/run service OrdemCargaTMSSP.processarNotaFiscalParaCte stubs/exemplos/nfe-notfis.xml NOTFIS=stubs/exemplos/nfe-notfis31.txt
 -- Part 4, freight quotes on the model order's table (8 t: 800.00 + 60.00 ad valorem; 34 t: 2,400.00 + 280.00
 -- excess + 140.00), the order made from the model order, the quote mailed to two addresses:
 --   stubs/run service CotacaoFreteSP.calcularValorFrete stubs/exemplos/cotacao-frete-8t.xml     (<vlrFrete>860.00</vlrFrete>)

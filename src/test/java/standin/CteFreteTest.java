@@ -186,6 +186,16 @@ class CteFreteTest {
 
         @Test
         @Order(3)
+        void processarNotaFiscalParaCteLeUmArquivoNotfis() throws Exception {
+            String resposta = servico("OrdemCargaTMSSP.processarNotaFiscalParaCte", "nfe-notfis.xml",
+                    "NOTFIS=" + EX + "nfe-notfis31.txt");
+            assertTrue(resposta.contains("<NCT_NUMERO>4701</NCT_NUMERO>"), resposta);
+            assertTrue(resposta.contains("<NCT_NUMERO>4702</NCT_NUMERO>"), resposta);
+            assertTrue(resposta.contains("<CODVEICTRANSP>803</CODVEICTRANSP>"), resposta);
+        }
+
+        @Test
+        @Order(4)
         void importarNFeIncluiANotaESeusItensNaViagem() throws Exception {
             servico("OrdemCargaTMSSP.importarNFe", "nfe-importar.xml");
             Object nroUnico = valor("SELECT NROUNICO FROM TMSNOTAS WHERE NUMNOTA = 4601");
@@ -195,7 +205,7 @@ class CteFreteTest {
         }
 
         @Test
-        @Order(4)
+        @Order(5)
         void semPreferenciasAImportacaoERecusada() throws Exception {
             Host.executar("sql", arquivo(".sql", "DELETE FROM TSICONFREC;"));
             assertEquals("Não foi localizado a configuração das preferências para a importação das notas.",

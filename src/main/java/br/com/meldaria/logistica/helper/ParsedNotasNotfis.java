@@ -61,6 +61,7 @@ public class ParsedNotasNotfis extends ParsedNotaFiscal {
         transportadora = new TransportadoraNotaFiscal();
         VeiculoTransportadora veicTransp = new VeiculoTransportadora();
         transportadora.veiculoTransp = veicTransp;
+        transportadora.reboques = new ArrayList<>();
         VolumesTransportadora volume = new VolumesTransportadora();
         // The single volume always reports volume info, even when every numeric field below turns
         // out to be zero.

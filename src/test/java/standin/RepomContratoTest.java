@@ -7,6 +7,11 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static standin.BancoExemplo.valor;
 
+import br.com.meldaria.jape.dao.ConexaoBanco;
+
+import java.sql.Connection;
+import java.sql.Statement;
+
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
@@ -117,5 +122,17 @@ class RepomContratoTest {
         erro = assertThrows(Exception.class, () -> servico("FechamentoViagemTMSSP.pagarSaldoCIOTRepom",
                 "stubs/exemplos/repom-contrato-saldo-pagar.xml"));
         assertEquals("Fechamento já está com o saldo pago.", Host.mensagemErro(erro));
+    }
+
+    @Test
+    void saldoSemFinanceiroPendente() throws Exception {
+        servico("IntegracaoSP.emiteContratoRepom", TRIP1);
+        try (Connection con = ConexaoBanco.abrir(); Statement st = con.createStatement()) {
+            st.executeUpdate("UPDATE TGFFIN SET DHBAIXA = NOW(), VLRBAIXA = VLRDESDOB WHERE NUFIN = 5102");
+        }
+        Exception erro = assertThrows(Exception.class, () -> servico("FechamentoViagemTMSSP.pagarSaldoCIOTRepom",
+                "stubs/exemplos/repom-contrato-saldo-pagar.xml"));
+        assertEquals("Não será possível realizar o pagamento pelo Repom pois não foi encontrato financeiro pendente para realizar o pagamento.",
+                Host.mensagemErro(erro));
     }
 }

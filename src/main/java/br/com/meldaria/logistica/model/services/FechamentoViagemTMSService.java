@@ -1880,8 +1880,8 @@ public class FechamentoViagemTMSService {
 			}
 
 			DynamicVO financeiroSaldoVO = null;
-			if (financeiros.size() > 1) {
-				throw new Exception("Não será possível realizar o pagamento pelo Pamcard pois "
+			if (financeiros.size() == 0) {
+				throw new Exception("Não será possível realizar o pagamento pelo Repom pois "
 						+ "não foi encontrato financeiro pendente para realizar o pagamento.");
 			} else if (financeiros.size() > 1) {
 				final BigDecimal vlrFechamentoFinal = vlrFechamento;

@@ -334,8 +334,13 @@ public final class Repom {
      * first). The add-on sends the text "null" for an empty setting, refused like an empty one.
      */
     public static Long validarCliente(Requisicao req, Element erros) {
-        String cliente = req.textoPreenchido("strCliente");
-        String assinatura = req.textoPreenchido("strAssinaturaDigital");
+        return validarCliente(req, "strCliente", "strAssinaturaDigital", erros);
+    }
+
+    /** As validarCliente, for an operation whose client and signature parameters have other names. */
+    public static Long validarCliente(Requisicao req, String campoCliente, String campoAssinatura, Element erros) {
+        String cliente = req.textoPreenchido(campoCliente);
+        String assinatura = req.textoPreenchido(campoAssinatura);
         Long codigo;
         try {
             codigo = cliente == null ? null : Long.valueOf(cliente);

@@ -104,23 +104,10 @@ public final class RepomConciliacao {
      * Repom.validarCliente, under this operation's parameter names).
      */
     private static Date validar(Requisicao req, String campoCliente, String campoAssinatura, String campoData, Element erros) {
-        String cliente = req.textoPreenchido(campoCliente);
-        String assinatura = req.textoPreenchido(campoAssinatura);
+        if (Repom.validarCliente(req, campoCliente, campoAssinatura, erros) == null) {
+            return null;
+        }
         String data = req.textoPreenchido(campoData);
-        Long codigo;
-        try {
-            codigo = cliente == null ? null : Long.valueOf(cliente);
-        } catch (NumberFormatException e) {
-            codigo = null;
-        }
-        if (codigo == null || codigo <= 0) {
-            Repom.erro(erros, Repom.ERRO_CLIENTE, cliente == null || "null".equals(cliente) ? "Código do cliente não informado." : "Código do cliente inválido: " + cliente);
-            return null;
-        }
-        if (assinatura == null || "null".equals(assinatura)) {
-            Repom.erro(erros, Repom.ERRO_ASSINATURA, "Assinatura digital não informada.");
-            return null;
-        }
         SimpleDateFormat formato = new SimpleDateFormat("dd/MM/yyyy");
         formato.setLenient(false);
         try {

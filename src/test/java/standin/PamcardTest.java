@@ -129,6 +129,18 @@ class PamcardTest {
     }
 
     @Test
+    void pagarSaldoCIOTPamcardComPedagioPendenteRenegociaEmUmEPaga() throws Exception {
+        servico("IntegracaoSP.emitirContratoPamcard", CONTRATO);
+        servico("IntegracaoSP.efetivarViagemPamcard", CONTRATO);
+        // the toll title is left unpaid: the balance gathers it (2000.00 + 137.20), above the gross freight
+        String resposta = servico("FechamentoViagemTMSSP.pagarSaldoCIOTPamcard", FECHAMENTO_PAGAR);
+        assertTrue(resposta.contains("Pagamento de Saldo CIOT efetivado."), resposta);
+        resposta = servico("FechamentoViagemTMSSP.efetivarSaldoPamcard", FECHAMENTO);
+        assertTrue(resposta.contains("Pagamento efetuado na viagem 7000001: saldo."), resposta);
+        assertValor("2137.20", valor(RepomContratoTest.SALDO_RENEGOCIADO, 1));
+    }
+
+    @Test
     void efetivarSaldoPamcardPagaEBaixaOSaldo() throws Exception {
         efetivarContrato();
         servico("FechamentoViagemTMSSP.pagarSaldoCIOTPamcard", FECHAMENTO_PAGAR);

@@ -9,6 +9,7 @@ import static standin.BancoExemplo.valor;
 
 import br.com.meldaria.jape.dao.ConexaoBanco;
 
+import java.math.BigDecimal;
 import java.sql.Connection;
 import java.sql.Statement;
 
@@ -24,6 +25,10 @@ class RepomContratoTest {
     private static final String TRIP1 = "stubs/exemplos/repom-contrato-1.xml";
     private static final String TRIP2 = "stubs/exemplos/repom-contrato-2.xml";
     private static final String TRIP3 = "stubs/exemplos/repom-contrato-3.xml";
+
+    /** What the closing's renegotiated balance title was settled with. */
+    static final String SALDO_RENEGOCIADO = "SELECT F.VLRBAIXA FROM TGFFIN F JOIN TMSFECHVIAG C ON C.NURENEG = F.NURENEG"
+            + " WHERE C.CODFECHAMENTO = ? AND F.RECDESP <> 0";
 
     @BeforeEach
     void banco() throws Exception {
@@ -75,6 +80,27 @@ class RepomContratoTest {
         assertNotNull(valor("SELECT DHBAIXA FROM TGFFIN WHERE NUFIN = 5102"));
         assertEquals("P", valor("SELECT STATUS FROM TMSFECHVIAG WHERE CODFECHAMENTO = 1"));
         assertEquals("CR", valor("SELECT STATUSPGTO FROM TMSORDAFT WHERE ORDEMCARGA = 1"));
+    }
+
+    @Test
+    void pagarSaldoCIOTRepomComDoisTitulosRenegociaEmUmEQuita() throws Exception {
+        Host.executar("sql", "stubs/exemplos/repom-saldo-dois-titulos.sql");
+        servico("IntegracaoSP.emiteContratoRepom", TRIP1);
+        String resposta = servico("FechamentoViagemTMSSP.pagarSaldoCIOTRepom", "stubs/exemplos/repom-contrato-saldo-pagar.xml");
+        assertTrue(resposta.contains("Contrato Quitado."), resposta);
+        assertEquals(0, new BigDecimal("1870").compareTo((BigDecimal) valor(SALDO_RENEGOCIADO, 1)));
+        assertEquals("P", valor("SELECT STATUS FROM TMSFECHVIAG WHERE CODFECHAMENTO = 1"));
+    }
+
+    @Test
+    void errosDaRepomCadaUmNaSuaLinha() throws Exception {
+        Host.executar("sql", "stubs/exemplos/repom-contrato-erros.sql");
+        String resposta = servico("IntegracaoSP.validarAberturaContratoRepom", "stubs/exemplos/repom-contrato-erros.xml");
+        assertTrue(resposta.contains("Erro contratado: 7-CPF/CNPJ do contratado inválido: null\n"
+                + "Erro operação: 7-Operação 999999 não cadastrada para o cliente 4321."), resposta);
+        Exception erro = assertThrows(Exception.class, () -> servico("IntegracaoSP.emiteContratoRepom", "stubs/exemplos/repom-contrato-erros.xml"));
+        assertEquals("Retorno Repom: 6-Operação 999999 não cadastrada para o cliente 4321.\n4-Campo contratado_cnpj_cpf não informado.",
+                Host.mensagemErro(erro));
     }
 
     @Test

@@ -7,6 +7,8 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static standin.BancoExemplo.valor;
 
+import java.math.BigDecimal;
+
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.MethodOrderer;
 import org.junit.jupiter.api.Nested;
@@ -28,6 +30,15 @@ class SigaFacilEfreteTest {
 
     private static String erro(String metodo, String requisicao) {
         return Host.mensagemErro(assertThrows(Exception.class, () -> servico(metodo, requisicao)));
+    }
+
+    @Test
+    void pagarSaldoCIOTEfreteComDoisTitulosBaixaORenegociado() throws Exception {
+        BancoExemplo.criar("efrete.sql", "efrete-saldo-dois-titulos.sql");
+        servico("IntegracaoSP.emiteContratoGratuitoEfrete", "efrete-viagem2.xml");
+        assertTrue(servico("FechamentoViagemTMSSP.pagarSaldoCIOTEfrete", "efrete-fechamento-pagar.xml").contains("Saldo CIOT pago e financeiro baixado."));
+        assertEquals(0, new BigDecimal("2550").compareTo((BigDecimal) valor(RepomContratoTest.SALDO_RENEGOCIADO, 1)));
+        assertNull(valor("SELECT DHBAIXA FROM TGFFIN WHERE NUFIN = 1312"));
     }
 
     @Nested
@@ -62,6 +73,7 @@ class SigaFacilEfreteTest {
         @Order(3)
         void cancelarViagemCancelaNoProvedor() throws Exception {
             assertTrue(servico("IntegracaoSP.cancelarViagemSigaFacil", "sigafacil.xml").contains("Cancelamento do contrato de frete realizado com sucesso."));
+            assertEquals("VC", valor("SELECT STATUSPGTO FROM TMSPGTOAFT WHERE TIPO = 'CS'"));
         }
 
         @Test

@@ -33,6 +33,25 @@ class TargetPagBemTest {
         return new BigDecimal(esperado).compareTo((BigDecimal) numero);
     }
 
+    @Test
+    void pagarSaldoCIOTTargetComDoisTitulosRenegociaEmUmEPaga() throws Exception {
+        BancoExemplo.criar("target.sql", "target-saldo-dois-titulos.sql");
+        Host.executar("service", "IntegracaoSP.emitirContratoTarget", EX + "target-viagem2.xml");
+        String resposta = Host.executar("service", "FechamentoViagemTMSSP.pagarSaldoCIOTTarget", EX + "target-pagar-saldo-sim.xml");
+        assertTrue(resposta.contains("Saldo CIOT pago."), resposta);
+        assertEquals(0, comparar(valor(RepomContratoTest.SALDO_RENEGOCIADO, 1), "1920"));
+    }
+
+    @Test
+    void pagarSaldoCIOTPagbemComDoisTitulosRenegociaEmUmEPaga() throws Exception {
+        BancoExemplo.criar("pagbem.sql", "pagbem-saldo-dois-titulos.sql");
+        Host.executar("service", "IntegracaoSP.criarRoteiroPagBem", EX + "pagbem-rota.xml");
+        Host.executar("service", "IntegracaoSP.emiteContratoPagBem", EX + "pagbem-viagem1.xml");
+        String resposta = Host.executar("service", "FechamentoViagemTMSSP.pagarSaldoCIOTPagbem", EX + "pagbem-pagar-saldo-sim.xml");
+        assertTrue(resposta.contains("Saldo CIOT pago e financeiro baixado."), resposta);
+        assertEquals(0, comparar(valor(RepomContratoTest.SALDO_RENEGOCIADO, 1), "1920"));
+    }
+
     @Nested
     @TestInstance(TestInstance.Lifecycle.PER_CLASS)
     @TestMethodOrder(MethodOrderer.OrderAnnotation.class)

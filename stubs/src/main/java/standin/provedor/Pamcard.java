@@ -143,7 +143,11 @@ public final class Pamcard {
         r.put("viagem.antt.cancelamento.protocolo", "CAN" + idViagem(id));
     }
 
-    /** UpdateValuesFreightContract: new parcels and freight items; parcels up to the gross freight. */
+    /**
+     * UpdateValuesFreightContract: new parcels and freight items. The balance parcel may carry the
+     * trip's other pending titles (tolls, additions) gathered into it, so parcels are not held to
+     * the gross freight here.
+     */
     private static void alterarValores(Map<String, String> c, Map<String, String> r) throws Recusa {
         long id = contrato(c);
         if (!c.containsKey("viagem.antt.ciot.numero")) {
@@ -155,9 +159,6 @@ public final class Pamcard {
         }
         BigDecimal bruto = valor(c, "viagem.frete.valor.bruto");
         BigDecimal parcelas = somaParcelas(c, "valor");
-        if (parcelas.compareTo(bruto) > 0) {
-            throw new Recusa(ERRO_VALOR, String.format("A soma das parcelas (%s) é maior que o valor bruto do frete (%s).", parcelas, bruto));
-        }
         int itens = (int) inteiro(c, "viagem.frete.item.qtde");
         for (int i = 1; i <= itens; i++) {
             exigir(c, "viagem.frete.item" + i + ".tipo");

@@ -2313,6 +2313,14 @@ public class EfreteHelper {
 	 * Liquida o saldo de um CIOT na e-Frete.
 	 */
 	public void pagarSaldoCIOT(ServiceContext ctx, JapeSession.SessionHandle hnd, DynamicVO afretamentoVO) throws Exception {
+		pagarSaldoCIOT(ctx, hnd, afretamentoVO, null);
+	}
+
+	/**
+	 * Liquida o saldo de um CIOT na e-Frete e baixa o financeiro de saldo informado (o da
+	 * renegociação do fechamento), ou, sem ele, o do item de saldo do afretamento.
+	 */
+	public void pagarSaldoCIOT(ServiceContext ctx, JapeSession.SessionHandle hnd, DynamicVO afretamentoVO, DynamicVO financeiroSaldoVO) throws Exception {
 		EntityFacade dwfEntityFacade = EntityFacadeFactory.getDWFFacade();
 
 		// Verifica se é um CIOT
@@ -2348,7 +2356,8 @@ public class EfreteHelper {
 		if (nuFinSaldo == null) {
 			throw new Exception("Não será possível realizar o pagamento do saldo, pois não foi localizado o financeiro de saldo.");
 		}
-		DynamicVO financeiroVO = (DynamicVO) dwfEntityFacade.findEntityByPrimaryKeyAsVO("Financeiro", nuFinSaldo);
+		DynamicVO financeiroVO = financeiroSaldoVO != null ? financeiroSaldoVO
+				: (DynamicVO) dwfEntityFacade.findEntityByPrimaryKeyAsVO("Financeiro", nuFinSaldo);
 		// An already settled record is rejected before any call to e-Frete, so the CIOT is not
 		// closed twice on the remote side.
 		if (financeiroVO.asTimestamp("DHBAIXA") != null) {

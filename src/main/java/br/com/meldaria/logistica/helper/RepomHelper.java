@@ -751,8 +751,8 @@ public class RepomHelper {
 	    			}
 	    		}
 		    	for(Element erro : erros) {
-		    		String codigo = XMLUtils.SimpleXPath.getNodeText(erro, "//erro_codigo");
-		    		String descricao = XMLUtils.SimpleXPath.getNodeText(erro, "//erro_descricao");
+		    		String codigo = XMLUtils.SimpleXPath.getNodeText(erro, "erro_codigo");
+		    		String descricao = XMLUtils.SimpleXPath.getNodeText(erro, "erro_descricao");
 		    		mensagem.append(codigo).append("-").append(descricao).append("\n");
 		    	}
 		    	if(StringUtils.getEmptyAsNull(mensagem.toString()) != null) {
@@ -840,8 +840,8 @@ public class RepomHelper {
 	    			}
 	    		}
 		    	for(Element erro : erros) {
-		    		String codigo = XMLUtils.SimpleXPath.getNodeText(erro, "//erro_codigo");
-		    		String descricao = XMLUtils.SimpleXPath.getNodeText(erro, "//erro_descricao");
+		    		String codigo = XMLUtils.SimpleXPath.getNodeText(erro, "erro_codigo");
+		    		String descricao = XMLUtils.SimpleXPath.getNodeText(erro, "erro_descricao");
 		    		mensagem.append(codigo).append("-").append(descricao).append("\n");
 		    	}
 		    	if(StringUtils.getEmptyAsNull(mensagem.toString()) != null) {
@@ -1289,8 +1289,8 @@ public class RepomHelper {
 	    	} else {
 	    		Collection<Element> erros = XMLUtils.SimpleXPath.selectNodes(rootResponse, "//erros//erro");
 		    	for(Element erro : erros) {
-		    		String codigo = XMLUtils.SimpleXPath.getNodeText(erro, "//erro_codigo");
-		    		String descricao = XMLUtils.SimpleXPath.getNodeText(erro, "//erro_descricao");
+		    		String codigo = XMLUtils.SimpleXPath.getNodeText(erro, "erro_codigo");
+		    		String descricao = XMLUtils.SimpleXPath.getNodeText(erro, "erro_descricao");
 		    		mensagem.append(codigo).append("-").append(descricao).append("\n");
 		    	}
 		    	// If the result is not "true" but no errors came back, nothing is thrown and the
@@ -1358,8 +1358,8 @@ public class RepomHelper {
 	    		StringBuffer mensagem = new StringBuffer();
 				Collection<Element> erros = XMLUtils.SimpleXPath.selectNodes(rootResponse, "//erros//erro");
 		    	for(Element erro : erros) {
-		    		String codigo = XMLUtils.SimpleXPath.getNodeText(erro, "//erro_codigo");
-		    		String descricao = XMLUtils.SimpleXPath.getNodeText(erro, "//erro_descricao");
+		    		String codigo = XMLUtils.SimpleXPath.getNodeText(erro, "erro_codigo");
+		    		String descricao = XMLUtils.SimpleXPath.getNodeText(erro, "erro_descricao");
 		    		mensagem.append(codigo).append("-").append(descricao).append("\n");
 		    	}
 		    	if(StringUtils.getEmptyAsNull(mensagem.toString()) != null) {
@@ -1432,8 +1432,8 @@ public class RepomHelper {
 	    		StringBuffer mensagem = new StringBuffer();
 				Collection<Element> erros = XMLUtils.SimpleXPath.selectNodes(rootResponse, "//erros//erro");
 		    	for(Element erro : erros) {
-		    		String codigo = XMLUtils.SimpleXPath.getNodeText(erro, "//erro_codigo");
-		    		String descricao = XMLUtils.SimpleXPath.getNodeText(erro, "//erro_descricao");
+		    		String codigo = XMLUtils.SimpleXPath.getNodeText(erro, "erro_codigo");
+		    		String descricao = XMLUtils.SimpleXPath.getNodeText(erro, "erro_descricao");
 		    		mensagem.append(codigo).append("-").append(descricao).append("\n");
 		    	}
 		    	throw new Exception("Retorno Repom: " + mensagem.toString());

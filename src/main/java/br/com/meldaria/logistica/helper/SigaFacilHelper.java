@@ -734,13 +734,15 @@ public class SigaFacilHelper {
 			throw new Exception("Não foi possível localizar o número da viagem para o cancelamento.");
 		}
 		
-		DynamicVO pagamentoVO = (DynamicVO) dwfEntityFacade.findEntityByPrimaryKeyAsVO("TmsPagamentoAfretamento", new Object[] {afretamentoVO.asBigDecimal("CODPGTO") });
+		PersistentLocalEntity persistentPagamento = dwfEntityFacade.findEntityByPrimaryKey("TmsPagamentoAfretamento", new Object[] {afretamentoVO.asBigDecimal("CODPGTO") });
+		DynamicVO pagamentoVO = (DynamicVO) persistentPagamento.getValueObject();
 		
 		if (!"CS".equals(pagamentoVO.asString("TIPO"))) {
 			throw new Exception("Forma de pagamento não é do siga fácil, não será possível cancelar.");
 		}
 		
 		pagamentoVO.setProperty("STATUSPGTO", "VC");
+		persistentPagamento.setValueObject((EntityVO) pagamentoVO);
 		
 		DynamicVO configVO = (DynamicVO) dwfEntityFacade.findEntityByPrimaryKeyAsVO("TmsConfiguracao", BigDecimal.ONE);
 		String senhaDia = getSenha(configVO);

@@ -1005,6 +1005,9 @@ public class FechamentoViagemTMSService {
 							jdbc = dwfEntityFacade.getJdbcWrapper();
 							jdbc.openSession();
 
+							// The balance items are rewritten on a confirmed hiring: skip the TMS item validation.
+							JapeSession.putProperty("nao.validar.tms", Boolean.TRUE);
+
 							NativeSql sqlItens = new NativeSql(jdbc);
 
 							// Pending amounts are grouped by charge type. Type 3 takes the full
@@ -1680,6 +1683,9 @@ public class FechamentoViagemTMSService {
 							jdbc = dwfEntityFacade.getJdbcWrapper();
 							jdbc.openSession();
 
+							// The balance items are rewritten on a confirmed hiring: skip the TMS item validation.
+							JapeSession.putProperty("nao.validar.tms", Boolean.TRUE);
+
 							NativeSql sqlItens = new NativeSql(jdbc);
 
 							sqlItens.appendSql(" SELECT CODTIPCOB, SUM(VLRLIQUIDO) ");
@@ -1784,7 +1790,7 @@ public class FechamentoViagemTMSService {
 			}
 
 			EfreteHelper helper = new EfreteHelper();
-			helper.pagarSaldoCIOT(ctx, hnd, afretamentoVO);
+			helper.pagarSaldoCIOT(ctx, hnd, afretamentoVO, financeiroSaldoVO);
 
 			XMLUtils.addCDATAContentElement(ctx.getBodyElement(), "mensagem", "Saldo CIOT pago e financeiro baixado.");
 		} finally {
@@ -1899,6 +1905,9 @@ public class FechamentoViagemTMSService {
 							EntityFacade dwfEntityFacade = EntityFacadeFactory.getDWFFacade();
 							jdbc = dwfEntityFacade.getJdbcWrapper();
 							jdbc.openSession();
+
+							// The balance items are rewritten on a confirmed hiring: skip the TMS item validation.
+							JapeSession.putProperty("nao.validar.tms", Boolean.TRUE);
 
 							NativeSql sqlItens = new NativeSql(jdbc);
 
@@ -2158,6 +2167,9 @@ public class FechamentoViagemTMSService {
                             EntityFacade dwfEntityFacade = EntityFacadeFactory.getDWFFacade();
                             jdbc = dwfEntityFacade.getJdbcWrapper();
                             jdbc.openSession();
+
+                            // The balance items are rewritten on a confirmed hiring: skip the TMS item validation.
+                            JapeSession.putProperty("nao.validar.tms", Boolean.TRUE);
 
                             NativeSql sqlItens = new NativeSql(jdbc);
 
@@ -2494,6 +2506,9 @@ public class FechamentoViagemTMSService {
 							EntityFacade dwfEntityFacade = EntityFacadeFactory.getDWFFacade();
 							jdbc = dwfEntityFacade.getJdbcWrapper();
 							jdbc.openSession();
+
+							// The balance items are rewritten on a confirmed hiring: skip the TMS item validation.
+							JapeSession.putProperty("nao.validar.tms", Boolean.TRUE);
 
 							NativeSql sqlItens = new NativeSql(jdbc);
 

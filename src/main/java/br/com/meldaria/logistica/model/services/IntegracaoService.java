@@ -773,8 +773,8 @@ public class IntegracaoService {
 
                 Collection<Element> erros = XMLUtils.SimpleXPath.selectNodes(rootResponse, "//erros//erro");
                 for (Element erro : erros) {
-                    String codigo = XMLUtils.SimpleXPath.getNodeText(erro, "//erro_codigo");
-                    String descricao = XMLUtils.SimpleXPath.getNodeText(erro, "//erro_descricao");
+                    String codigo = XMLUtils.SimpleXPath.getNodeText(erro, "erro_codigo");
+                    String descricao = XMLUtils.SimpleXPath.getNodeText(erro, "erro_descricao");
 
                     mensagem.append(codigo).append("-").append(descricao).append("\n");
                 }
@@ -984,8 +984,8 @@ public class IntegracaoService {
                 Collection<Element> erros = XMLUtils.SimpleXPath.selectNodes(rootResponse, "//erros//erro");
 
                 for (Element erro : erros) {
-                    String codigo = XMLUtils.SimpleXPath.getNodeText(erro, "//erro_codigo");
-                    String descricao = XMLUtils.SimpleXPath.getNodeText(erro, "//erro_descricao");
+                    String codigo = XMLUtils.SimpleXPath.getNodeText(erro, "erro_codigo");
+                    String descricao = XMLUtils.SimpleXPath.getNodeText(erro, "erro_descricao");
 
                     mensagem.append(codigo).append("-").append(descricao).append("\n");
                 }
@@ -1013,8 +1013,8 @@ public class IntegracaoService {
         Collection<Element> erros = XMLUtils.SimpleXPath.selectNodes(rootResponse, path);
 
         for (Element erro : erros) {
-            String codigo = XMLUtils.SimpleXPath.getNodeText(erro, "//erro_codigo");
-            String descricao = XMLUtils.SimpleXPath.getNodeText(erro, "//erro_descricao");
+            String codigo = XMLUtils.SimpleXPath.getNodeText(erro, "erro_codigo");
+            String descricao = XMLUtils.SimpleXPath.getNodeText(erro, "erro_descricao");
 
             if (!StringUtils.isEmpty(descricao)) {
                 result.append(String.format("\nErro %s: %s-%s", nomeErro, codigo, descricao));
@@ -1133,11 +1133,9 @@ public class IntegracaoService {
                 final StringBuffer mensagem = new StringBuffer();
                 final Collection<Element> erros = XMLUtils.SimpleXPath.selectNodes(rootResponse, "//erros//erro");
                 for (Element erro : erros) {
-                    // The path starts with "//", so it may search the whole document instead of
-                    // the current erro node. Each line of the message is built as
-                    // code-description.
-                    String codigo = XMLUtils.SimpleXPath.getNodeText(erro, "//erro_codigo");
-                    String descricao = XMLUtils.SimpleXPath.getNodeText(erro, "//erro_descricao");
+                    // Each line of the message is built as code-description of this erro node.
+                    String codigo = XMLUtils.SimpleXPath.getNodeText(erro, "erro_codigo");
+                    String descricao = XMLUtils.SimpleXPath.getNodeText(erro, "erro_descricao");
                     mensagem.append(codigo).append("-").append(descricao).append("\n");
                 }
 
@@ -1313,8 +1311,8 @@ public class IntegracaoService {
                 final StringBuffer mensagem = new StringBuffer();
                 final Collection<Element> erros = XMLUtils.SimpleXPath.selectNodes(rootResponse, "//erros//erro");
                 for (Element erro : erros) {
-                    String codigo = XMLUtils.SimpleXPath.getNodeText(erro, "//erro_codigo");
-                    String descricao = XMLUtils.SimpleXPath.getNodeText(erro, "//erro_descricao");
+                    String codigo = XMLUtils.SimpleXPath.getNodeText(erro, "erro_codigo");
+                    String descricao = XMLUtils.SimpleXPath.getNodeText(erro, "erro_descricao");
                     mensagem.append(codigo).append("-").append(descricao).append("\n");
                 }
 
@@ -1441,10 +1439,8 @@ public class IntegracaoService {
                 StringBuffer mensagem = new StringBuffer();
                 Collection<Element> erros = XMLUtils.SimpleXPath.selectNodes(rootResponse, "//erros//erro");
                 for (Element erro : erros) {
-                    // The lookup path starts with //, so it is a document-wide search and not
-                    // limited to this erro element.
-                    String codigo = XMLUtils.SimpleXPath.getNodeText(erro, "//erro_codigo");
-                    String descricao = XMLUtils.SimpleXPath.getNodeText(erro, "//erro_descricao");
+                    String codigo = XMLUtils.SimpleXPath.getNodeText(erro, "erro_codigo");
+                    String descricao = XMLUtils.SimpleXPath.getNodeText(erro, "erro_descricao");
                     mensagem.append(codigo).append("-").append(descricao).append("\n");
                 }
                 // The exception is raised only when at least one erro line was collected.
@@ -1572,8 +1568,8 @@ public class IntegracaoService {
                 StringBuffer mensagem = new StringBuffer();
                 Collection<Element> erros = XMLUtils.SimpleXPath.selectNodes( rootResponse, "//erros//erro");
                 for (Element erro : erros) {
-                    String codigo = XMLUtils.SimpleXPath.getNodeText( erro, "//erro_codigo");
-                    String descricao = XMLUtils.SimpleXPath.getNodeText( erro, "//erro_descricao");
+                    String codigo = XMLUtils.SimpleXPath.getNodeText( erro, "erro_codigo");
+                    String descricao = XMLUtils.SimpleXPath.getNodeText( erro, "erro_descricao");
                     mensagem.append(codigo).append("-").append(descricao).append("\n");
                 }
                 if (StringUtils.getEmptyAsNull(mensagem.toString()) != null) {
@@ -1718,8 +1714,8 @@ public class IntegracaoService {
                 StringBuffer mensagem = new StringBuffer();
                 Collection<Element> erros = XMLUtils.SimpleXPath.selectNodes(rootResponse, "//erros//erro");
                 for (Element erro : erros) {
-                    String codigo = XMLUtils.SimpleXPath.getNodeText(erro, "//erro_codigo");
-                    String descricao = XMLUtils.SimpleXPath.getNodeText(erro, "//erro_descricao");
+                    String codigo = XMLUtils.SimpleXPath.getNodeText(erro, "erro_codigo");
+                    String descricao = XMLUtils.SimpleXPath.getNodeText(erro, "erro_descricao");
                     mensagem.append(codigo).append("-").append(descricao).append("\n");
                 }
 
@@ -1941,8 +1937,8 @@ public class IntegracaoService {
                 StringBuffer mensagem = new StringBuffer();
                 Collection<Element> erros = XMLUtils.SimpleXPath.selectNodes(rootResponse, "//erros//erro");
                 for (Element erro : erros) {
-                    String codigo = XMLUtils.SimpleXPath.getNodeText(erro, "//erro_codigo");
-                    String descricao = XMLUtils.SimpleXPath.getNodeText(erro, "//erro_descricao");
+                    String codigo = XMLUtils.SimpleXPath.getNodeText(erro, "erro_codigo");
+                    String descricao = XMLUtils.SimpleXPath.getNodeText(erro, "erro_descricao");
                     mensagem.append(codigo).append("-").append(descricao).append("\n");
                 }
 

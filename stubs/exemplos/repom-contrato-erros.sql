@@ -1,0 +1,20 @@
+-- After repom-contrato.sql: hiring 1 of load order 4 whose tractor's owner 202 has no CPF/CNPJ; asked
+-- with an operation the client does not have, Repom answers several errors at once, each shown once
+-- under its own label.
+--   stubs/run sql stubs/exemplos/repom-contrato-erros.sql
+--   stubs/run service IntegracaoSP.validarAberturaContratoRepom stubs/exemplos/repom-contrato-erros.xml
+--       (Erro contratado: 7-CPF/CNPJ do contratado inválido: null / Erro operação: 7-Operação 999999 não cadastrada ...)
+--   stubs/run service IntegracaoSP.emiteContratoRepom stubs/exemplos/repom-contrato-erros.xml
+--       (Erro: Retorno Repom: 6-Operação 999999 não cadastrada ... / 4-Campo contratado_cnpj_cpf não informado.)
+INSERT INTO TGFPAR (CODPARC, NOMEPARC, RAZAOSOCIAL, CGC_CPF, CODCID, CEP) VALUES (202, 'SEM DOC', 'PROPRIETARIO SEM DOC', NULL, 1, '13040000');
+INSERT INTO TGFVEI (CODVEICULO, PLACA, MARCAMODELO, ATIVO, PROPRIO, CODPARCPROPANTT, NUMEIXOS) VALUES (702, 'ZXC1V23', 'MB ACTROS', 'S', 'N', 202, 3);
+INSERT INTO TGFORD (CODEMP, ORDEMCARGA, CODVEICULO, CODROTA, CODPARCMOTORISTA, CODPARCREM, CODPARCDEST, CODPROD,
+    NUPED, CODCIDORIGEM, CODCIDDESTINO, PESOTOTAL, QTDTOT, STATUS) VALUES (1, 4, 702, 20, 200, 100, 101, 300, 50, 1, 2, 12000, 100, 'A');
+INSERT INTO TGFCAB (NUNOTA, CODEMP, ORDEMCARGA, NUMNOTA, SERIENOTA, STATUSCTE, TIPMOV, STATUSNOTA, CODPARC, VLRNOTA)
+VALUES (1004, 1, 4, 104, '1', 'A', 'V', 'L', 100, 900);
+INSERT INTO TGFNCT (NUNOTA, NROUNICO, NUMERO, SERIE, CODPARCREM, CODPARCDEST, VLRNOTA) VALUES (1004, '1', 9004, '1', 100, 101, 9000);
+INSERT INTO TMSORDAFT (CODEMP, ORDEMCARGA, CODAFT, STATUS, CODPARC, VLRFRTACERT, VLRADIANT, VLRSALDOFRETE, VLRPEDAGIO,
+    FORMAPGTOADIANT, NROCARTAOADIANT) VALUES (1, 4, 1, 'CONFIRMADO', 202, 900, 0, 900, 0, 'C', '6037111122223333');
+INSERT INTO TMSORDAFTITE (CODEMP, ORDEMCARGA, CODAFT, SEQUENCIA, CODTIPCOB, NUFIN, TIPOPER, VALOR) VALUES (1, 4, 1, 1, 3, 5402, 'SOMAR', 900);
+INSERT INTO TGFFIN (NUFIN, CODEMP, CODPARC, RECDESP, VLRDESDOB, DTNEG, DTVENC, CODTIPTIT, ORDEMCARGA, HISTORICO)
+VALUES (5402, 1, 202, -1, 900, TIMESTAMP '2026-03-02', TIMESTAMP '2026-03-30', 1, 4, 'SALDO AFRETAMENTO');

@@ -4,9 +4,9 @@
 --   stubs/run save TcfOrdemServico CODVEICULO=611 CODEMP=1 CODPARC=800 KM=120500 DATAINI="01/12/2026 08:00:00" STATUS=A
 --   stubs/run save TcfServicos NUOS=1 CODPROD=9001 QTD=1 VLRUNIT=350 CODPARC=801 CODCENCUS=10101
 --   stubs/run save TcfServicos NUOS=1 CODPROD=9002 QTD=2 VLRUNIT=80 CODPARC=801 CODCENCUS=10102
---   stubs/run save TcfProdutos NUOS=1 CODPROD=9101 QTDNEG=2 VLRTOT=91
+--   stubs/run save TcfProdutos NUOS=1 CODPROD=9101 QTDNEG=2
 -- Each service starts in execution (STATUS E, DATAINI now, VLRTOT QTD x VLRUNIT) and takes the order to
--- STATUS E; the part is priced from its replacement cost (TGFCUS CUSREP 45.50).
+-- STATUS E; the part is priced from its replacement cost (TGFCUS CUSREP 45.50: VLRTOT QTDNEG x VLRUNIT 91.00).
 --   stubs/run service OrdemServicoTCFSP.finalizarOS stubs/exemplos/frota-os.xml
 -- Refused: the services are not finished.
 --   stubs/run service OrdemServicoTCFSP.finalizarServico stubs/exemplos/frota-os-servico-1.xml

@@ -125,6 +125,14 @@ class CteFreteTest {
 
         @Test
         @Order(6)
+        void alterarDadosCteDeNfseRefazOIssDoFrete() throws Exception {
+            assertTrue(servico("OrdemCargaTMSSP.alterarDadosCte", "cte-alterar-nfse.xml").contains("Valores atualizado."));
+            assertEquals(0, comparar(item(1008, 905, "BASEISS"), "400"));
+            assertEquals(0, comparar(item(1008, 905, "VLRISS"), "20"));
+        }
+
+        @Test
+        @Order(7)
         void loadCabecalhoNotaSomaAsNotasDoCte() throws Exception {
             String tela = Host.executar("load", "CabecalhoNota", "1007");
             assertTrue(tela.contains("VLRNOTAS = 45000.00"), tela);
@@ -151,6 +159,31 @@ class CteFreteTest {
             assertEquals(0, comparar(item(((BigDecimal) cteSorocaba).intValue(), 900, "VLRTOT"), "600"));
             assertEquals(0, comparar(item(((BigDecimal) cteCuritiba).intValue(), 900, "VLRTOT"), "1080"));
             assertEquals(0, comparar(item(((BigDecimal) cteSorocaba).intValue(), 902, "VLRTOT"), "18.60"));
+        }
+    }
+
+    @Nested
+    @TestInstance(TestInstance.Lifecycle.PER_CLASS)
+    class FreteDeCadaRoteiro {
+
+        @BeforeAll
+        void banco() throws Exception {
+            BancoExemplo.criar("ordemcarga.sql", "cte.sql", "cte-notas-dois-roteiros.sql", "cte-frete-motorista-tfd.sql");
+        }
+
+        @Test
+        void gerarCteNotasDeDoisRoteirosPrecificaCadaUmPeloSeu() throws Exception {
+            servico("OrdemCargaTMSSP.gerarCteNotas", "cte-notas-dois-roteiros.xml");
+            Object cteRoteiro2 = valor("SELECT NUNOTACTE FROM TMSNOTAS WHERE NROUNICO = 25");
+            Object cteRoteiro1 = valor("SELECT NUNOTACTE FROM TMSNOTAS WHERE NROUNICO = 23");
+            assertEquals(0, comparar(item(((BigDecimal) cteRoteiro2).intValue(), 900, "VLRTOT"), "570"));
+            assertEquals(0, comparar(item(((BigDecimal) cteRoteiro1).intValue(), 900, "VLRTOT"), "1080"));
+        }
+
+        @Test
+        void calcularValorFreteMotoristaPelaTabelaDeDistribuicao() throws Exception {
+            String resposta = servico("OrdemCargaTMSSP.calcularValorFreteMotorista", "cte-frete-motorista-tfd.xml");
+            assertTrue(resposta.contains("VLRFRETE=\"1836.00"), resposta);
         }
     }
 

@@ -44,7 +44,7 @@ class FrotaTest {
                 "DATAINI=01/12/2026 08:00:00", "STATUS=A");
         Host.executar("save", "TcfServicos", "NUOS=1", "CODPROD=9001", "QTD=1", "VLRUNIT=350", "CODPARC=801", "CODCENCUS=10101");
         Host.executar("save", "TcfServicos", "NUOS=1", "CODPROD=9002", "QTD=2", "VLRUNIT=80", "CODPARC=801", "CODCENCUS=10102");
-        Host.executar("save", "TcfProdutos", "NUOS=1", "CODPROD=9101", "QTDNEG=2", "VLRTOT=91");
+        Host.executar("save", "TcfProdutos", "NUOS=1", "CODPROD=9101", "QTDNEG=2");
     }
 
     // ---- OrdemServicoTCFSP --------------------------------------------------------------------

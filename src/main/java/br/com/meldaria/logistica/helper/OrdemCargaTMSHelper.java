@@ -152,7 +152,7 @@ public class OrdemCargaTMSHelper {
 			}
 		} else if ("TFD".equals(roteiroVO.asString("CALCULARFRETEMOTPOR"))) {
 			if (roteiroVO.asBigDecimal("CODTABFRETEMOTDIST") != null) {
-				DynamicVO tabelaVO = (DynamicVO) dwfEntityFacade.findEntityByPrimaryKeyAsVO("TmsTabelaFrete", roteiroVO.asBigDecimal("CODTABFRETEMOTDIST"));
+				DynamicVO tabelaVO = (DynamicVO) dwfEntityFacade.findEntityByPrimaryKeyAsVO("TmsTabelaFreteDistribuicao", roteiroVO.asBigDecimal("CODTABFRETEMOTDIST"));
 				// A blocked table (STATUS B) is rejected before any note is priced.
 				if ("B".equals(tabelaVO.asString("STATUS")))
 					throw new Exception(String.format("Não será possível utilizar a tabela de frete %s, pois ela esta bloqueada.", roteiroVO.asBigDecimal("CODTABFRETEMOTDIST")));

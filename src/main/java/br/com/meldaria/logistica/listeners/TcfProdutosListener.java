@@ -15,8 +15,8 @@ import java.math.BigDecimal;
 import java.util.ArrayList;
 
 /**
- * Service order products: blocked when the order is closed, locked once a requisition exists, and
- * priced from product cost when no unit value is given.
+ * Service order products: blocked when the order is closed, locked once a requisition exists,
+ * priced from product cost when no unit value is given, and totalled (QTDNEG x VLRUNIT).
  */
 public class TcfProdutosListener extends PersistenceEventAdapter {
 
@@ -46,6 +46,7 @@ public class TcfProdutosListener extends PersistenceEventAdapter {
 			}
 		}
 
+		this.atualizaValorTotal(vo);
 	}
 
 	@Override
@@ -74,8 +75,9 @@ public class TcfProdutosListener extends PersistenceEventAdapter {
 			}
 		}
 
+		this.atualizaValorTotal(vo);
 
-		// Asks the framework to re-read the row, since VLRUNIT may have been set here.
+		// Asks the framework to re-read the row, since VLRUNIT and VLRTOT may have been set here.
 		modifing.setReavaliate(true);
 	}
 
@@ -89,6 +91,14 @@ public class TcfProdutosListener extends PersistenceEventAdapter {
 		 * Impedir que seja excluido, pois está vinculo a uma requisição.
 		 */
 		this.validarRequisicao(vo);
+	}
+
+	private void atualizaValorTotal(DynamicVO vo) {
+		// As the services' total (TcfServicosListener): recalculated only when both values are
+		// positive, otherwise the previous total is kept.
+		if (vo.asDouble("VLRUNIT") > 0 && vo.asDouble("QTDNEG") > 0) {
+			vo.setProperty("VLRTOT", vo.asBigDecimalOrZero("QTDNEG").multiply(vo.asBigDecimalOrZero("VLRUNIT")));
+		}
 	}
 
 	private void validarRequisicao(DynamicVO vo) throws Exception {

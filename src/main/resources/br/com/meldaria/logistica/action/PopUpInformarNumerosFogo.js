@@ -52,8 +52,7 @@
 
     function proximoNumero() {
         chamarServico("ControlePneusSP.getUltimoNumerosFogo", {}, function (corpo) {
-            var elem = corpo.getElementsByTagName("nroInicial")[0];
-            campo("nfNroInicial").value = elem ? elem.textContent : "";
+            campo("nfNroInicial").value = corpo.getAttribute("nroInicial") || "";
         });
     }
 

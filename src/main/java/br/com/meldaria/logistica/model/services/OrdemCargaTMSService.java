@@ -1315,15 +1315,16 @@ public class OrdemCargaTMSService {
                     }
                 }
 
-                // Without a value in the request, the route's VLRFRETEEMPRESA is used. With one,
-                // the route VO is set to CALCULARPOR "FI" before the freight is calculated.
-                if (valorCte == null) {
-                    valorCte = roteiroVO.asBigDecimalOrZero("VLRFRETEEMPRESA");
+                // Without a value in the request, each route's own VLRFRETEEMPRESA is used. With
+                // one, the route VO is set to CALCULARPOR "FI" before the freight is calculated.
+                BigDecimal valorCteRoteiro = valorCte;
+                if (valorCteRoteiro == null) {
+                    valorCteRoteiro = roteiroVO.asBigDecimalOrZero("VLRFRETEEMPRESA");
                 } else {
                     roteiroVO.setProperty("CALCULARPOR", "FI");
                 }
 
-                BigDecimal vlrFrete = OrdemCargaTMSHelper.getVlrFrete(dwfEntityFacade, roteiroVO, pesoTotal, null, valorCte, vlrMercadoria, null, qtdM3, null, null, qtdVolTotal, null, null, null, notasRoteiro, entregas.size(), null);
+                BigDecimal vlrFrete = OrdemCargaTMSHelper.getVlrFrete(dwfEntityFacade, roteiroVO, pesoTotal, null, valorCteRoteiro, vlrMercadoria, null, qtdM3, null, null, qtdVolTotal, null, null, null, notasRoteiro, entregas.size(), null);
                 if (roteiroVO.asString("TIPRATFRETE") != null) {
                     if ("P".equals(roteiroVO.asString("TIPRATFRETE"))) {
                         // Freight rate per group. P gives freight per weight unit (500 freight
@@ -1418,7 +1419,7 @@ public class OrdemCargaTMSService {
                     ordemCargaVO.setProperty("CHAVECTEORIGEM", chaveCte);
                     ordemCargaVO.setProperty("CODCIDORIGEM", roteiroVO.asBigDecimal("CODCIDORIGEM"));
                     ordemCargaVO.setProperty("CODCIDDESTINO", roteiroVO.asBigDecimal("CODCIDDESTINO"));
-                    ordemCargaVO.setProperty("VLRFRETEEMPRESA", valorCte);
+                    ordemCargaVO.setProperty("VLRFRETEEMPRESA", valorCteRoteiro);
                     ordemCargaVO.setProperty("VLRPEDAGIOTOT", valorPedagio);
                     ordemCargaVO.setProperty("OBSERVACAO", observacao);
                     ordemCargaVO.setProperty("CODNAT", roteiroVO.asBigDecimal("CODNAT"));

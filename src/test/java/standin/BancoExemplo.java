@@ -10,6 +10,10 @@ import java.sql.ResultSet;
 /** Test helper: a fresh database (init) with example rows of stubs/exemplos, and one-value queries. */
 final class BancoExemplo {
 
+    /** What a trip closing's renegotiated balance title (parameter: CODFECHAMENTO) was settled with. */
+    static final String SALDO_RENEGOCIADO = "SELECT F.VLRBAIXA FROM TGFFIN F JOIN TMSFECHVIAG C ON C.NURENEG = F.NURENEG"
+            + " WHERE C.CODFECHAMENTO = ? AND F.RECDESP <> 0";
+
     private BancoExemplo() {
     }
 

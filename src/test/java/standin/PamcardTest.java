@@ -137,7 +137,7 @@ class PamcardTest {
         assertTrue(resposta.contains("Pagamento de Saldo CIOT efetivado."), resposta);
         resposta = servico("FechamentoViagemTMSSP.efetivarSaldoPamcard", FECHAMENTO);
         assertTrue(resposta.contains("Pagamento efetuado na viagem 7000001: saldo."), resposta);
-        assertValor("2137.20", valor(RepomContratoTest.SALDO_RENEGOCIADO, 1));
+        assertValor("2137.20", valor(BancoExemplo.SALDO_RENEGOCIADO, 1));
     }
 
     @Test

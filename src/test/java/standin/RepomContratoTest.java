@@ -26,10 +26,6 @@ class RepomContratoTest {
     private static final String TRIP2 = "stubs/exemplos/repom-contrato-2.xml";
     private static final String TRIP3 = "stubs/exemplos/repom-contrato-3.xml";
 
-    /** What the closing's renegotiated balance title was settled with. */
-    static final String SALDO_RENEGOCIADO = "SELECT F.VLRBAIXA FROM TGFFIN F JOIN TMSFECHVIAG C ON C.NURENEG = F.NURENEG"
-            + " WHERE C.CODFECHAMENTO = ? AND F.RECDESP <> 0";
-
     @BeforeEach
     void banco() throws Exception {
         BancoExemplo.criar("repom-contrato.sql");
@@ -88,7 +84,7 @@ class RepomContratoTest {
         servico("IntegracaoSP.emiteContratoRepom", TRIP1);
         String resposta = servico("FechamentoViagemTMSSP.pagarSaldoCIOTRepom", "stubs/exemplos/repom-contrato-saldo-pagar.xml");
         assertTrue(resposta.contains("Contrato Quitado."), resposta);
-        assertEquals(0, new BigDecimal("1870").compareTo((BigDecimal) valor(SALDO_RENEGOCIADO, 1)));
+        assertEquals(0, new BigDecimal("1870").compareTo((BigDecimal) valor(BancoExemplo.SALDO_RENEGOCIADO, 1)));
         assertEquals("P", valor("SELECT STATUS FROM TMSFECHVIAG WHERE CODFECHAMENTO = 1"));
     }
 

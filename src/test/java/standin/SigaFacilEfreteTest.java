@@ -37,7 +37,7 @@ class SigaFacilEfreteTest {
         BancoExemplo.criar("efrete.sql", "efrete-saldo-dois-titulos.sql");
         servico("IntegracaoSP.emiteContratoGratuitoEfrete", "efrete-viagem2.xml");
         assertTrue(servico("FechamentoViagemTMSSP.pagarSaldoCIOTEfrete", "efrete-fechamento-pagar.xml").contains("Saldo CIOT pago e financeiro baixado."));
-        assertEquals(0, new BigDecimal("2550").compareTo((BigDecimal) valor(RepomContratoTest.SALDO_RENEGOCIADO, 1)));
+        assertEquals(0, new BigDecimal("2550").compareTo((BigDecimal) valor(BancoExemplo.SALDO_RENEGOCIADO, 1)));
         assertNull(valor("SELECT DHBAIXA FROM TGFFIN WHERE NUFIN = 1312"));
     }
 

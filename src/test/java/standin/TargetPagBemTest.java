@@ -39,7 +39,7 @@ class TargetPagBemTest {
         Host.executar("service", "IntegracaoSP.emitirContratoTarget", EX + "target-viagem2.xml");
         String resposta = Host.executar("service", "FechamentoViagemTMSSP.pagarSaldoCIOTTarget", EX + "target-pagar-saldo-sim.xml");
         assertTrue(resposta.contains("Saldo CIOT pago."), resposta);
-        assertEquals(0, comparar(valor(RepomContratoTest.SALDO_RENEGOCIADO, 1), "1920"));
+        assertEquals(0, comparar(valor(BancoExemplo.SALDO_RENEGOCIADO, 1), "1920"));
     }
 
     @Test
@@ -49,7 +49,7 @@ class TargetPagBemTest {
         Host.executar("service", "IntegracaoSP.emiteContratoPagBem", EX + "pagbem-viagem1.xml");
         String resposta = Host.executar("service", "FechamentoViagemTMSSP.pagarSaldoCIOTPagbem", EX + "pagbem-pagar-saldo-sim.xml");
         assertTrue(resposta.contains("Saldo CIOT pago e financeiro baixado."), resposta);
-        assertEquals(0, comparar(valor(RepomContratoTest.SALDO_RENEGOCIADO, 1), "1920"));
+        assertEquals(0, comparar(valor(BancoExemplo.SALDO_RENEGOCIADO, 1), "1920"));
     }
 
     @Nested

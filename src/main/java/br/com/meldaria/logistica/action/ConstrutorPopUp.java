@@ -52,7 +52,8 @@ public class ConstrutorPopUp {
         for (Map.Entry<String, Object> var : variables.entrySet()) {
             Object valor = var.getValue();
             String js = valor == null ? "null" : valor instanceof BigDecimal || valor instanceof Number
-                    ? valor.toString() : "\"" + valor.toString().replace("\\", "\\\\").replace("\"", "\\\"") + "\"";
+                    ? valor.toString() : "\"" + valor.toString().replace("\\", "\\\\").replace("\"", "\\\"")
+                    .replace("\r", "\\r").replace("\n", "\\n").replace("\u2028", "\\u2028").replace("\u2029", "\\u2029") + "\"";
             html.append("var ").append(var.getKey()).append(" = ").append(js).append(";\n");
         }
         html.append(jsFile).append("\n</script>\n</div>");

@@ -330,8 +330,8 @@ public class AverbacaoHelper {
 					if (mensagemInfo.length() > 0) {
 						mensagemInfo.append("\n");
 					}
-					mensagemInfo.append(XMLUtils.SimpleXPath.getNodeText(erro, "//Codigo")).append("-");
-					mensagemInfo.append(XMLUtils.SimpleXPath.getNodeText(erro, "//Descricao"));
+					mensagemInfo.append(XMLUtils.SimpleXPath.getNodeText(erro, ".//Codigo")).append("-");
+					mensagemInfo.append(XMLUtils.SimpleXPath.getNodeText(erro, ".//Descricao"));
 				}
 				if (mensagemInfo.length() > 0) {
 					if(TIPO_CANCELAMENTO_CTE.equals(tipo)) {
@@ -366,8 +366,8 @@ public class AverbacaoHelper {
 					if (mensagemErro.length() > 0) {
 						mensagemErro.append("\n");
 					}
-					mensagemErro.append(XMLUtils.SimpleXPath.getNodeText(erro, "//Codigo")).append("-");
-					mensagemErro.append(XMLUtils.SimpleXPath.getNodeText(erro, "//Descricao"));
+					mensagemErro.append(XMLUtils.SimpleXPath.getNodeText(erro, ".//Codigo")).append("-");
+					mensagemErro.append(XMLUtils.SimpleXPath.getNodeText(erro, ".//Descricao"));
 				}
 				if (mensagemErro.length() > 0) {
 					if(TIPO_CANCELAMENTO_CTE.equals(tipo)) {
@@ -511,8 +511,8 @@ public class AverbacaoHelper {
 					if (mensagemInfo.length() > 0) {
 						mensagemInfo.append("\n");
 					}
-					mensagemInfo.append(XMLUtils.SimpleXPath.getNodeText(erro, "//Codigo")).append("-");
-					mensagemInfo.append(XMLUtils.SimpleXPath.getNodeText(erro, "//Descricao"));
+					mensagemInfo.append(XMLUtils.SimpleXPath.getNodeText(erro, ".//Codigo")).append("-");
+					mensagemInfo.append(XMLUtils.SimpleXPath.getNodeText(erro, ".//Descricao"));
 				}
 				if (mensagemInfo.length() > 0) {
 					// Only plain MDF-e gets a header line. For event types, the info lines are
@@ -532,8 +532,8 @@ public class AverbacaoHelper {
 					if (mensagemErro.length() > 0) {
 						mensagemErro.append("\n");
 					}
-					mensagemErro.append(XMLUtils.SimpleXPath.getNodeText(erro, "//Codigo")).append("-");
-					mensagemErro.append(XMLUtils.SimpleXPath.getNodeText(erro, "//Descricao"));
+					mensagemErro.append(XMLUtils.SimpleXPath.getNodeText(erro, ".//Codigo")).append("-");
+					mensagemErro.append(XMLUtils.SimpleXPath.getNodeText(erro, ".//Descricao"));
 				}
 				if (mensagemErro.length() > 0) {
 					if(TIPO_MDFE.equals(tipo)) {

@@ -178,9 +178,9 @@ public class ControlePneusHelper {
 		XMLUtils.addContentElement(elemCabecalho, "CODTIPVENDA", BigDecimal.ZERO);
 		XMLUtils.addContentElement(elemCabecalho, "CODPARC", BigDecimal.ZERO);
 		XMLUtils.addContentElement(elemCabecalho, "CODMOTORISTA", codMotorista);
-		XMLUtils.addContentElement(elemCabecalho, "DTNEG", ddMMyyyy.format(TimeUtils.getNow()));
+		XMLUtils.addContentElement(elemCabecalho, "DTNEG", ((SimpleDateFormat) ddMMyyyy.clone()).format(TimeUtils.getNow()));
 		XMLUtils.addContentElement(elemCabecalho, "CODTIPOPER", topVO.asBigDecimal("CODTIPOPER"));
-		XMLUtils.addContentElement(elemCabecalho, "DHTIPOPER", frmDataHora.format(topVO.asTimestamp("DHALTER")));
+		XMLUtils.addContentElement(elemCabecalho, "DHTIPOPER", ((SimpleDateFormat) frmDataHora.clone()).format(topVO.asTimestamp("DHALTER")));
 		XMLUtils.addContentElement(elemCabecalho, "CODVEND", BigDecimal.ZERO);
 		XMLUtils.addContentElement(elemCabecalho, "TIPMOV", topVO.asString("TIPMOV"));
 		XMLUtils.addContentElement(elemCabecalho, "CODCENCUS", codCR);
@@ -447,7 +447,7 @@ public class ControlePneusHelper {
 		XMLUtils.addContentElement(elemCabecalho, "CODEMP", codEmp);
 		XMLUtils.addContentElement(elemCabecalho, "CODTIPVENDA", codTipVenda);
 		XMLUtils.addContentElement(elemCabecalho, "CODPARC", BigDecimal.ZERO);
-		XMLUtils.addContentElement(elemCabecalho, "DTNEG", ddMMyyyy.format(TimeUtils.getNow()));
+		XMLUtils.addContentElement(elemCabecalho, "DTNEG", ((SimpleDateFormat) ddMMyyyy.clone()).format(TimeUtils.getNow()));
 		XMLUtils.addContentElement(elemCabecalho, "CODTIPOPER", topVO.asBigDecimal("CODTIPOPER"));
 		XMLUtils.addContentElement(elemCabecalho, "CODVEND", BigDecimal.ZERO);
 		XMLUtils.addContentElement(elemCabecalho, "TIPMOV", topVO.asString("TIPMOV"));

@@ -1577,14 +1577,15 @@ public class EfreteHelper {
 			xmlBody.append("              <adic:Data>").append(sdfNascimento.format(notaVO.asTimestamp("DTEMISSAO"))).append("</adic:Data>");
 			xmlBody.append("              <adic:ValorTotal>").append(notaVO.asBigDecimalOrZero("VLRNOTA")).append("</adic:ValorTotal>");
 			// Value per unit is the note value divided by its weight. For example, 1000 / 250 =
-			// 4.00. A note with zero weight makes divide throw an ArithmeticException. The freight
+			// 4.00. A note with zero or missing weight is sent with 0.00 per unit. The freight
 			// per unit below divides the charter's whole net value by each note's weight in the
 			// same way.
-			xmlBody.append("              <adic:ValorDaMercadoriaPorUnidade>").append(BigDecimalUtil.getRounded(notaVO.asBigDecimalOrZero("VLRNOTA").divide(notaVO.asBigDecimalOrZero("PESO"), BigDecimalUtil.MATH_CTX), 2).toString()).append("</adic:ValorDaMercadoriaPorUnidade>");
+			BigDecimal pesoNota = notaVO.asBigDecimalOrZero("PESO");
+			xmlBody.append("              <adic:ValorDaMercadoriaPorUnidade>").append(BigDecimalUtil.getRounded(pesoNota.signum() == 0 ? BigDecimal.ZERO : notaVO.asBigDecimalOrZero("VLRNOTA").divide(pesoNota, BigDecimalUtil.MATH_CTX), 2).toString()).append("</adic:ValorDaMercadoriaPorUnidade>");
 			xmlBody.append("              <adic:CodigoNCMNaturezaCarga>0001</adic:CodigoNCMNaturezaCarga>");
 			xmlBody.append("              <adic:UnidadeDeMedidaDaMercadoria>Kg</adic:UnidadeDeMedidaDaMercadoria>");
 			xmlBody.append("              <adic:TipoDeCalculo>").append(quebraTipoCobranca).append("</adic:TipoDeCalculo>");
-			xmlBody.append("              <adic:ValorDoFretePorUnidadeDeMercadoria>").append(BigDecimalUtil.getRounded(afretamentoVO.asBigDecimalOrZero("VLRLIQ").divide(notaVO.asBigDecimalOrZero("PESO"), BigDecimalUtil.MATH_CTX), 2).toString()).append("</adic:ValorDoFretePorUnidadeDeMercadoria>");
+			xmlBody.append("              <adic:ValorDoFretePorUnidadeDeMercadoria>").append(BigDecimalUtil.getRounded(pesoNota.signum() == 0 ? BigDecimal.ZERO : afretamentoVO.asBigDecimalOrZero("VLRLIQ").divide(pesoNota, BigDecimalUtil.MATH_CTX), 2).toString()).append("</adic:ValorDoFretePorUnidadeDeMercadoria>");
 	        xmlBody.append("              <adic:QuantidadeDaMercadoriaNoEmbarque>").append(BigDecimalUtil.getRounded(notaVO.asBigDecimalOrZero("PESO"), 2).toString()).append("</adic:QuantidadeDaMercadoriaNoEmbarque>"); 
 			xmlBody.append("              <adic:ToleranciaDePerdaDeMercadoria>");
 			xmlBody.append("                <adic:Tipo>Porcentagem</adic:Tipo>");

@@ -802,6 +802,7 @@ public class OrdemCargaTMSHelper {
 	public static BigDecimal getId(JdbcWrapper jdbc, String nomeTabela, String nomeCampo) throws Exception {
 		Connection conn = jdbc.getConnection();
 		CallableStatement cstmt = conn.prepareCall("{call STP_KEYGEN_TGFNUM(?,?,?,?,?,?)}");
+		try {
 		// The timeout is set in seconds by the system property, 120 by default. Zero or a negative
 		// value leaves the driver's default in place.
 		int timeout = Integer.parseInt(System.getProperty("sw.stp.keygen.timeout.secs", "120"));
@@ -820,5 +821,8 @@ public class OrdemCargaTMSHelper {
 		BigDecimal id = result == null ? null : BigDecimal.valueOf(result.longValue());
 		
 		return id;
+		} finally {
+			cstmt.close();
+		}
 	}
 }

@@ -897,12 +897,12 @@ public class PamcardHelper {
             xmlBody.append("        <web:execute>");
             xmlBody.append("            <arg0>");
             xmlBody.append("                <context>InsertCardFreight</context>");
-            // Keys and values are appended as raw text. Any "<" or "&" in data would break the
-            // XML, hence the "&" replacement on names.
+            // Keys are appended as raw text. Values have "&", "<" and ">" escaped, so data with
+            // these characters keeps the XML valid.
             for (Map.Entry<String, String> field : fields.entrySet()) {
                 xmlBody.append("            <fields>");
                 xmlBody.append("                <key>").append(field.getKey()).append("</key>");
-                xmlBody.append("                <value>").append(field.getValue()).append("</value>");
+                xmlBody.append("                <value>").append(escaparXml(field.getValue())).append("</value>");
                 xmlBody.append("            </fields>");
             }
             xmlBody.append("            </arg0>");
@@ -1090,7 +1090,7 @@ public class PamcardHelper {
         for (Map.Entry<String, String> field : fields.entrySet()) {
             xmlBody.append("            <fields>");
             xmlBody.append("                <key>").append(field.getKey()).append("</key>");
-            xmlBody.append("                <value>").append(field.getValue()).append("</value>");
+            xmlBody.append("                <value>").append(escaparXml(field.getValue())).append("</value>");
             xmlBody.append("            </fields>");
 
         }
@@ -1254,7 +1254,7 @@ public class PamcardHelper {
         for (Map.Entry<String, String> field : fields.entrySet()) {
             xmlBody.append("            <fields>");
             xmlBody.append("                <key>").append(field.getKey()).append("</key>");
-            xmlBody.append("                <value>").append(field.getValue()).append("</value>");
+            xmlBody.append("                <value>").append(escaparXml(field.getValue())).append("</value>");
             xmlBody.append("            </fields>");
 
         }
@@ -1357,7 +1357,7 @@ public class PamcardHelper {
         for (Map.Entry<String, String> field : fields.entrySet()) {
             xmlBody.append("            <fields>");
             xmlBody.append("                <key>").append(field.getKey()).append("</key>");
-            xmlBody.append("                <value>").append(field.getValue()).append("</value>");
+            xmlBody.append("                <value>").append(escaparXml(field.getValue())).append("</value>");
             xmlBody.append("            </fields>");
         }
         xmlBody.append("            </arg0>");
@@ -1600,7 +1600,7 @@ public class PamcardHelper {
         for (Map.Entry<String, String> field : fields.entrySet()) {
             xmlBody.append("            <fields>");
             xmlBody.append("                <key>").append(field.getKey()).append("</key>");
-            xmlBody.append("                <value>").append(field.getValue()).append("</value>");
+            xmlBody.append("                <value>").append(escaparXml(field.getValue())).append("</value>");
             xmlBody.append("            </fields>");
         }
         xmlBody.append("            </arg0>");
@@ -1910,7 +1910,7 @@ public class PamcardHelper {
             for (Map.Entry<String, String> field : fields.entrySet()) {
                 xmlBody.append("            <fields>");
                 xmlBody.append("                <key>").append(field.getKey()).append("</key>");
-                xmlBody.append("                <value>").append(field.getValue()).append("</value>");
+                xmlBody.append("                <value>").append(escaparXml(field.getValue())).append("</value>");
                 xmlBody.append("            </fields>");
             }
             xmlBody.append("            </arg0>");
@@ -2287,5 +2287,12 @@ public class PamcardHelper {
 
     private static BigDecimal nvlBigDecimal(BigDecimal obj1, BigDecimal obj2) {
         return obj1 == null ? obj2 : obj1;
+    }
+
+    private static String escaparXml(String valor) {
+        if (valor == null) {
+            return null;
+        }
+        return valor.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
     }
 }

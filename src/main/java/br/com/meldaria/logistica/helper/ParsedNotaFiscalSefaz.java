@@ -223,7 +223,7 @@ public class ParsedNotaFiscalSefaz extends ParsedNotaFiscal
 		JsonArray volumeArr = (JsonArray) dadosTransporte.get("VOLUMES");
 		// Every non-null entry in VOLUMES produces one volume with hasVolInfo set, and entries
 		// keep their original order.
-		for(Object potencialVolJo: volumeArr)
+		for(Object potencialVolJo: volumeArr != null ? volumeArr : new JsonArray())
 		{
 			JsonObject volumeJo = (JsonObject)potencialVolJo;
 			if (volumeJo != null)

@@ -378,8 +378,8 @@ public class ParsedNotasNotfis extends ParsedNotaFiscal {
             strMercadorias.add(StringUtils.copy(linhaMercadoria, 160, 52));
 
             for (String strMercadoria : strMercadorias) {
-                // The quantity has 5 characters with 2 implied decimals, so "00150" is 1.50.
-                BigDecimal qtdVolumes = copyAsBigDecimal(strMercadoria, 1, 5, 2);
+                // The quantity has 7 characters with 2 implied decimals, so "0000150" is 1.50.
+                BigDecimal qtdVolumes = copyAsBigDecimal(strMercadoria, 1, 7, 2);
                 // intValue truncates, so a slot with a quantity below 1.00, such as 0.50, is
                 // skipped along with empty slots. Unit and description are kept untrimmed.
                 if (qtdVolumes.intValue() > 0) {

@@ -60,12 +60,13 @@ public class ParsedXmlNotaCompra extends ParsedNotaFiscal {
 	
 	public ParsedXmlNotaCompra(File fileItem) throws Exception {
 		this.xmlNota = fileItem;
-		// Only this constructor creates a ParserConfig.
+		// Both constructors create a ParserConfig.
 		this.parserConfig = new ParserConfig();
 	}
 	
 	public ParsedXmlNotaCompra(Element root) throws Exception {		
 		this.root = root;
+		this.parserConfig = new ParserConfig();
 	}
 
 	public void parsearXML() throws Exception {

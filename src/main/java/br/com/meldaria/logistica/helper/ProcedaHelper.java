@@ -37,11 +37,11 @@ public class ProcedaHelper {
 	 * Every record ends with CR LF regardless of the platform the file is written on.
 	 */
 	private static final String FINAL_LINHA = "\r\n";
-	private static SimpleDateFormat ddMMyy = new SimpleDateFormat("ddMMyy");
-	private static SimpleDateFormat ddMMyyyy = new SimpleDateFormat("ddMMyyyy");
-	private static SimpleDateFormat yyyyMMddHHmmss = new SimpleDateFormat("yyyyMMddHHmmss");
-	private static SimpleDateFormat ddMM = new SimpleDateFormat("ddMM");
-	private static SimpleDateFormat hhmm = new SimpleDateFormat("HHmm");
+	private SimpleDateFormat ddMMyy = new SimpleDateFormat("ddMMyy");
+	private SimpleDateFormat ddMMyyyy = new SimpleDateFormat("ddMMyyyy");
+	private SimpleDateFormat yyyyMMddHHmmss = new SimpleDateFormat("yyyyMMddHHmmss");
+	private SimpleDateFormat ddMM = new SimpleDateFormat("ddMM");
+	private SimpleDateFormat hhmm = new SimpleDateFormat("HHmm");
 	/**
 	 * Continuation markers for CONEMB 3.1 record 322: "U" marks the first line of a CT-e and "C"
 	 * marks each following line of the same CT-e.
@@ -240,7 +240,7 @@ public class ProcedaHelper {
 					conhecimentoEmbarcado.append(getMaxValue("0", 3));
 					conhecimentoEmbarcado.append(getMaxValue(empresaVO.asString("CGC"), 14, "0", true));
 					conhecimentoEmbarcado.append(getMaxValue(cgcEmbarcador, 14, "0", true));
-					conhecimentoEmbarcado.append(getMaxValue(listaNotas.get(i), 440));
+					conhecimentoEmbarcado.append(getMaxValue(listaNotas.isEmpty() ? " " : listaNotas.get(i), 440));
 					conhecimentoEmbarcado.append("I"); //Identificador I = Ctr normal T = Conteúdo
 					conhecimentoEmbarcado.append(cabVO.asString("TipoOperacao.TIPOCTE")); //0=CTe de Outros 1=CTe de Distribuidor
 					conhecimentoEmbarcado.append(tipoRegistro);
@@ -1200,7 +1200,7 @@ public class ProcedaHelper {
 						notasConhecimento.append("354");
 						notasConhecimento.append(getMaxValue(notaVO.asString("SERIE"), 3)); 
 						notasConhecimento.append(getMaxValue(notaVO.asString("NUMERO"), 8, "0", true)); 
-						notasConhecimento.append(ddMMyyyy.format(notaVO.asTimestamp("DTEMISSAO"))); 
+						notasConhecimento.append(getMaxValue(notaVO.asTimestamp("DTEMISSAO") == null ? " " : ddMMyyyy.format(notaVO.asTimestamp("DTEMISSAO")), 8)); 
 						notasConhecimento.append(getMaxValueDecimal(notaVO.asBigDecimalOrZero("PESO"), 5, 2)); 
 						notasConhecimento.append(getMaxValueDecimal(notaVO.asBigDecimalOrZero("VLRNOTA"), 13, 2)); 
 						notasConhecimento.append(getMaxValue(cnpjEmissor, 14));  //CGC Emitente
@@ -1443,7 +1443,7 @@ public class ProcedaHelper {
 						// The note number is zero-padded to 9 digits here, against 8 in version
 						// 3.1.
 						notasConhecimento.append(getMaxValue(notaVO.asString("NUMERO"), 9, "0", true)); 
-						notasConhecimento.append(ddMMyyyy.format(notaVO.asTimestamp("DTEMISSAO"))); 
+						notasConhecimento.append(getMaxValue(notaVO.asTimestamp("DTEMISSAO") == null ? " " : ddMMyyyy.format(notaVO.asTimestamp("DTEMISSAO")), 8)); 
 						notasConhecimento.append(getMaxValueDecimal(notaVO.asBigDecimalOrZero("PESO"), 5, 2)); 
 						notasConhecimento.append(getMaxValueDecimal(notaVO.asBigDecimalOrZero("VLRNOTA"), 13, 2)); 
 						notasConhecimento.append(getMaxValue(cnpjEmissor, 14)); //CGC EMITENTE

@@ -24,8 +24,9 @@
 --   stubs/run service IntegracaoSP.emiteContratoRepom stubs/exemplos/repom-contrato-3.xml
 --   stubs/run service IntegracaoSP.interromperContratoRepom stubs/exemplos/repom-contrato-3.xml
 --       (STATUSPGTO CI, payment PROTOCOLOINTERRUP and MENSAGEM; Repom recovers 0.00. The advance 5301 is
---       reversed and settled in full again, then the settlement of the recovered value on the same
---       title fails, which the reply tells after the protocol)
+--       reversed, then only the recovered value is to be settled on it with the rest left pending, a
+--       partial settlement the host stand-in does not do: the reply tells of it after the protocol and
+--       5301 stays open)
 INSERT INTO TMSCONF (CODCONF, CODCLIENTEREP, ASSINATURAREP, AMBIENTEREP, IMPXMLLOGREP, EXIGEFINAFRE, USAREPOMCONT,
     CODCTABCOINTBAIREPOM, CODTIPTITREPOM, CODTIPOPERBAIREPOM, CODITEMDESCREPOM)
 VALUES (1, '4321', 'ASSINATURA-EXEMPLO-0001', 'H', 'N', 'S', 'N', 1, 30, 1400, 9);

@@ -280,20 +280,20 @@ public class RepomHelper {
 			xmlContratado.append(     "<contratado>");
 			xmlContratado.append(     "              <contratado_cnpj_cpf>").append(parceiroProprietarioVO.asString("CGC_CPF")).append("</contratado_cnpj_cpf>");
 			xmlContratado.append(     "              <pessoa_tipo>").append(tipPessoa).append("</pessoa_tipo>");
-			xmlContratado.append(     "              <nome_contratado>").append(parceiroProprietarioVO.asString("RAZAOSOCIAL")).append("</nome_contratado>");
-			xmlContratado.append(     "              <nome_fantasia>").append(parceiroProprietarioVO.asString("NOMEPARC")).append("</nome_fantasia>");
-			xmlContratado.append(     "              <endereco>").append(getEndereco(parceiroProprietarioVO)).append("</endereco>");
-			xmlContratado.append(     "              <bairro>").append(getBairro(parceiroProprietarioVO)).append("</bairro>");
-			xmlContratado.append(     "              <cidade>").append(getNomeCidade(parceiroProprietarioVO.asBigDecimal("CODCID"))).append("</cidade>");
+			xmlContratado.append(     "              <nome_contratado>").append(escapeXml(parceiroProprietarioVO.asString("RAZAOSOCIAL"))).append("</nome_contratado>");
+			xmlContratado.append(     "              <nome_fantasia>").append(escapeXml(parceiroProprietarioVO.asString("NOMEPARC"))).append("</nome_fantasia>");
+			xmlContratado.append(     "              <endereco>").append(escapeXml(getEndereco(parceiroProprietarioVO))).append("</endereco>");
+			xmlContratado.append(     "              <bairro>").append(escapeXml(getBairro(parceiroProprietarioVO))).append("</bairro>");
+			xmlContratado.append(     "              <cidade>").append(escapeXml(getNomeCidade(parceiroProprietarioVO.asBigDecimal("CODCID")))).append("</cidade>");
 			xmlContratado.append(     "              <cep>").append(parceiroProprietarioVO.asString("CEP")).append("</cep>");
 			xmlContratado.append(     "              <estado>").append(getNomeUF(parceiroProprietarioVO.asBigDecimal("CODCID"))).append("</estado>");
 			xmlContratado.append(     "              <telefone1>").append(StringUtils.getNullAsEmpty(parceiroProprietarioVO.asString("TELEFONE"))).append("</telefone1>");
 			xmlContratado.append(     "              <telefone2>").append("</telefone2>");
 			xmlContratado.append(     "              <celular>").append(StringUtils.getNullAsEmpty(parceiroProprietarioVO.asString("FAX"))).append("</celular>");
-			xmlContratado.append(     "              <email>").append(StringUtils.getNullAsEmpty(parceiroProprietarioVO.asString("EMAIL"))).append("</email>");
-			xmlContratado.append(     "              <contato>").append(getContato(parceiroProprietarioVO)).append("</contato>");
-			xmlContratado.append(     "              <nome_pai>").append(StringUtils.getNullAsEmpty(nomePai)).append("</nome_pai>");
-			xmlContratado.append(     "              <nome_mae>").append(StringUtils.getNullAsEmpty(nomeMae)).append("</nome_mae>");
+			xmlContratado.append(     "              <email>").append(escapeXml(StringUtils.getNullAsEmpty(parceiroProprietarioVO.asString("EMAIL")))).append("</email>");
+			xmlContratado.append(     "              <contato>").append(escapeXml(getContato(parceiroProprietarioVO))).append("</contato>");
+			xmlContratado.append(     "              <nome_pai>").append(escapeXml(StringUtils.getNullAsEmpty(nomePai))).append("</nome_pai>");
+			xmlContratado.append(     "              <nome_mae>").append(escapeXml(StringUtils.getNullAsEmpty(nomeMae))).append("</nome_mae>");
 			xmlContratado.append(     "              <dependentes>").append(parceiroProprietarioVO.asBigDecimalOrZero("QTDDEPENDENTES")).append("</dependentes>");
 			xmlContratado.append(     "              <inss_codigo>").append(StringUtils.getNullAsEmpty(parceiroProprietarioVO.asString("CEI"))).append("</inss_codigo>");
 			xmlContratado.append(     "              <inss_simplificado>").append(0).append("</inss_simplificado>");
@@ -317,13 +317,20 @@ public class RepomHelper {
 				xmlContratado.append( "                            <conta_corrente>").append(StringUtils.getNullAsEmpty(parceiroProprietarioVO.asString("CODCTABCO"))).append("</conta_corrente>");
 				xmlContratado.append( "                            <conta_corrente_dv>").append("</conta_corrente_dv>");
 			}
-			xmlContratado.append(     "                            <titular_conta_corrente>").append(parceiroProprietarioVO.asString("NOMEPARC")).append("</titular_conta_corrente>");
+			xmlContratado.append(     "                            <titular_conta_corrente>").append(escapeXml(parceiroProprietarioVO.asString("NOMEPARC"))).append("</titular_conta_corrente>");
 			xmlContratado.append(     "                            <titular_cnpj_cpf_conta_corrente>").append(parceiroProprietarioVO.asString("CGC_CPF")).append("</titular_cnpj_cpf_conta_corrente>");
 			xmlContratado.append(     "              </dados_bancarios>");
 			xmlContratado.append(     "</contratado>");
 			return xmlContratado.toString();
 		}
 		return null;
+	}
+	
+	private static String escapeXml(String texto) {
+		if(texto == null) {
+			return null;
+		}
+		return texto.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
 	}
 	
 	/**
@@ -386,20 +393,20 @@ public class RepomHelper {
 			xmlMotorista.append(     "<motorista>");
 			xmlMotorista.append(     "              <cpf>").append(parceiroMotoristaVO.asString("CGC_CPF")).append("</cpf>");
 			xmlMotorista.append(     "              <contratado_cnpj_cpf>").append(parceiroProprietarioVO.asString("CGC_CPF")).append("</contratado_cnpj_cpf>");
-			xmlMotorista.append(     "              <nome>").append(parceiroMotoristaVO.asString("NOMEPARC")).append("</nome>");
-			xmlMotorista.append(     "              <endereco>").append(getEndereco(parceiroMotoristaVO)).append("</endereco>");
-			xmlMotorista.append(     "              <bairro>").append(getBairro(parceiroMotoristaVO)).append("</bairro>");
-			xmlMotorista.append(     "              <cidade>").append(getNomeCidade(parceiroMotoristaVO.asBigDecimal("CODCID"))).append("</cidade>");
+			xmlMotorista.append(     "              <nome>").append(escapeXml(parceiroMotoristaVO.asString("NOMEPARC"))).append("</nome>");
+			xmlMotorista.append(     "              <endereco>").append(escapeXml(getEndereco(parceiroMotoristaVO))).append("</endereco>");
+			xmlMotorista.append(     "              <bairro>").append(escapeXml(getBairro(parceiroMotoristaVO))).append("</bairro>");
+			xmlMotorista.append(     "              <cidade>").append(escapeXml(getNomeCidade(parceiroMotoristaVO.asBigDecimal("CODCID")))).append("</cidade>");
 			xmlMotorista.append(     "              <cep>").append(parceiroMotoristaVO.asString("CEP")).append("</cep>");
 			xmlMotorista.append(     "              <estado>").append(getNomeUF(parceiroMotoristaVO.asBigDecimal("CODCID"))).append("</estado>");
 			xmlMotorista.append(     "              <telefone>").append(StringUtils.getNullAsEmpty(parceiroMotoristaVO.asString("TELEFONE"))).append("</telefone>");
 			xmlMotorista.append(     "              <celular>").append(StringUtils.getNullAsEmpty(parceiroMotoristaVO.asString("FAX"))).append("</celular>");
-			xmlMotorista.append(     "              <email>").append(StringUtils.getNullAsEmpty(parceiroMotoristaVO.asString("EMAIL"))).append("</email>");
+			xmlMotorista.append(     "              <email>").append(escapeXml(StringUtils.getNullAsEmpty(parceiroMotoristaVO.asString("EMAIL")))).append("</email>");
 			xmlMotorista.append(     "              <naturalidade>").append(StringUtils.getNullAsEmpty(getNomeCidade(codCidNat))).append("</naturalidade>");
 			xmlMotorista.append(     "              <naturalidade_estado>").append(StringUtils.getNullAsEmpty(getNomeUF(codCidNat))).append("</naturalidade_estado>");
 			xmlMotorista.append(     "              <data_nascimento>").append(dtNascMot).append("</data_nascimento>");
-			xmlMotorista.append(     "              <nome_pai>").append(StringUtils.getNullAsEmpty(nmPai)).append("</nome_pai>");
-			xmlMotorista.append(     "              <nome_mae>").append(StringUtils.getNullAsEmpty(nmMae)).append("</nome_mae>");
+			xmlMotorista.append(     "              <nome_pai>").append(escapeXml(StringUtils.getNullAsEmpty(nmPai))).append("</nome_pai>");
+			xmlMotorista.append(     "              <nome_mae>").append(escapeXml(StringUtils.getNullAsEmpty(nmMae))).append("</nome_mae>");
 			xmlMotorista.append(     "              <rg>").append(StringUtils.getNullAsEmpty(parceiroMotoristaVO.asString("IDENTINSCESTAD"))).append("</rg>");
 			xmlMotorista.append(     "              <rg_data_emissao>").append(strEmissaoRG).append("</rg_data_emissao>");
 			xmlMotorista.append(     "              <rg_orgao_emissor>").append(StringUtils.getNullAsEmpty(parceiroMotoristaVO.asString("EMISSORRG"))).append("</rg_orgao_emissor>");
@@ -1088,11 +1095,13 @@ public class RepomHelper {
 					dadosBaixa.getDadosBancarios().setCodConta(ctaBancariaVO.asBigDecimal("CODCTABCOINT"));
 					DadosBaixa.DadosAdicionais dadosAdicionais = dadosBaixa.getDadosAdicionais();
 					dadosAdicionais.setCodTipoOperacao(configVO.asBigDecimal("CODTIPOPERBAIREPOM"));
-					helper.baixar(dadosBaixa);
-					// A settlement waiting for a limit release counts as a failure. Throwing here
-					// makes the caller see the whole block fail.
-					if(helper.hasLiberacoesPendentes()) { //Baixa com liberação pendente não é concluída.
-						throw new Exception("Não foi possível realizar a baixa do financeiro, pois foi solicitado liberação de limites.");
+					if(vlrBaixaParcial == null) {
+						helper.baixar(dadosBaixa);
+						// A settlement waiting for a limit release counts as a failure. Throwing here
+						// makes the caller see the whole block fail.
+						if(helper.hasLiberacoesPendentes()) { //Baixa com liberação pendente não é concluída.
+							throw new Exception("Não foi possível realizar a baixa do financeiro, pois foi solicitado liberação de limites.");
+						}
 					}
 				} finally {
 					JapeSession.putProperty("ignorar.validacao.financeiro.pef", Boolean.FALSE);
@@ -1123,6 +1132,8 @@ public class RepomHelper {
 						// Decision 4 is the decision code the settlement helper receives for this
 						// partial case.
 						dadosBaixa.getDescisaoBaixa().setDescisao(4);
+						dadosBaixa.getDadosBancarios().setCodConta(finVO.asBigDecimal("CODCTABCOINT"));
+						dadosBaixa.getDadosAdicionais().setCodTipoOperacao(configVO.asBigDecimal("CODTIPOPERBAIREPOM"));
 						helper.baixar(dadosBaixa);
 						if(helper.hasLiberacoesPendentes()) { //Baixa com liberação pendente não é concluída.
 							throw new Exception("Não foi possível realizar a baixa parcial do financeiro, pois foi solicitado liberação de limites.");

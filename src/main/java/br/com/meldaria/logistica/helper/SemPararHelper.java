@@ -47,7 +47,7 @@ public class SemPararHelper {
 
 	/**
 	 * A SimpleDateFormat is not thread-safe, and this one is static and shared by every instance,
-	 * so concurrent calls to obterReciboViagem can corrupt each other's formatted dates.
+	 * so obterReciboViagem synchronizes on it while formatting.
 	 */
 	private static final SimpleDateFormat ddMMyyyy_FORMAT = new SimpleDateFormat("dd/MM/yyyy");
 
@@ -400,9 +400,11 @@ public class SemPararHelper {
 				SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd");
 				Timestamp dtViagem = parserAsDate( XMLUtils.SimpleXPath.getNodeText(reciboElem, "//dataViagem"), sdf );
 				Timestamp dtExp = parserAsDate( XMLUtils.SimpleXPath.getNodeText(reciboElem, "//dataExp"), sdf );
-				reciboParams.put("DATACOMPRA", ddMMyyyy_FORMAT.format(dtCompra));		
-				reciboParams.put("DATAVIAGEM", ddMMyyyy_FORMAT.format(dtViagem));		
-				reciboParams.put("DATAEXP", ddMMyyyy_FORMAT.format(dtExp));		
+				synchronized (ddMMyyyy_FORMAT) {
+					reciboParams.put("DATACOMPRA", ddMMyyyy_FORMAT.format(dtCompra));		
+					reciboParams.put("DATAVIAGEM", ddMMyyyy_FORMAT.format(dtViagem));		
+					reciboParams.put("DATAEXP", ddMMyyyy_FORMAT.format(dtExp));		
+				}
 
 				reciboParams.put("CATVEICULO", XMLUtils.SimpleXPath.getNodeText(reciboElem, "//catVeiculo"));
 				reciboParams.put("NOMEROTA", XMLUtils.SimpleXPath.getNodeText(reciboElem, "//nomeRota"));

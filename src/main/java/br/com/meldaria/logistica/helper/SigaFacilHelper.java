@@ -43,6 +43,11 @@ public class SigaFacilHelper {
 	
 	private static final String DEPOSITO = "D";
 	
+	private static String escapeXml(String texto) {
+		if (texto == null) return null;
+		return texto.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
+	}
+	
 	
 	
 	public void gerarViagem(DynamicVO afretamentoVO) throws Exception {
@@ -253,11 +258,11 @@ public class SigaFacilHelper {
 		xmlBody.append("                <codigoFilial>").append("1").append("</codigoFilial>");//obrigatorio
 		xmlBody.append("                <fisicajuridica>").append("F".equals(parcProprietarioVO.asString("TIPPESSOA")) ? "0" : "1").append("</fisicajuridica>");//obrigatorio
 		xmlBody.append("                <cpfCnpj>").append(parcProprietarioVO.asString("CGC_CPF")).append("</cpfCnpj>");//obrigatorio
-		xmlBody.append("                <razaoSocial>").append(parcProprietarioVO.asString("RAZAOSOCIAL")).append("</razaoSocial>");//obrigatorio
+		xmlBody.append("                <razaoSocial>").append(escapeXml(parcProprietarioVO.asString("RAZAOSOCIAL"))).append("</razaoSocial>");//obrigatorio
 		
 		
 		if ("J".equals(parcProprietarioVO.asString("TIPPESSOA"))) {
-			xmlBody.append("                <fantasia>").append(parcProprietarioVO.asString("NOMEPARC")).append("</fantasia>");
+			xmlBody.append("                <fantasia>").append(escapeXml(parcProprietarioVO.asString("NOMEPARC"))).append("</fantasia>");
 		}
 		
 		if (StringUtils.isNotEmpty(parcProprietarioVO.asString("RNTRC"))) {
@@ -282,7 +287,7 @@ public class SigaFacilHelper {
 					if (StringUtils.getNullAsEmpty(logradouro).length() > 0) logradouro += " ";
 					logradouro += enderecoVO.asString("NOMEEND");
 				}
-				xmlBody.append("                <endereco>").append(logradouro).append("</endereco>");
+				xmlBody.append("                <endereco>").append(escapeXml(logradouro)).append("</endereco>");
 			}
 			
 			if (StringUtils.isNotEmpty(parcProprietarioVO.asString("NUMEND"))) {
@@ -292,12 +297,12 @@ public class SigaFacilHelper {
 			}
 			
 			if (StringUtils.isNotEmpty(parcProprietarioVO.asString("COMPLEMENTO"))) {
-				xmlBody.append("                <complemento>").append(parcProprietarioVO.asString("COMPLEMENTO")).append("</complemento>");
+				xmlBody.append("                <complemento>").append(escapeXml(parcProprietarioVO.asString("COMPLEMENTO"))).append("</complemento>");
 			}
 			
 			if (StringUtils.isNotEmpty(parcProprietarioVO.asBigDecimal("CODBAI"))) {
 				DynamicVO bairroVO = (DynamicVO) dwfEntityFacade.findEntityByPrimaryKeyAsVO("Bairro", parcProprietarioVO.asBigDecimal("CODBAI"));
-				xmlBody.append("                <bairro>").append(bairroVO.asString("NOMEBAI")).append("</bairro>");
+				xmlBody.append("                <bairro>").append(escapeXml(bairroVO.asString("NOMEBAI"))).append("</bairro>");
 			}
 			
 			if (StringUtils.isNotEmpty(parcProprietarioVO.asBigDecimal("CODCID"))) {
@@ -324,7 +329,7 @@ public class SigaFacilHelper {
 			}
 			
 			if (StringUtils.isNotEmpty(parcProprietarioVO.asString("EMAIL"))) {
-				xmlBody.append("                <email>").append(parcProprietarioVO.asString("EMAIL")).append("</email>");
+				xmlBody.append("                <email>").append(escapeXml(parcProprietarioVO.asString("EMAIL"))).append("</email>");
 			}
 			
 			SimpleDateFormat dfDate = new SimpleDateFormat("dd/MM/yyyy");
@@ -860,7 +865,7 @@ public class SigaFacilHelper {
 		
 		//Dados motorista
 		xmlBody.append("                <cpfMotorista>").append(parcMotoristaVO.asString("CGC_CPF")).append("</cpfMotorista>");//obrigatorio
-		xmlBody.append("                <nomeCondutor>").append(parcMotoristaVO.asString("NOMEPARC")).append("</nomeCondutor>");//obrigatorio
+		xmlBody.append("                <nomeCondutor>").append(escapeXml(parcMotoristaVO.asString("NOMEPARC"))).append("</nomeCondutor>");//obrigatorio
 		
 		//Cartão do adiantamento
 		boolean incluiuMotorista = false;
@@ -882,7 +887,7 @@ public class SigaFacilHelper {
 		
 		//Proprietário antt
 		xmlBody.append("                <cpfCnpjTransportador>").append(parcProprietarioVO.asString("CGC_CPF")).append("</cpfCnpjTransportador>");
-		xmlBody.append("                <razaoSocialTransportador>").append(parcProprietarioVO.asString("RAZAOSOCIAL")).append("</razaoSocialTransportador>");
+		xmlBody.append("                <razaoSocialTransportador>").append(escapeXml(parcProprietarioVO.asString("RAZAOSOCIAL"))).append("</razaoSocialTransportador>");
 		
 		if (StringUtils.isNotEmpty(parcProprietarioVO.asString("RNTRC"))) {
 			xmlBody.append("                <rntrcTransportador>").append(parcProprietarioVO.asString("RNTRC")).append("</rntrcTransportador>");//obrigatorio, não podemos deixar em branco.
@@ -906,7 +911,7 @@ public class SigaFacilHelper {
 				throw new Exception("Não foi informado a agência para pagar o adiantamento.");
 			}
 			
-			if (StringUtils.isEmpty(afretamentoVO.asBigDecimal("TIPOCONTAADIANT"))) {
+			if (StringUtils.isEmpty(afretamentoVO.asString("TIPOCONTAADIANT"))) {
 				throw new Exception("Não foi informado o tipo da conta para pagar o adiantamento.");
 			}
 			
@@ -1174,7 +1179,7 @@ public class SigaFacilHelper {
 		xmlBody.append("                <codigoContratante>").append(configVO.asString("CODCONTRATANTESF")).append("</codigoContratante>");//obrigatorio
 		xmlBody.append("                <codigoFilial>").append("1").append("</codigoFilial>");//obrigatorio
 		xmlBody.append("                <cpf>").append(parcMotoristaVO.asString("CGC_CPF")).append("</cpf>");//obrigatorio
-		xmlBody.append("                <nome>").append(parcMotoristaVO.asString("NOMEPARC")).append("</nome>");//obrigatorio
+		xmlBody.append("                <nome>").append(escapeXml(parcMotoristaVO.asString("NOMEPARC"))).append("</nome>");//obrigatorio
 		
 		if (complemMoristaVO != null && complemMoristaVO.asString("MAE") != null) {//nmMae
 			xmlBody.append("                <nmMae>").append(complemMoristaVO.asString("MAE")).append("</nmMae>");//obrigatorio
@@ -1222,7 +1227,7 @@ public class SigaFacilHelper {
 		
 		//email
 		if (StringUtils.isNotEmpty(parcMotoristaVO.asString("EMAIL"))) {
-			xmlBody.append("                <email>").append(parcMotoristaVO.asString("EMAIL")).append("</email>");//obrigatorio
+			xmlBody.append("                <email>").append(escapeXml(parcMotoristaVO.asString("EMAIL"))).append("</email>");//obrigatorio
 		} else {
 			//e-mail padrão quando o parceiro não possui e-mail
 			xmlBody.append("                <email>NAOINFORMADO@NAOINFORMADO.COM.BR</email>");//obrigatorio
@@ -1238,7 +1243,7 @@ public class SigaFacilHelper {
 				if (StringUtils.getNullAsEmpty(logradouro).length() > 0) logradouro += " ";
 				logradouro += enderecoVO.asString("NOMEEND");
 			}
-			xmlBody.append("                <endereco>").append(logradouro).append("</endereco>");//obrigatorio
+			xmlBody.append("                <endereco>").append(escapeXml(logradouro)).append("</endereco>");//obrigatorio
 		}
 		
 		//numcasa
@@ -1250,13 +1255,13 @@ public class SigaFacilHelper {
 		
 		//complemento
 		if (StringUtils.isNotEmpty(parcMotoristaVO.asString("COMPLEMENTO"))) {
-			xmlBody.append("                <complemento>").append(parcMotoristaVO.asString("COMPLEMENTO")).append("</complemento>");
+			xmlBody.append("                <complemento>").append(escapeXml(parcMotoristaVO.asString("COMPLEMENTO"))).append("</complemento>");
 		}
 		
 		//bairro
 		if (parcMotoristaVO.asInt("CODBAI") > 0) {
 			DynamicVO bairroVO = (DynamicVO) dwfEntityFacade.findEntityByPrimaryKeyAsVO("Bairro", parcMotoristaVO.asBigDecimal("CODBAI"));
-			xmlBody.append("                <bairro>").append(bairroVO.asString("NOMEBAI")).append("</bairro>");
+			xmlBody.append("                <bairro>").append(escapeXml(bairroVO.asString("NOMEBAI"))).append("</bairro>");
 		}
 		
 		if (StringUtils.isNotEmpty(parcMotoristaVO.asBigDecimal("CODCID"))) {
@@ -1497,7 +1502,7 @@ public class SigaFacilHelper {
 		xmlBody.append("                <codigoContratante>").append(configVO.asString("CODCONTRATANTESF")).append("</codigoContratante>");//obrigatorio
 		xmlBody.append("                <codigoFilial>1</codigoFilial>");//obrigatorio
 		xmlBody.append("                <cpfMotorista>").append(parcMotoristaVO.asString("CGC_CPF")).append("</cpfMotorista>");//obrigatorio
-		xmlBody.append("                <nomeMotorista>").append(parcMotoristaVO.asString("RAZAOSOCIAL")).append("</nomeMotorista>");//obrigatorio
+		xmlBody.append("                <nomeMotorista>").append(escapeXml(parcMotoristaVO.asString("RAZAOSOCIAL"))).append("</nomeMotorista>");//obrigatorio
 		xmlBody.append("                <trilha2>").append(cartaoVO.asString("NUMCARTAO")).append("</trilha2>");//obrigatorio
 		xmlBody.append("                <idtac>").append("TAC".equals(parcMotoristaVO.asString("TIPOTRANSPORTADOR")) ? "1" : "0").append("</idtac>");//obrigatorio
 		xmlBody.append("                <tipoPortador>2</tipoPortador>");//obrigatorio

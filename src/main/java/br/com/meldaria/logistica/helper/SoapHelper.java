@@ -100,8 +100,8 @@ public class SoapHelper {
 		con.setRequestProperty("Content-lenght", String.valueOf(reqXml.length()));
 		con.setDoOutput(true);
 		OutputStream reqStream = con.getOutputStream();
-		// getBytes uses the platform charset, while the header declares UTF-8.
-		reqStream.write(reqXml.getBytes());
+		// getBytes uses UTF-8, matching the charset the header declares.
+		reqStream.write(reqXml.getBytes(Charset.forName("UTF-8")));
 
 		String resposta = "";
 		InputStream inp;
@@ -143,7 +143,7 @@ public class SoapHelper {
 		con.setRequestProperty("Content-lenght", String.valueOf(reqXml.length()));
 		con.setDoOutput(true);
 		OutputStream reqStream = con.getOutputStream();
-		reqStream.write(reqXml.getBytes());
+		reqStream.write(reqXml.getBytes(Charset.forName("UTF-8")));
 
 		String resposta = "";
 		InputStream inp;

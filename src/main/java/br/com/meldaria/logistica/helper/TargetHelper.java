@@ -203,7 +203,7 @@ public class TargetHelper {
         } else {
         	xmlBody.append("            <tms:Nome i:nil=\"true\"/>");
 	        xmlBody.append("            <tms:Sobrenome i:nil=\"true\"/>");
-	        xmlBody.append("            <tms:RazaoSocial>").append(StringUtils.replaceAccentuatedChars(StringUtils.getNullAsEmpty(parceiroVO.asString("RAZAOSOCIAL")))).append("</tms:RazaoSocial>");
+	        xmlBody.append("            <tms:RazaoSocial>").append(escapeXml(StringUtils.replaceAccentuatedChars(StringUtils.getNullAsEmpty(parceiroVO.asString("RAZAOSOCIAL"))))).append("</tms:RazaoSocial>");
 	        xmlBody.append("            <tms:DataNascimento i:nil=\"true\"/>");
 	        xmlBody.append("            <tms:RG i:nil=\"true\"/>");
 	        xmlBody.append("            <tms:OrgaoEmissorRg i:nil=\"true\"/>");
@@ -223,7 +223,7 @@ public class TargetHelper {
 	        }
 	        
 	        xmlBody.append("            <tms:InscricaoMunicipal i:nil=\"true\"/>");
-	        xmlBody.append("            <tms:NomeFantasia>").append(StringUtils.replaceAccentuatedChars(StringUtils.getNullAsEmpty(parceiroVO.asString("NOMEPARC")))).append("</tms:NomeFantasia>");
+	        xmlBody.append("            <tms:NomeFantasia>").append(escapeXml(StringUtils.replaceAccentuatedChars(StringUtils.getNullAsEmpty(parceiroVO.asString("NOMEPARC"))))).append("</tms:NomeFantasia>");
 	        // The birth/foundation date, required at the start of the method, doubles as the
 	        // registration date for legal entities.
 	        xmlBody.append("            <tms:DataInscricao>").append(yyyyMMdd.format(parceiroVO.asTimestamp("DTNASC"))).append("</tms:DataInscricao>");
@@ -250,7 +250,7 @@ public class TargetHelper {
         	bairro = bairroVO.asString("NOMEBAI");
         }
         
-        xmlBody.append("            <tms:Endereco>").append(StringUtils.replaceAccentuatedChars(endereco)).append("</tms:Endereco>");
+        xmlBody.append("            <tms:Endereco>").append(escapeXml(StringUtils.replaceAccentuatedChars(endereco))).append("</tms:Endereco>");
         
         String nroEndereco = StringUtils.replaceAccentuatedChars(StringUtils.getNullAsEmpty(parceiroVO.asString("NUMEND")));
         
@@ -262,7 +262,7 @@ public class TargetHelper {
         
         xmlBody.append("            <tms:NumeroEndereco>").append(nroEndereco).append("</tms:NumeroEndereco>");
         if(StringUtils.isNotEmpty(parceiroVO.asString("COMPLEMENTO"))){
-        	xmlBody.append("            <tms:EnderecoComplemento>").append(StringUtils.replaceAccentuatedChars(parceiroVO.asString("COMPLEMENTO"))).append("</tms:EnderecoComplemento>");
+        	xmlBody.append("            <tms:EnderecoComplemento>").append(escapeXml(StringUtils.replaceAccentuatedChars(parceiroVO.asString("COMPLEMENTO")))).append("</tms:EnderecoComplemento>");
         } else {
         	xmlBody.append("            <tms:EnderecoComplemento i:nil=\"true\"/>");
         }
@@ -298,7 +298,7 @@ public class TargetHelper {
         xmlBody.append("            <tms:EstadoCivil>0</tms:EstadoCivil>");
         
         if(StringUtils.isNotEmpty(parceiroVO.asString("EMAIL"))){
-        	xmlBody.append("            <tms:Email>").append(parceiroVO.asString("EMAIL").trim()).append("</tms:Email>");
+        	xmlBody.append("            <tms:Email>").append(escapeXml(parceiroVO.asString("EMAIL").trim())).append("</tms:Email>");
         } else {
         	throw new Exception(String.format("Email deve ser informado para o parceiro %s-%s", parceiroVO.asBigDecimal("CODPARC"), parceiroVO.asString("NOMEPARC")));
         }
@@ -449,7 +449,7 @@ public class TargetHelper {
         	DynamicVO contatoVO = contatos.iterator().next();
         	
         	if(StringUtils.isNotEmpty(contatoVO.asString("NOMECONTATO"))){
-	        	xmlBody.append("            <tms:NomeContato>").append(StringUtils.replaceAccentuatedChars(contatoVO.asString("NOMECONTATO")).trim()).append("</tms:NomeContato>");
+	        	xmlBody.append("            <tms:NomeContato>").append(escapeXml(StringUtils.replaceAccentuatedChars(contatoVO.asString("NOMECONTATO")).trim())).append("</tms:NomeContato>");
 	        } else {
 	        	throw new Exception(String.format("Para parceiros PJ é necessário informar o nome do contato para o parceiro %s", parceiroVO.asString("NOMEPARC")));
 	        }
@@ -479,7 +479,7 @@ public class TargetHelper {
 	        }
 	        
 	        if(StringUtils.isNotEmpty(contatoVO.asString("EMAIL"))){
-	        	xmlBody.append("            <tms:EmailContato>").append(contatoVO.asString("EMAIL").trim()).append("</tms:EmailContato>");
+	        	xmlBody.append("            <tms:EmailContato>").append(escapeXml(contatoVO.asString("EMAIL").trim())).append("</tms:EmailContato>");
 	        } else {
 	        	throw new Exception(String.format("Para parceiros PJ é necessário informar o email do contato %s", contatoVO.asString("NOMECONTATO")));
 	        }
@@ -891,7 +891,7 @@ public class TargetHelper {
         } else {
             xmlBody.append("            <tms:NumeroCartao i:nil=\"true\"/>");
         }
-        xmlBody.append("            <tms:MotoristaNome>").append(parceiroMotoristaVO.asString("NOMEPARC")).append("</tms:MotoristaNome>");
+        xmlBody.append("            <tms:MotoristaNome>").append(escapeXml(parceiroMotoristaVO.asString("NOMEPARC"))).append("</tms:MotoristaNome>");
         xmlBody.append("            <tms:MotoristaCPF>").append(parceiroMotoristaVO.asString("CGC_CPF")).append("</tms:MotoristaCPF>");
         // The driver's own RNTRC is preferred; when it is empty the RNTRC of the ANTT owner
         // partner is sent instead.
@@ -1808,7 +1808,7 @@ public class TargetHelper {
         // A response that parses as XML but has no error node gives an empty message, so it is
         // treated as success.
         Element rootResponse = docResponse.getRootElement();
-        String msgErro = XMLUtils.SimpleXPath.getNodeText(rootResponse, "//CadastrarAtualizarOperacaoTransporteResponse//CadastrarAtualizarOperacaoTransporteResult//Erro//MensagemErro");
+        String msgErro = XMLUtils.SimpleXPath.getNodeText(rootResponse, "//DeclararOperacaoTransporteResponse//DeclararOperacaoTransporteResult//Erro//MensagemErro");
         if (StringUtils.isNotEmpty(msgErro)) {
             throw new Exception("Não foi possível declarar o contrato de frete " + nroContrato + ".\n\nMensagem retornada pela Target: " + msgErro);
         }

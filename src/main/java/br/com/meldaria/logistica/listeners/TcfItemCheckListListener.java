@@ -33,7 +33,7 @@ public class TcfItemCheckListListener extends PersistenceEventAdapter {
             // own ORDEM would match itself and be rejected.
             if (!modifingFields.isModifing("ORDEM")) {
                 validate = false;
-            } else if (modifingFields.isModifing("ORDEM") && oldOrdem.intValue() == ordem.intValue()) {
+            } else if (modifingFields.isModifing("ORDEM") && (oldOrdem == null ? ordem == null : ordem != null && oldOrdem.intValue() == ordem.intValue())) {
                 validate = false;
             }
         }

@@ -43,7 +43,7 @@ public class TmsCartaFreteListener extends PersistenceEventAdapter {
                 vlrMercadoriaUnitaria = vo.asBigDecimalOrZero("VLRMERCADORIA").divide(vo.asBigDecimal("PESOSAIDA"), BigDecimalUtil.MATH_CTX);
                 // VLRFRETEPPT is a rate per 1000 weight units. For example, arrival weight 25000
                 // at rate 80 gives 25000 * 80 / 1000 = 2000.00.
-                vlrFrete = BigDecimalUtil.getRounded(vo.asBigDecimal("PESOCHEGADA").multiply(vo.asBigDecimalOrZero("VLRFRETEPPT")).divide(BigDecimal.valueOf(1000), BigDecimalUtil.MATH_CTX),2);
+                vlrFrete = BigDecimalUtil.getRounded(vo.asBigDecimalOrZero("PESOCHEGADA").multiply(vo.asBigDecimalOrZero("VLRFRETEPPT")).divide(BigDecimal.valueOf(1000), BigDecimalUtil.MATH_CTX),2);
                 // PERCTOLERANCIA is a percentage of departure weight. For example, 25000 at 0.2
                 // gives 50.00 of tolerated loss.
                 pesoTolerancia = BigDecimalUtil.getRounded(vo.asBigDecimal("PESOSAIDA").multiply(vo.asBigDecimalOrZero("PERCTOLERANCIA")).divide(BigDecimalUtil.CEM_VALUE, BigDecimalUtil.MATH_CTX),2);

@@ -264,7 +264,7 @@ public class TmsOrdemCarregamentoListener extends PersistenceEventAdapter {
 							if (configVO.asBigDecimal("EVENTOLIBORDVLRMAX") == null)
 								throw new Exception("Para gerar a solicitação de liberação referente ao diferente tipo de veículo é necessário configurar o 'Evento Liberação Máximo Vlr Frete Motorista' na tela de Configuração TMS.");
 
-							DynamicVO motoristaVO = (DynamicVO)dwfEntityFacade.findEntityByPrimaryKeyAsVO("Parceiro", vo.asBigDecimal("CODPARCMOT"));
+							DynamicVO motoristaVO = vo.asBigDecimal("CODPARCMOT") == null ? null : (DynamicVO)dwfEntityFacade.findEntityByPrimaryKeyAsVO("Parceiro", vo.asBigDecimal("CODPARCMOT"));
 						
 							JapeSession.putProperty("br.com.meldaria.fin.CompensacaoFinanceira", Boolean.TRUE);
 							BigDecimal newNuFin = OrdemCargaTMSHelper.getId(jdbc, "TGFFIN", "NUFIN");
@@ -295,7 +295,7 @@ public class TmsOrdemCarregamentoListener extends PersistenceEventAdapter {
 							liberacaoVO.setProperty("VLRLIBERADO", BigDecimal.ZERO);
 							liberacaoVO.setProperty("CODUSULIB", BigDecimal.ZERO);
 							
-							liberacaoVO.setProperty("OBSERVACAO", String.format("Valor de frete (%s) maior do que o permitido (%s) para o motorista %s veículo %s.", vo.asBigDecimal("VLRFRETE"), BigDecimalUtil.toCurrency(vlrFreteTabelaOrig), motoristaVO.asString("NOMEPARC"), veiculoVO.asString("PLACA").trim()));
+							liberacaoVO.setProperty("OBSERVACAO", String.format("Valor de frete (%s) maior do que o permitido (%s) para o motorista %s veículo %s.", vo.asBigDecimal("VLRFRETE"), BigDecimalUtil.toCurrency(vlrFreteTabelaOrig), motoristaVO == null ? "" : motoristaVO.asString("NOMEPARC"), veiculoVO.asString("PLACA").trim()));
 							liberacaoVO.setProperty("PERCLIMITE", BigDecimal.ZERO);
 							liberacaoVO.setProperty("SEQUENCIA", BigDecimal.ZERO);
 							liberacaoVO.setProperty("REPROVADO", "N");

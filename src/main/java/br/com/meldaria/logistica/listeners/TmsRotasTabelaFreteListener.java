@@ -23,6 +23,12 @@ public class TmsRotasTabelaFreteListener extends PersistenceEventAdapter {
     @Override
     public void beforeInsert(PersistenceEvent event) throws Exception {
         DynamicVO vo = (DynamicVO) event.getVo();
+        validarCampos(vo);
+    }
+
+    @Override
+    public void afterInsert(PersistenceEvent event) throws Exception {
+        DynamicVO vo = (DynamicVO) event.getVo();
         if (JapeSession.getPropertyAsBoolean("is.copying.record", false)) {
             BigDecimal codTabelaCopiado = JapeSession.getPropertyAsBigDecimal("copied.record.pk.field:CODTABELA");
             BigDecimal seqRotaCopiado = JapeSession.getPropertyAsBigDecimal("copied.record.pk.field:SEQROTA");
@@ -34,7 +40,6 @@ public class TmsRotasTabelaFreteListener extends PersistenceEventAdapter {
             	copiar("TmsValoresAdicTabelaFrete", codTabelaCopiado, seqRotaCopiado, vo);          
             }
         }
-        validarCampos(vo);
     }
 
     @Override

@@ -21,7 +21,7 @@ public class TmsTabelaFreteDistribuicaoListener extends PersistenceEventAdapter 
     private static final long serialVersionUID = 1L;
 
     @Override
-    public void beforeInsert(PersistenceEvent event) throws Exception {
+    public void afterInsert(PersistenceEvent event) throws Exception {
         DynamicVO vo = (DynamicVO) event.getVo();
 		EntityFacade dwfEntityFacade = EntityFacadeFactory.getDWFFacade();
 

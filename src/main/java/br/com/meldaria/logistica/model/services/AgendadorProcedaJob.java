@@ -60,6 +60,7 @@ public class AgendadorProcedaJob {
 
 				// Each scheduler runs in its own transaction, so a failure in one does not roll
 				// back the others.
+				try {
 				hnd.execWithTX(() -> {
 					try {
 						String versao = agendadorVO.asString("VERSAO");
@@ -191,6 +192,10 @@ public class AgendadorProcedaJob {
 					// Writing the value object back is what saves all the fields changed above.
 					agendador.setValueObject((EntityVO)agendadorVO);
 				});
+				} catch (Exception e2) {
+					// A failure in one scheduler is only printed, so the remaining schedulers still run.
+					e2.printStackTrace();
+				}
 			}
 		} catch (Throwable e) {
 			// Errors outside a scheduler's own processing are only printed, so the job never fails

@@ -96,15 +96,14 @@ public class GestaoFrotasJob {
 								continue;
 							
 							//Deve repetir
-							if("S".equals(manutencaoVO.asString("REPETIR"))){
+							if("S".equals(manutencaoVO.asString("REPETIR")) && manutencaoVO.asBigDecimalOrZero("KMHORIMETRO").signum() != 0){
 								BigDecimal vlrControle = kmAtual;
 								BigDecimal kmOS = null;
 								BigDecimal qtdOs = BigDecimal.ZERO;
 								// Nearest multiple of KMHORIMETRO to the current km, rounded to
 								// whole units. Example: km 19.800 with interval 10.000 gives 1,98
-								// rounded to 2, so 20.000. A plan with KMHORIMETRO zero makes this
-								// division fail, and the exception ends the whole run before the
-								// next execution is saved.
+								// rounded to 2, so 20.000. A repeating plan with KMHORIMETRO zero
+								// never reaches this division, since the branch above skips it.
 								BigDecimal multiploVlrControle = BigDecimalUtil.getRounded(vlrControle.divide(manutencaoVO.asBigDecimalOrZero("KMHORIMETRO"), BigDecimalUtil.MATH_CTX), 0).multiply(manutencaoVO.asBigDecimalOrZero("KMHORIMETRO"));
 								
 								//Repetir por múltiplo
@@ -173,7 +172,7 @@ public class GestaoFrotasJob {
 								}
 							}
 							//Não repete
-							else{
+							else if(!"S".equals(manutencaoVO.asString("REPETIR"))){
 								BigDecimal qtdOs = null;
 								
 								//Se tem OS já gerada para essa mesma kilometragem
@@ -232,7 +231,8 @@ public class GestaoFrotasJob {
 									// Example: base 01/01, TEMPO 30, tolerance 3 gives a due date
 									// of 31/01, which matches when today is between 28/01 and
 									// 03/02. Both ends are inclusive.
-									if(dataControle.compareTo(toleranciaInicial) >= 0 && dataControle.compareTo(toleranciaFinal) <= 0){
+									if(dataControle.compareTo(toleranciaInicial) >= 0 && dataControle.compareTo(toleranciaFinal) <= 0
+											&& (planosAbrirOS.get(manutencaoVO.asBigDecimal("NUPLANO")) == null || !planosAbrirOS.get(manutencaoVO.asBigDecimal("NUPLANO")).contains(veiculoPlanoVO))){
 										Collection<DynamicVO> veiculosAbrirOS = planosAbrirOS.get(manutencaoVO.asBigDecimal("NUPLANO"));
 										if(veiculosAbrirOS == null){
 											veiculosAbrirOS = new ArrayList<DynamicVO>();
@@ -262,7 +262,8 @@ public class GestaoFrotasJob {
 									
 									Timestamp toleranciaInicial = new Timestamp(TimeUtils.add(hoje.getTime(), (toleranciaTempo.intValue() * -1), Calendar.DATE));
 									Timestamp toleranciaFinal = new Timestamp(TimeUtils.add(hoje.getTime(), toleranciaTempo.intValue(), Calendar.DATE));
-									if(dataControle.compareTo(toleranciaInicial) >= 0 && dataControle.compareTo(toleranciaFinal) <= 0){
+									if(dataControle.compareTo(toleranciaInicial) >= 0 && dataControle.compareTo(toleranciaFinal) <= 0
+											&& (planosAbrirOS.get(manutencaoVO.asBigDecimal("NUPLANO")) == null || !planosAbrirOS.get(manutencaoVO.asBigDecimal("NUPLANO")).contains(veiculoPlanoVO))){
 										Collection<DynamicVO> veiculosAbrirOS = planosAbrirOS.get(manutencaoVO.asBigDecimal("NUPLANO"));
 										if(veiculosAbrirOS == null){
 											veiculosAbrirOS = new ArrayList<DynamicVO>();

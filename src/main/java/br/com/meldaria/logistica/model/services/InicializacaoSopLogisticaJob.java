@@ -316,13 +316,13 @@ public class InicializacaoSopLogisticaJob {
                             campos = linha.split(";");
                         } else {
                             DynamicVO entidadeVO = (DynamicVO) dwfEntityFacade.getDefaultValueObjectInstance(entityName);
-                            String[] valores = linha.split(";");
+                            String[] valores = linha.split(";", -1);
 
                             for (int i = 0; i < campos.length; i++) {
                                 String nomeCampo = campos[i];
                                 // Every header field needs a value on each data line. String.split
-                                // drops trailing empty strings, so a line ending in ";" can be
-                                // shorter than the header.
+                                // with a negative limit keeps trailing empty strings, so a line
+                                // ending in ";" still yields a value for each field.
                                 String strValor = valores[i];
                                 Object valor = null;
 
@@ -367,6 +367,7 @@ public class InicializacaoSopLogisticaJob {
 
                     // to enviando o log para a console
                     System.err.println(String.format("Erro ao importar arquivo: %s, mensagem: %s", filePath, mensagem));
+                    throw e;
                 } finally {
                     if (bufReader != null)
                         bufReader.close();

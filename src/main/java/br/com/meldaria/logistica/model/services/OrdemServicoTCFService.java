@@ -299,6 +299,11 @@ public class OrdemServicoTCFService {
 	
 				rsRateio.close();
 	
+				Collection<PersistentLocalEntity> rateiosAnteriores = dwfEntityFacade.findByDynamicFinder(new FinderWrapper("RateioRecDesp", "this.NUFIN = ? AND this.ORIGEM = 'E'", new Object[] { nuNotaConf }));
+				for (PersistentLocalEntity rateioAnterior : rateiosAnteriores) {
+					rateioAnterior.remove();
+				}
+	
 				int index = 1;
 				BigDecimal percRateioAcumulado = BigDecimal.ZERO;
 	
@@ -448,9 +453,12 @@ public class OrdemServicoTCFService {
 				}
 			} else {
 				
-				// Without a partner, the row starts from the note stored on the OS. The queries
-				// below may replace it with another open note of this OS.
+				// Without a partner, the row starts from the note stored on the OS, unless that note
+				// is already confirmed. The queries below may replace it with another open note of this OS.
 				nuNota = ordemServicoVO.asBigDecimal("NUNOTA");
+				if (nuNota != null && "L".equals(((DynamicVO) dwfEntityFacade.findEntityByPrimaryKeyAsVO("CabecalhoNota", nuNota)).asString("STATUSNOTA"))) {
+					nuNota = null;
+				}
 				
 				// When a service operation type is configured, products without a partner go to
 				// any open note already holding products of this OS.

@@ -1,11 +1,9 @@
 package br.com.meldaria.logistica.model.services;
 
-import java.rmi.RemoteException;
-
 import javax.ejb.CreateException;
-import javax.ejb.EJBHome;
+import javax.ejb.EJBLocalHome;
 
-public interface AgendadorProcedaJobLocalHome extends EJBHome {
+public interface AgendadorProcedaJobLocalHome extends EJBLocalHome {
 	
 	/**
 	 * Both names must match the bean's deployment entries for lookups to find it.
@@ -13,5 +11,5 @@ public interface AgendadorProcedaJobLocalHome extends EJBHome {
 	public static final String COMP_NAME = "java:comp/env/ejb/AgendadorProcedaJob";
 	public static final String JNDI_NAME = "AgendadorProcedaJob";
 
-	public AgendadorProcedaJobLocal create() throws CreateException, RemoteException;
+	public AgendadorProcedaJobLocal create() throws CreateException;
 }

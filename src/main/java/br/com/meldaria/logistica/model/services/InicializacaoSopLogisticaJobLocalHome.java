@@ -1,9 +1,7 @@
 package br.com.meldaria.logistica.model.services;
 
-import java.rmi.RemoteException;
-
 import javax.ejb.CreateException;
-import javax.ejb.EJBHome;
+import javax.ejb.EJBLocalHome;
 
 /**
  * Interface Home para o InicializacaoSopLogisticaJobBean. Esta é a interface
@@ -11,7 +9,7 @@ import javax.ejb.EJBHome;
  * "construir" um EJBObject.
  * 
  */
-public interface InicializacaoSopLogisticaJobLocalHome extends EJBHome {
+public interface InicializacaoSopLogisticaJobLocalHome extends EJBLocalHome {
 
     /**
      * Componente de nomeacao do bean de servico no contexto web.
@@ -26,6 +24,6 @@ public interface InicializacaoSopLogisticaJobLocalHome extends EJBHome {
     /**
      * Cria uma nova instância de InicializacaoSopLogisticaJobLocal
      */
-	public InicializacaoSopLogisticaJobLocal create() throws CreateException, RemoteException;
+	public InicializacaoSopLogisticaJobLocal create() throws CreateException;
 
 }

@@ -230,8 +230,8 @@ public class SigaFacilHelper {
 			
 			Collection<Element> excecoes = XMLUtils.SimpleXPath.selectNodes(rootResponse, "//getTransportadorResponse//return//excecao");//podem ser retornadas varias exceções
 			for (Element excecao : excecoes) {
-				String codigo = XMLUtils.SimpleXPath.getNodeText(excecao, "//codigo");
-				String mensagem = XMLUtils.SimpleXPath.getNodeText(excecao, "//mensagem");
+				String codigo = XMLUtils.SimpleXPath.getNodeText(excecao, ".//codigo");
+				String mensagem = XMLUtils.SimpleXPath.getNodeText(excecao, ".//mensagem");
 				msgRetorno.append(codigo + " - " + mensagem);
 			}
 		}
@@ -374,8 +374,8 @@ public class SigaFacilHelper {
 				
 				Collection<Element> excecoes = XMLUtils.SimpleXPath.selectNodes(rootResponse, "//integrarTransportadorResponse//return//excecao");//podem ser retornadas varias exceções
 				for (Element excecao : excecoes) {
-					String codigo = XMLUtils.SimpleXPath.getNodeText(excecao, "//codigo");
-					String mensagem = XMLUtils.SimpleXPath.getNodeText(excecao, "//mensagem");
+					String codigo = XMLUtils.SimpleXPath.getNodeText(excecao, ".//codigo");
+					String mensagem = XMLUtils.SimpleXPath.getNodeText(excecao, ".//mensagem");
 					msgRetorno.append(codigo + " - " + mensagem);
 				}
 				
@@ -434,8 +434,8 @@ public class SigaFacilHelper {
 			
 			Collection<Element> excecoes = XMLUtils.SimpleXPath.selectNodes(rootResponse, "//validaMotoristaResponse//return//excecao");//podem ser retornadas varias exceções
 			for (Element excecao : excecoes) {
-				String codigo = XMLUtils.SimpleXPath.getNodeText(excecao, "//codigo");
-				String mensagem = XMLUtils.SimpleXPath.getNodeText(excecao, "//mensagem");
+				String codigo = XMLUtils.SimpleXPath.getNodeText(excecao, ".//codigo");
+				String mensagem = XMLUtils.SimpleXPath.getNodeText(excecao, ".//mensagem");
 				msgRetorno.append(codigo + " - " + mensagem);
 			}
 		}
@@ -505,8 +505,8 @@ public class SigaFacilHelper {
 			
 			Collection<Element> excecoes = XMLUtils.SimpleXPath.selectNodes(rootResponse, "//consultaCartaoResponse//return//excecao");//podem ser retornadas varias exceções
 			for (Element excecao : excecoes) {
-				String codigo = XMLUtils.SimpleXPath.getNodeText(excecao, "//codigo");
-				String mensagem = XMLUtils.SimpleXPath.getNodeText(excecao, "//mensagem");
+				String codigo = XMLUtils.SimpleXPath.getNodeText(excecao, ".//codigo");
+				String mensagem = XMLUtils.SimpleXPath.getNodeText(excecao, ".//mensagem");
 				msgRetorno.append(codigo + " - " + mensagem);
 			}
 			
@@ -1332,8 +1332,8 @@ public class SigaFacilHelper {
 			
 			Collection<Element> excecoes = XMLUtils.SimpleXPath.selectNodes(rootResponse, "//integrarMotoristaResponse//return//excecao");//podem ser retornadas varias exceções
 			for (Element excecao : excecoes) {
-				String codigo = XMLUtils.SimpleXPath.getNodeText(excecao, "//codigo");
-				String mensagem = XMLUtils.SimpleXPath.getNodeText(excecao, "//mensagem");
+				String codigo = XMLUtils.SimpleXPath.getNodeText(excecao, ".//codigo");
+				String mensagem = XMLUtils.SimpleXPath.getNodeText(excecao, ".//mensagem");
 				msgRetorno.append(codigo + " - " + mensagem);
 			}
 			

@@ -4694,7 +4694,7 @@ public class OrdemCargaTMSService {
 				// in the order but absent from the file are not reported.
 				Collection<Element> itens = XMLUtils.SimpleXPath.selectNodes(rootResponse, "//NOTAFISCAL//item");
 				for (Element item : itens) {
-					String chaveNFe = XMLUtils.SimpleXPath.getNodeText(item, "//CHAVENF");
+					String chaveNFe = XMLUtils.SimpleXPath.getNodeText(item, ".//CHAVENF");
 					Collection<DynamicVO> notas = dwfEntityFacade.findByDynamicFinderAsVO(new FinderWrapper("TmsNotas", "this.CODEMP = ? AND this.ORDEMCARGA = ? AND this.CHAVENFE = ?",new Object[] {ordemCargaVO.asBigDecimal("CODEMP"),ordemCargaVO.asBigDecimal("ORDEMCARGA"),chaveNFe}));
 					if(notas.size() == 0) {
 						mensagem.append("\nNo XML foi informado a chave NF-e '").append(chaveNFe).append("', porém não foi localizada no CT-e");

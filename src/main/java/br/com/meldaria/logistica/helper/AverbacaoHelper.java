@@ -58,11 +58,11 @@ public class AverbacaoHelper {
 	public static final String TIPO_CANCELAMENTO_MDFE = "CANMDFE";
 	public static final String TIPO_INCLUSAO_CONDUTOR_MDFE = "INCMDFE";
 
-	private static final DateFormat yyyyMMddTHHmmssHifenFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss");
+	private final DateFormat yyyyMMddTHHmmssHifenFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss");
 
 	private static final Locale ENGLISH = new Locale("en", "US");
 	private static final DecimalFormatSymbols DS_POINT = new DecimalFormatSymbols(ENGLISH);
-	private static final DecimalFormat dfValor2_en = new DecimalFormat( "#0.00", DS_POINT );
+	private final DecimalFormat dfValor2_en = new DecimalFormat( "#0.00", DS_POINT );
 
 	private JapeSession.SessionHandle hnd;
 	private EntityFacade dwfEntityFacade;

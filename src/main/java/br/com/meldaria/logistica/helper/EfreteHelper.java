@@ -71,14 +71,13 @@ public class EfreteHelper {
 	 * The literal T00:00:00 forces midnight, so only the date part of any timestamp reaches the
 	 * request.
 	 */
-	public static final SimpleDateFormat sdfNascimento = new SimpleDateFormat("yyyy-MM-dd'T00:00:00'");
+	public final SimpleDateFormat sdfNascimento = new SimpleDateFormat("yyyy-MM-dd'T00:00:00'");
 
 	/**
-	 * Shared by every call on every thread; SimpleDateFormat is not thread-safe, so concurrent
-	 * calls can garble the DataValidade text. The pattern carries a time part even though the name
-	 * suggests a date only.
+	 * Held by each EfreteHelper, as SimpleDateFormat is not thread-safe. The pattern carries a time
+	 * part even though the name suggests a date only.
 	 */
-	private static final SimpleDateFormat sdfyyyyMMdd = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss");
+	private final SimpleDateFormat sdfyyyyMMdd = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss");
 
 	public static final String HASH_INTEGRADOR = "YOUR_EFRETE_INTEGRATOR_HASH";
 	public static final String URL_LOGIN = "/Services/LogonService.asmx";

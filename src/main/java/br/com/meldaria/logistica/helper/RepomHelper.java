@@ -682,7 +682,7 @@ public class RepomHelper {
 	    xmlBody.append(  "	<int:EmiteContabil>");
 	    xmlBody.append(  "		<int:strCliente>").append(configVO.asString("CODCLIENTEREP")).append("</int:strCliente>");
 	    xmlBody.append(  "		<int:strAssinaturaDigital>").append(configVO.asString("ASSINATURAREP")).append("</int:strAssinaturaDigital>");
-	    xmlBody.append(  "		<int:strDataMovimento>").append(dtFormatddMMyyyy.format(dataMovimento)).append("</int:strDataMovimento>");
+	    xmlBody.append(  "		<int:strDataMovimento>").append(((SimpleDateFormat) dtFormatddMMyyyy.clone()).format(dataMovimento)).append("</int:strDataMovimento>");
 	    xmlBody.append(  "		<int:strXmlOut/>");
 	    xmlBody.append(  "		<int:strXmlErr/>");
 	    xmlBody.append(  "	</int:EmiteContabil>");
@@ -787,7 +787,7 @@ public class RepomHelper {
 	    xmlBody.append(  "	<int:EmiteFinanceiro>");
 	    xmlBody.append(  "		<int:Cliente>").append(configVO.asString("CODCLIENTEREP")).append("</int:Cliente>");
 	    xmlBody.append(  "		<int:strAssinatura>").append(configVO.asString("ASSINATURAREP")).append("</int:strAssinatura>");
-	    xmlBody.append(  "		<int:DataMovimento>").append(dtFormatddMMyyyy.format(dataMovimento)).append("</int:DataMovimento>");
+	    xmlBody.append(  "		<int:DataMovimento>").append(((SimpleDateFormat) dtFormatddMMyyyy.clone()).format(dataMovimento)).append("</int:DataMovimento>");
 	    xmlBody.append(  "		<int:strXmlOut/>");
 	    xmlBody.append(  "		<int:strXmlErr/>");
 	    xmlBody.append(  "	</int:EmiteFinanceiro>");
@@ -1603,7 +1603,7 @@ public class RepomHelper {
 			try {
 				// This uses the same shared formatter as the request bodies, so the pattern here
 				// must stay in step with the dates written there.
-				return new Timestamp(dtFormatddMMyyyy.parse(buildStrDate(result)).getTime());
+				return new Timestamp(((SimpleDateFormat) dtFormatddMMyyyy.clone()).parse(buildStrDate(result)).getTime());
 			} catch(Exception e) {
 				throw new Exception(String.format("Erro ao converter texto em data. Valor: %s", result));
 			}

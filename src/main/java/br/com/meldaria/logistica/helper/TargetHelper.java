@@ -62,16 +62,14 @@ public class TargetHelper {
     private static boolean mostrarInfoLog = true;
     
     /**
-     * SimpleDateFormat is not thread-safe, and these shared static instances are used without
-     * locking, so concurrent calls may corrupt dates.
+     * SimpleDateFormat is not thread-safe, so each TargetHelper holds its own instances.
      */
-    private static final SimpleDateFormat yyyyMMdd = new SimpleDateFormat("yyyy-MM-dd");
+    private final SimpleDateFormat yyyyMMdd = new SimpleDateFormat("yyyy-MM-dd");
 
 	/**
-	 * SimpleDateFormat is not thread-safe, and this single static instance is shared by every
-	 * TargetHelper and every thread that parses a cancellation date.
+	 * SimpleDateFormat is not thread-safe, so each TargetHelper holds its own instance.
 	 */
-	private static final SimpleDateFormat yyyyMMddHHmmss = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss");
+	private final SimpleDateFormat yyyyMMddHHmmss = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss");
     
     private EntityFacade dwfEntityFacade;
 

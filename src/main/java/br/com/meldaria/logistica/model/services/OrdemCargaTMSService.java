@@ -98,7 +98,7 @@ public class OrdemCargaTMSService {
 	 * Shared pattern for the dates sent in the header (DTNEG and DTPREVENT), in the day/month/year
 	 * form the central expects.
 	 */
-	private static final SimpleDateFormat ddMMyyyySkw = new SimpleDateFormat("dd/MM/yyyy");
+	private final SimpleDateFormat ddMMyyyySkw = new SimpleDateFormat("dd/MM/yyyy");
 
 	private static final String ADIANTAMENTO_PAMCARD = "AP";
 	private static final String ADIANTAMENTO_MANUAL = "AM";

@@ -38,7 +38,7 @@ import org.jdom.Element;
 
 public class OrdemServicoTCFService {
 	
-	private static final SimpleDateFormat frmDataHora = new SimpleDateFormat("dd/MM/yyyy HH:mm:ss");
+	private final SimpleDateFormat frmDataHora = new SimpleDateFormat("dd/MM/yyyy HH:mm:ss");
 	
 	public void reabrirOS() throws Exception {
 	    JapeSession.SessionHandle hnd = null;

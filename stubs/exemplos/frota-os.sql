@@ -23,6 +23,9 @@
 -- workshop's services (operation 902, partner 801), split between cost centres 10101 and 10102 (TGFRAT).
 --   stubs/run service OrdemServicoTCFSP.gerarRequisicao stubs/exemplos/frota-os.xml
 -- Refused: every row already has its note.
+--   stubs/run save TcfProdutos NUOS=1 CODPROD=9101 QTDNEG=1
+--   stubs/run service OrdemServicoTCFSP.gerarRequisicao stubs/exemplos/frota-os.xml
+-- The part added later gets a note of its own (nuNota 3); the confirmed notes stay as they were.
 INSERT INTO TCFCONF (CODCONF, ATUALIZAKMVEIOS, PERCMAXDIFKM, CODTIPVENDAREQ, CODTIPOPERREQ, CODTIPOPERREQSERV,
     CODNATREQ, QUALTIPOREQOS, CONFIRMAREQOS, TIPOVLRUNITPRODOS)
 VALUES (1, 'C', 50, 1, 901, 902, 30101, 'A', 'S', 'CUSREP');

@@ -225,6 +225,7 @@ class CteFreteTest {
             assertTrue(resposta.contains("<NCT_NUMERO>4701</NCT_NUMERO>"), resposta);
             assertTrue(resposta.contains("<NCT_NUMERO>4702</NCT_NUMERO>"), resposta);
             assertTrue(resposta.contains("<CODVEICTRANSP>803</CODVEICTRANSP>"), resposta);
+            assertTrue(resposta.contains("\"QTD\":250,"), resposta);
         }
 
         @Test

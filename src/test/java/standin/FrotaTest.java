@@ -94,6 +94,22 @@ class FrotaTest {
                 erro("service", "OrdemServicoTCFSP.gerarRequisicao", "stubs/exemplos/frota-os.xml"));
         assertEquals("Não é permitido alterar nem excluir produtos pois já existe requisição gerada.",
                 erro("delete", "TcfProdutos", "1", "1"));
+        // A part added later goes to a new note, not to the confirmed one the order points at.
+        Host.executar("save", "TcfProdutos", "NUOS=1", "CODPROD=9101", "QTDNEG=1");
+        assertEquals("<responseBody nuNota=\"3\" />", Host.executar("service", "OrdemServicoTCFSP.gerarRequisicao", "stubs/exemplos/frota-os.xml"));
+        numero("510", "SELECT VLRNOTA FROM TGFCAB WHERE NUNOTA = 2");
+    }
+
+    @Test
+    void gerarRequisicaoDeNovoRefazORateioDaNotaNaoConfirmada() throws Exception {
+        abrirOrdemServico();
+        executarSql("UPDATE TCFCONF SET CONFIRMAREQOS = 'N'");
+        Host.executar("service", "OrdemServicoTCFSP.gerarRequisicao", "stubs/exemplos/frota-os.xml");
+        Host.executar("save", "TcfServicos", "NUOS=1", "CODPROD=9001", "QTD=1", "VLRUNIT=100", "CODPARC=801", "CODCENCUS=10101");
+        Host.executar("service", "OrdemServicoTCFSP.gerarRequisicao", "stubs/exemplos/frota-os.xml");
+        numero("610", "SELECT VLRNOTA FROM TGFCAB WHERE NUNOTA = 2");
+        assertEquals(2L, valor("SELECT COUNT(*) FROM TGFRAT WHERE NUFIN = 2"));
+        numero("100", "SELECT SUM(PERCRATEIO) FROM TGFRAT WHERE NUFIN = 2");
     }
 
     @Test
@@ -126,6 +142,16 @@ class FrotaTest {
         executarSql("UPDATE TSIPAR SET DATA = DATA - INTERVAL '2 days' WHERE CHAVE = 'TCFEXECMANPREV'");
         assertTrue(Host.executar("job", "GestaoFrotasJob").contains("nenhuma tabela mudou"));
         assertEquals(2L, valor("SELECT COUNT(*) FROM TCFOSCAB"));
+    }
+
+    @Test
+    void gestaoFrotasAbreUmaOrdemDoPlanoPorKmETempoEPulaOPlanoSemIntervalo() throws Exception {
+        BancoExemplo.criar("frota-planos.sql", "frota-planos-km-tempo.sql");
+        String saida = Host.executar("job", "GestaoFrotasJob");
+        assertFalse(saida.contains("registrou um erro"), saida);
+        assertEquals(1L, valor("SELECT COUNT(*) FROM TCFOSCAB WHERE NUPLANO = 4 AND CODVEICULO = 704"));
+        assertEquals(0L, valor("SELECT COUNT(*) FROM TCFOSCAB WHERE NUPLANO = 5"));
+        assertEquals(3L, valor("SELECT COUNT(*) FROM TCFOSCAB"));
     }
 
     @Test

@@ -2,6 +2,7 @@ package standin;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static standin.BancoExemplo.valor;
@@ -100,6 +101,9 @@ class ListenersTmsTelasTest {
         assertNumero("100", "SELECT VLRQUEBRAMERC FROM TMSCARTAFRETE");
         assertNumero("7.97", "SELECT VLRQUEBRAPESO FROM TMSCARTAFRETE");
         assertNumero("1384.03", "SELECT VLRSALDOFRETE FROM TMSCARTAFRETE");
+        // Saved at departure, before the arrival weight is known.
+        Host.executar("save", "TmsCartaFrete", "PESOSAIDA=25000", "VLRFRETEPPT=80", "VLRMERCADORIA=50000");
+        assertEquals(2L, valor("SELECT COUNT(*) FROM TMSCARTAFRETE"));
     }
 
     @Test
@@ -158,6 +162,7 @@ class ListenersTmsTelasTest {
         assertTrue(erro("save", "TmsComposicao", "CODVEICULO=700", "CODMOTPRINC=310").endsWith("associado ao veículo com a placa: CMP1A10"));
         Host.executar("save", "TmsComposicao", "CODVEICULO=700", "CODMOTPRINC=300", "CARRETA1=701", "KMALTER1=150000");
         assertNumero("300", "SELECT CODMOTORISTA FROM TGFVEI WHERE CODVEICULO = 700");
+        assertNull(valor("SELECT KMALTER1 FROM TMSCMP WHERE CODVEICULO = 700"));
         Host.executar("save", "TmsComposicao", "CODVEICULO=700", "CARRETA1=702", "KMALTER1=151200");
         assertEquals(4L, valor("SELECT COUNT(*) FROM TMSCMPHIST WHERE CODVEICULO = 700"));
         assertNumero("1200", "SELECT KM FROM TMSVEIHKM WHERE CODVEICULO = 701 AND ORIGEM = 'C'");

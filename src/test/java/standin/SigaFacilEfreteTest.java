@@ -41,6 +41,13 @@ class SigaFacilEfreteTest {
         assertNull(valor("SELECT DHBAIXA FROM TGFFIN WHERE NUFIN = 1312"));
     }
 
+    @Test
+    void emiteContratoSigaFacilComAdiantamentoEmDepositoANomeComEComercial() throws Exception {
+        BancoExemplo.criar("sigafacil.sql", "sigafacil-deposito.sql");
+        assertTrue(servico("IntegracaoSP.emiteContratoSigaFacil", "sigafacil.xml").contains("Contrato de frete gerado com sucesso."));
+        assertEquals("CE", valor("SELECT STATUSPGTO FROM TMSORDAFT WHERE ORDEMCARGA = 1 AND CODAFT = 1"));
+    }
+
     @Nested
     @TestInstance(TestInstance.Lifecycle.PER_CLASS)
     @TestMethodOrder(MethodOrderer.OrderAnnotation.class)

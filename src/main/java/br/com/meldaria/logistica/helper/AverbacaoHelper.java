@@ -323,15 +323,15 @@ public class AverbacaoHelper {
 			Element infoElem = XMLUtils.SimpleXPath.selectSingleNode(resultATM, "//Infos");
 			if (infoElem != null) {
 				// The "//Info" path searches the whole document, so Info nodes outside Infos are
-				// collected too. The loop variable is named erro but holds info entries.
+				// collected too.
 				Collection<Element> infos = XMLUtils.SimpleXPath.selectNodes(infoElem, "//Info");
 				StringBuffer mensagemInfo = new StringBuffer();
-				for (Element erro : infos) {
+				for (Element info : infos) {
 					if (mensagemInfo.length() > 0) {
 						mensagemInfo.append("\n");
 					}
-					mensagemInfo.append(XMLUtils.SimpleXPath.getNodeText(erro, ".//Codigo")).append("-");
-					mensagemInfo.append(XMLUtils.SimpleXPath.getNodeText(erro, ".//Descricao"));
+					mensagemInfo.append(XMLUtils.SimpleXPath.getNodeText(info, ".//Codigo")).append("-");
+					mensagemInfo.append(XMLUtils.SimpleXPath.getNodeText(info, ".//Descricao"));
 				}
 				if (mensagemInfo.length() > 0) {
 					if(TIPO_CANCELAMENTO_CTE.equals(tipo)) {
@@ -507,12 +507,12 @@ public class AverbacaoHelper {
 			if (infoElem != null) {
 				Collection<Element> infos = XMLUtils.SimpleXPath.selectNodes(infoElem, "//Info");
 				StringBuffer mensagemInfo = new StringBuffer();
-				for (Element erro : infos) {
+				for (Element info : infos) {
 					if (mensagemInfo.length() > 0) {
 						mensagemInfo.append("\n");
 					}
-					mensagemInfo.append(XMLUtils.SimpleXPath.getNodeText(erro, ".//Codigo")).append("-");
-					mensagemInfo.append(XMLUtils.SimpleXPath.getNodeText(erro, ".//Descricao"));
+					mensagemInfo.append(XMLUtils.SimpleXPath.getNodeText(info, ".//Codigo")).append("-");
+					mensagemInfo.append(XMLUtils.SimpleXPath.getNodeText(info, ".//Descricao"));
 				}
 				if (mensagemInfo.length() > 0) {
 					// Only plain MDF-e gets a header line. For event types, the info lines are

@@ -427,7 +427,7 @@ public class ParsedXmlNotaCompra extends ParsedNotaFiscal {
 							// 200 gives 2.50.
 							itemXmlCompra.baseIpi = BigDecimalUtil.getRounded(itemXmlCompra.vlrTot, 2);		
 							itemXmlCompra.vlrIpi = BigDecimalUtil.getValueOrZero(XMLUtils.getContentAsBigDecimal(ipiTribElement.getChild("vIPI", NAMESPACE)));
-							itemXmlCompra.aliqIpi = BigDecimalUtil.getRounded((itemXmlCompra.vlrIpi.divide(itemXmlCompra.baseIpi, MATH_CTX)).multiply(BigDecimal.valueOf(100), MATH_CTX), 2);
+							itemXmlCompra.aliqIpi = BigDecimalUtil.getRounded((itemXmlCompra.vlrIpi.divide(itemXmlCompra.baseIpi, MATH_CTX)).multiply(BigDecimalUtil.CEM_VALUE, MATH_CTX), 2);
 						}
 					} else if (ipiElement.getChild("IPINT", NAMESPACE) != null) {
 						itemXmlCompra.cstIpi = BigDecimalUtil.getValueOrZero(XMLUtils.getContentAsBigDecimal(ipiElement.getChild("IPINT", NAMESPACE).getChild("CST",NAMESPACE)));

@@ -231,15 +231,16 @@ public class GestaoFrotasJob {
 									// Example: base 01/01, TEMPO 30, tolerance 3 gives a due date
 									// of 31/01, which matches when today is between 28/01 and
 									// 03/02. Both ends are inclusive.
-									if(dataControle.compareTo(toleranciaInicial) >= 0 && dataControle.compareTo(toleranciaFinal) <= 0
-											&& (planosAbrirOS.get(manutencaoVO.asBigDecimal("NUPLANO")) == null || !planosAbrirOS.get(manutencaoVO.asBigDecimal("NUPLANO")).contains(veiculoPlanoVO))){
+									if(dataControle.compareTo(toleranciaInicial) >= 0 && dataControle.compareTo(toleranciaFinal) <= 0){
 										Collection<DynamicVO> veiculosAbrirOS = planosAbrirOS.get(manutencaoVO.asBigDecimal("NUPLANO"));
 										if(veiculosAbrirOS == null){
 											veiculosAbrirOS = new ArrayList<DynamicVO>();
 											planosAbrirOS.put(manutencaoVO.asBigDecimal("NUPLANO"), veiculosAbrirOS);
 										}
 										
-										veiculosAbrirOS.add(veiculoPlanoVO);
+										// A km/time plan may have added the vehicle by km already.
+										if(!veiculosAbrirOS.contains(veiculoPlanoVO))
+											veiculosAbrirOS.add(veiculoPlanoVO);
 									}
 								}
 							}
@@ -262,15 +263,16 @@ public class GestaoFrotasJob {
 									
 									Timestamp toleranciaInicial = new Timestamp(TimeUtils.add(hoje.getTime(), (toleranciaTempo.intValue() * -1), Calendar.DATE));
 									Timestamp toleranciaFinal = new Timestamp(TimeUtils.add(hoje.getTime(), toleranciaTempo.intValue(), Calendar.DATE));
-									if(dataControle.compareTo(toleranciaInicial) >= 0 && dataControle.compareTo(toleranciaFinal) <= 0
-											&& (planosAbrirOS.get(manutencaoVO.asBigDecimal("NUPLANO")) == null || !planosAbrirOS.get(manutencaoVO.asBigDecimal("NUPLANO")).contains(veiculoPlanoVO))){
+									if(dataControle.compareTo(toleranciaInicial) >= 0 && dataControle.compareTo(toleranciaFinal) <= 0){
 										Collection<DynamicVO> veiculosAbrirOS = planosAbrirOS.get(manutencaoVO.asBigDecimal("NUPLANO"));
 										if(veiculosAbrirOS == null){
 											veiculosAbrirOS = new ArrayList<DynamicVO>();
 											planosAbrirOS.put(manutencaoVO.asBigDecimal("NUPLANO"), veiculosAbrirOS);
 										}
 										
-										veiculosAbrirOS.add(veiculoPlanoVO);
+										// A km/time plan may have added the vehicle by km already.
+										if(!veiculosAbrirOS.contains(veiculoPlanoVO))
+											veiculosAbrirOS.add(veiculoPlanoVO);
 									}
 								}
 							}

@@ -40,14 +40,12 @@ public class TmsComposicaoListener extends PersistenceEventAdapter {
 		DynamicVO oldVO = (DynamicVO) EntityFacadeFactory.getDWFFacade().getDefaultValueObjectInstance("TmsComposicao");
 		this.insertirHistorico(vo, oldVO);
 		// The row is already saved here, so the KM change fields cleared on vo are written back.
-		Collection<PersistentLocalEntity> composicoes = EntityFacadeFactory.getDWFFacade().findByDynamicFinder(new FinderWrapper("TmsComposicao", "this.CODVEICULO = ?", new Object[]{vo.asBigDecimal("CODVEICULO")}));
-		for (PersistentLocalEntity persistentComposicao : composicoes) {
-			DynamicVO composicaoVO = (DynamicVO) persistentComposicao.getValueObject();
-			composicaoVO.setProperty("KMALTER1", vo.asBigDecimal("KMALTER1"));
-			composicaoVO.setProperty("KMALTER2", vo.asBigDecimal("KMALTER2"));
-			composicaoVO.setProperty("KMALTER3", vo.asBigDecimal("KMALTER3"));
-			persistentComposicao.setValueObject((EntityVO) composicaoVO);
-		}
+		PersistentLocalEntity persistentComposicao = EntityFacadeFactory.getDWFFacade().findEntityByPrimaryKey("TmsComposicao", vo.asBigDecimal("CODVEICULO"));
+		DynamicVO composicaoVO = (DynamicVO) persistentComposicao.getValueObject();
+		composicaoVO.setProperty("KMALTER1", vo.asBigDecimal("KMALTER1"));
+		composicaoVO.setProperty("KMALTER2", vo.asBigDecimal("KMALTER2"));
+		composicaoVO.setProperty("KMALTER3", vo.asBigDecimal("KMALTER3"));
+		persistentComposicao.setValueObject((EntityVO) composicaoVO);
 	}
 
 	@Override

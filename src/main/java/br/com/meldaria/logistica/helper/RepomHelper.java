@@ -1090,12 +1090,12 @@ public class RepomHelper {
 					finVO.setProperty("CODCTABCOINT", ctaBancariaVO.asBigDecimal("CODCTABCOINT"));
 					finVO.setProperty("CODBCO", ctaBancariaVO.asBigDecimal("CODBCO"));
 					persistent.setValueObject((EntityVO) finVO);
-					BaixaHelper helper = new BaixaHelper(nuFin, usuarioLogado);
-					DadosBaixa dadosBaixa = helper.montaDadosBaixa(dtBaixa, false, false);
-					dadosBaixa.getDadosBancarios().setCodConta(ctaBancariaVO.asBigDecimal("CODCTABCOINT"));
-					DadosBaixa.DadosAdicionais dadosAdicionais = dadosBaixa.getDadosAdicionais();
-					dadosAdicionais.setCodTipoOperacao(configVO.asBigDecimal("CODTIPOPERBAIREPOM"));
 					if(vlrBaixaParcial == null) {
+						BaixaHelper helper = new BaixaHelper(nuFin, usuarioLogado);
+						DadosBaixa dadosBaixa = helper.montaDadosBaixa(dtBaixa, false, false);
+						dadosBaixa.getDadosBancarios().setCodConta(ctaBancariaVO.asBigDecimal("CODCTABCOINT"));
+						DadosBaixa.DadosAdicionais dadosAdicionais = dadosBaixa.getDadosAdicionais();
+						dadosAdicionais.setCodTipoOperacao(configVO.asBigDecimal("CODTIPOPERBAIREPOM"));
 						helper.baixar(dadosBaixa);
 						// A settlement waiting for a limit release counts as a failure. Throwing here
 						// makes the caller see the whole block fail.

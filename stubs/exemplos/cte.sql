@@ -23,7 +23,7 @@
 -- Part 2, one CT-e per recipient of notes 23 and 24 (1,080.00 and 600.00):
 --   stubs/run service OrdemCargaTMSSP.gerarCteNotas stubs/exemplos/cte-gerar-notas.xml
 -- (notes of two routes, each priced by its own: cte-notas-dois-roteiros.sql; the driver's freight by a
--- distribution table: cte-frete-motorista-tfd.sql)
+-- distribution table: cte-frete-motorista-tfd.sql; the trip's freight shared by goods value: cte-rateio-valor.sql)
 -- Part 3, the NF-e import for CT-e: an uploaded NF-e XML (two items) and the system's NF-e 1000 read as the
 -- screen shows them, then the uploaded one imported onto trip 10 with its items:
 --   stubs/run service OrdemCargaTMSSP.processarNotaFiscalParaCte stubs/exemplos/nfe-processar.xml NFE=stubs/exemplos/nfe-soja.xml

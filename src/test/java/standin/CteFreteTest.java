@@ -164,6 +164,24 @@ class CteFreteTest {
 
     @Nested
     @TestInstance(TestInstance.Lifecycle.PER_CLASS)
+    class RateioPorValor {
+
+        @BeforeAll
+        void banco() throws Exception {
+            BancoExemplo.criar("ordemcarga.sql", "cte.sql", "cte-rateio-valor.sql");
+        }
+
+        @Test
+        void gerarCteNfseRateiaOFretePeloValorDasNotasDeCadaDocumento() throws Exception {
+            servico("OrdemCargaTMSSP.gerarCteNfse", "cte-gerar-viagem.xml");
+            assertEquals(0, comparar(valor("SELECT NUNOTACTE FROM TMSNOTAS WHERE NROUNICO = 23"), "1007"));
+            assertEquals(0, comparar(item(1007, 900, "VLRTOT"), "2384.21"));
+            assertEquals(0, comparar(item(1008, 905, "VLRTOT"), "635.79"));
+        }
+    }
+
+    @Nested
+    @TestInstance(TestInstance.Lifecycle.PER_CLASS)
     class FreteDeCadaRoteiro {
 
         @BeforeAll

@@ -312,13 +312,12 @@ public class OrdemCargaTMSHelper {
 							pesoTotalNotas = pesoTotalNotas.add(notaVO.asBigDecimalOrZero("PESOTOT"));
 						}
 						
-						// These reassignments overwrite the parameters for each note. After the
-						// loop, vlrMercadoria holds the last note's value, and the V apportionment
-						// below reads it.
+						// These reassignments overwrite the parameters for each note; the goods
+						// value is passed per note, so the V apportionment below still reads the
+						// total that the caller gave.
 						qtdEntregas = 1;
-						vlrMercadoria = notaVO.asBigDecimalOrZero("VLRNOTA");
 						qtdM3 = notaVO.asBigDecimalOrZero("QTDM3");
-						vlrFrete = vlrFrete.add(getValorFreteNota(dwfEntityFacade, roteiroVO, codTabela, vlrMercadoria, pesoTotalNotas, qtdM3, rotaVO, qtdEntregas));
+						vlrFrete = vlrFrete.add(getValorFreteNota(dwfEntityFacade, roteiroVO, codTabela, notaVO.asBigDecimalOrZero("VLRNOTA"), pesoTotalNotas, qtdM3, rotaVO, qtdEntregas));
 					}
 				}
 			}	

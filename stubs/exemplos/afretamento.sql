@@ -37,13 +37,14 @@
 -- Erro: ERROR: Afretamento confirmado. Desfaça a confirmação antes de calcular os valores.
 --   Where: PL/pgSQL function stp_calcula_vlrsafretamentooc(numeric,numeric,numeric,numeric) line 36 at RAISE
 -- gerarPedido and cancelarPedido run inside confirmarAfretamento and desfazerConfirmacaoAfretamento. Called
--- directly, gerarPedido's JSON wrapper can't build its DynamicVO arguments (Gson builds no interface);
--- cancelarPedido's gets an empty EntityFacade from "dwfEntityFacade": {} and, after part 2, removes the
--- balance order 1014 with its item and title, printing nothing (the hiring's item 4 keeps NUNOTA 1014):
---   stubs/run service OrdemCargaTMSSP.gerarPedido stubs/exemplos/afretamento-gerar-pedido.json
--- Erro: Interfaces can't be instantiated! Register an InstanceCreator or a TypeAdapter for this type. ...
+-- directly, cancelarPedido's JSON wrapper, after part 2, removes the balance order 1014 with its item and
+-- title as the logged-in user, printing nothing (the hiring's item 4 keeps NUNOTA 1014); gerarPedido's reads
+-- the records named by the keys of its JSON objects and, for item 4 once its NUNOTA is cleared as the undo
+-- does, is refused by the items' listener (the item is automatic and the hiring confirmed):
 --   stubs/run service OrdemCargaTMSSP.cancelarPedido stubs/exemplos/afretamento-cancelar-pedido.json
 -- (resposta vazia)
+--   stubs/run service OrdemCargaTMSSP.gerarPedido stubs/exemplos/afretamento-gerar-pedido.json
+-- Erro: Ação não permitida. ... itens de afretamento cujo tipo de valor é Automático.
 UPDATE TMSCONF SET CODEMP = 1, AMBIENTE = 'H', IMPRIMIRXMLLOG = 'N', CODPRODAFT = 910, USACARTAFRETEAFT = 'S',
     VLRLIMITECHEQUE = 5000, VLRMINIMOCHEQUE = 100, CODTIPTITCHEQUE = 7, USAPAMCARD = 'S', CODCENCUSADIANT = 30101,
     CODNATADIANT = 4020000, CODTIPTIT = 4, CODCTABCOINT = 5, CODTIPOPERADIANT = 1600, TIPOVENCADIANT = '1',

@@ -170,9 +170,13 @@ class AfretamentoChequesTest {
         @Test
         @Order(9)
         void wrappersJsonDeGerarECancelarPedido() throws Exception {
-            assertTrue(erroOrdemCarga("gerarPedido", "afretamento-gerar-pedido.json").startsWith("Interfaces can't be instantiated!"));
-            ordemCarga("cancelarPedido", "afretamento-cancelar-pedido.json");
-            assertNull(valor("SELECT NUNOTA FROM TGFCAB WHERE NUNOTA = 1014"));
+            Object saldo = valor("SELECT NUNOTA FROM TMSORDAFTITE WHERE ORDEMCARGA = 10 AND SEQUENCIA = 4");
+            ordemCarga("cancelarPedido", arquivo(".json", "{\"nuNota\": " + saldo + "}"));
+            assertNull(valor("SELECT NUNOTA FROM TGFCAB WHERE NUNOTA = ?", saldo));
+            sql("UPDATE TMSORDAFTITE SET NUNOTA = NULL, NUFIN = NULL WHERE ORDEMCARGA = 10 AND SEQUENCIA = 4;");
+            String erro = erroOrdemCarga("gerarPedido", "afretamento-gerar-pedido.json");
+            assertTrue(erro.contains("itens de afretamento cujo tipo de valor é Automático"), erro);
+            assertNull(valor("SELECT NUNOTA FROM TGFCAB WHERE VLRNOTA = 17275.82"));
         }
     }
 

@@ -7,6 +7,8 @@ import br.com.meldaria.jape.EntityFacade;
 import br.com.meldaria.jape.bmp.PersistentLocalEntity;
 import br.com.meldaria.jape.vo.DynamicVO;
 import br.com.meldaria.modelcore.MGEModelException;
+import br.com.meldaria.modelcore.auth.AuthenticationInfo;
+import br.com.meldaria.modelcore.util.EntityFacadeFactory;
 import br.com.meldaria.modelcore.util.SPBeanUtils;
 import br.com.meldaria.ws.ServiceContext;
 
@@ -145,8 +147,8 @@ class OrdemCargaTMSSPBean implements SessionBean {
 			monitor.measureJava("OrdemCargaTMSService.cancelarPedido", () -> {
             JsonObject jsonReq = sctx.getJsonRequestBody();
 			BigDecimal nuNota = (BigDecimal) gson.fromJson(jsonReq.get("nuNota"), BigDecimal.class);
-			BigDecimal usuarioLogado = (BigDecimal) gson.fromJson(jsonReq.get("usuarioLogado"), BigDecimal.class);
-			EntityFacade dwfEntityFacade = (EntityFacade) gson.fromJson(jsonReq.get("dwfEntityFacade"), EntityFacade.class);
+			BigDecimal usuarioLogado = ((AuthenticationInfo) sctx.getAutentication()).getUserID();
+			EntityFacade dwfEntityFacade = EntityFacadeFactory.getDWFFacade();
 			OrdemCargaTMSService controller = new OrdemCargaTMSService();
 			controller.cancelarPedido(nuNota, usuarioLogado, dwfEntityFacade);
 			});
@@ -194,11 +196,21 @@ class OrdemCargaTMSSPBean implements SessionBean {
 		try {
 			monitor.measureJava("OrdemCargaTMSService.gerarPedido", () -> {
             JsonObject jsonReq = sctx.getJsonRequestBody();
-            DynamicVO afretamentoVO = (DynamicVO) gson.fromJson(jsonReq.get("afretamentoVO"), DynamicVO.class);
-            PersistentLocalEntity itemAfretamento = (PersistentLocalEntity) gson.fromJson(jsonReq.get("itemAfretamento"), PersistentLocalEntity.class);
-            DynamicVO veiculoVO = (DynamicVO) gson.fromJson(jsonReq.get("veiculoVO"), DynamicVO.class);
-            DynamicVO ordemCargaVO = (DynamicVO) gson.fromJson(jsonReq.get("ordemCargaVO"), DynamicVO.class);
-            DynamicVO configVO = (DynamicVO) gson.fromJson(jsonReq.get("configVO"), DynamicVO.class);
+            // Each object of the request names its record by its key fields; the records are read here.
+            EntityFacade dwfEntityFacade = EntityFacadeFactory.getDWFFacade();
+            JsonObject afretamento = jsonReq.getAsJsonObject("afretamentoVO");
+            JsonObject ordemCarga = jsonReq.getAsJsonObject("ordemCargaVO");
+            Object[] chaveAfretamento = new Object[] { gson.fromJson(afretamento.get("CODEMP"), BigDecimal.class),
+                    gson.fromJson(afretamento.get("ORDEMCARGA"), BigDecimal.class), gson.fromJson(afretamento.get("CODAFT"), BigDecimal.class) };
+            DynamicVO afretamentoVO = (DynamicVO) dwfEntityFacade.findEntityByPrimaryKeyAsVO("TmsAfretamento", chaveAfretamento);
+            PersistentLocalEntity itemAfretamento = dwfEntityFacade.findEntityByPrimaryKey("TmsItensAfretamento", new Object[] { chaveAfretamento[0],
+                    chaveAfretamento[1], chaveAfretamento[2], gson.fromJson(jsonReq.getAsJsonObject("itemAfretamento").get("SEQUENCIA"), BigDecimal.class) });
+            DynamicVO veiculoVO = (DynamicVO) dwfEntityFacade.findEntityByPrimaryKeyAsVO("Veiculo",
+                    gson.fromJson(jsonReq.getAsJsonObject("veiculoVO").get("CODVEICULO"), BigDecimal.class));
+            DynamicVO ordemCargaVO = (DynamicVO) dwfEntityFacade.findEntityByPrimaryKeyAsVO("OrdemCarga", new Object[] {
+                    gson.fromJson(ordemCarga.get("CODEMP"), BigDecimal.class), gson.fromJson(ordemCarga.get("ORDEMCARGA"), BigDecimal.class) });
+            DynamicVO configVO = (DynamicVO) dwfEntityFacade.findEntityByPrimaryKeyAsVO("TmsConfiguracao",
+                    gson.fromJson(jsonReq.getAsJsonObject("configVO").get("CODCONF"), BigDecimal.class));
 			OrdemCargaTMSService controller = new OrdemCargaTMSService();
 			controller.gerarPedido(afretamentoVO, itemAfretamento, veiculoVO, ordemCargaVO, configVO);
 			});

@@ -19,8 +19,8 @@
 --   stubs/run service FechamentoViagemTMSSP.efetivarSaldoPamcard stubs/exemplos/pamcard-fechamento.xml
 --   stubs/run service FechamentoViagemTMSSP.encerrarContratoFretePamcard stubs/exemplos/pamcard-fechamento.xml
 -- atualizarItemFrete runs inside emitirContratoPamcard above (and efetivarPedagioPamcard, alterarContratoPamcard);
--- called directly, its JSON wrapper cannot build the DynamicVO argument (Gson: "Interfaces can't be
--- instantiated!"):
+-- called directly, its JSON wrapper reads the hiring named by its keys, and after emitirContratoPamcard the
+-- items' listener refuses the change of the automatic toll item ("Ação não permitida. ... Automático."):
 --   stubs/run service IntegracaoSP.atualizarItemFrete stubs/exemplos/pamcard-atualizar-item.json
 -- Another, load order 101: a trip paid on the driver's card, then cancelled (or, instead of cancelling,
 -- paid: efetivarViagemPamcard with pamcard-viagem.xml).

@@ -215,9 +215,10 @@ class PamcardTest {
     }
 
     @Test
-    void atualizarItemFreteChamadoDiretoNaoMontaOAfretamento() {
-        // Gson can't build the DynamicVO argument: the job runs through emitirContratoPamcard
-        assertTrue(erro("IntegracaoSP.atualizarItemFrete", "stubs/exemplos/pamcard-atualizar-item.json")
-                .startsWith("Interfaces can't be instantiated!"));
+    void atualizarItemFreteChamadoDiretoLeOAfretamentoEORespeitaOItemAutomatico() throws Exception {
+        servico("IntegracaoSP.emitirContratoPamcard", CONTRATO);
+        String erro = erro("IntegracaoSP.atualizarItemFrete", "stubs/exemplos/pamcard-atualizar-item.json");
+        assertTrue(erro.contains("itens de afretamento cujo tipo de valor é Automático"), erro);
+        assertValor("137.20", valor("SELECT VALOR FROM TMSORDAFTITE WHERE ORDEMCARGA = 100 AND CODTIPCOB = 8"));
     }
 }

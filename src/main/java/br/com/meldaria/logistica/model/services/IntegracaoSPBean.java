@@ -6,6 +6,7 @@ import br.com.meldaria.devcenter.performance.PerformanceMonitor;
 import br.com.meldaria.jape.EntityFacade;
 import br.com.meldaria.jape.vo.DynamicVO;
 import br.com.meldaria.modelcore.MGEModelException;
+import br.com.meldaria.modelcore.util.EntityFacadeFactory;
 import br.com.meldaria.modelcore.util.SPBeanUtils;
 import br.com.meldaria.ws.ServiceContext;
 
@@ -348,10 +349,11 @@ class IntegracaoSPBean implements SessionBean {
     }
 
     /**
-     * Only operation that reads the request body. It expects the members dwfEntityFacade,
-     * afretamentoVO, codTipoCobranca and novoValor. A missing member reaches Gson as null, and
-     * Gson returns null for a null tree, so the service gets a null argument rather than an error
-     * at this point.
+     * Only operation that reads the request body. It expects the members afretamentoVO (the
+     * hiring's key fields CODEMP, ORDEMCARGA and CODAFT; the hiring is read by them),
+     * codTipoCobranca and novoValor. A missing codTipoCobranca or novoValor reaches Gson as null,
+     * and Gson returns null for a null tree, so the service gets a null argument rather than an
+     * error at this point.
      */
     public void atualizarItemFrete(ServiceContext ctx) throws Exception {
         try {
@@ -359,8 +361,11 @@ class IntegracaoSPBean implements SessionBean {
                 // Read inside the lambda so that a failure while parsing is timed and rolled back
                 // like any failure in the service call.
                 JsonObject jsonReq = ctx.getJsonRequestBody();
-                EntityFacade dwfEntityFacade = (EntityFacade) gson.fromJson(jsonReq.get("dwfEntityFacade"), EntityFacade.class);
-                DynamicVO afretamentoVO = (DynamicVO) gson.fromJson(jsonReq.get("afretamentoVO"), DynamicVO.class);
+                EntityFacade dwfEntityFacade = EntityFacadeFactory.getDWFFacade();
+                JsonObject afretamento = jsonReq.getAsJsonObject("afretamentoVO");
+                DynamicVO afretamentoVO = (DynamicVO) dwfEntityFacade.findEntityByPrimaryKeyAsVO("TmsAfretamento", new Object[] {
+                        gson.fromJson(afretamento.get("CODEMP"), BigDecimal.class), gson.fromJson(afretamento.get("ORDEMCARGA"), BigDecimal.class),
+                        gson.fromJson(afretamento.get("CODAFT"), BigDecimal.class) });
                 // BigDecimal keeps decimal amounts exact. For example, "10.35" stays 10.35 with no
                 // binary rounding.
                 BigDecimal codTipoCobranca = (BigDecimal) gson.fromJson(jsonReq.get("codTipoCobranca"), BigDecimal.class);

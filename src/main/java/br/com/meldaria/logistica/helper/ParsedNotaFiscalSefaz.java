@@ -207,7 +207,7 @@ public class ParsedNotaFiscalSefaz extends ParsedNotaFiscal
 		}
 
 		Collection<VeiculoTransportadora> reboques = new ArrayList<VeiculoTransportadora>();
-		JsonObject veicReboques = (JsonObject) dadosTransporte.get("VEICULO");
+		JsonObject veicReboques = (JsonObject) dadosTransporte.get("REBOQUE");
 		if(veicReboques != null) 
 		{
 			VeiculoTransportadora reboque = new ReboqueTransportadora();
